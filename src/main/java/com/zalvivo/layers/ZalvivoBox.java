@@ -1,0 +1,7 @@
+package com.zalvivo.layers;
+
+import com.zalvivo.utils.LoadableLayer;
+
+public class ZalvivoBox extends LoadableLayer {
+	
+}
