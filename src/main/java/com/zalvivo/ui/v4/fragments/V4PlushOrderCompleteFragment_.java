@@ -1,0 +1,122 @@
+package com.zalvivo.ui.v4.fragments;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.zalvivo.utils.AspectRatioImageButton;
+import com.zalvivo.zalvivo.R;
+
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Binds the views of the v4_plush_order_complete_fragment layout into the fields of V4PlushOrderCompleteFragment
+ * and wires its click handlers.
+ */
+@SuppressLint("NewApi")
+public final class V4PlushOrderCompleteFragment_
+		extends V4PlushOrderCompleteFragment
+		implements HasViews, OnViewChangedListener
+{
+
+	private View contentView_;
+	private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// This fragment's notifier is current only while init_ registers on it; the previous one
+		// is restored afterwards.
+		OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+		init_(savedInstanceState);
+		super.onCreate(savedInstanceState);
+		OnViewChangedNotifier.replaceNotifier(previousNotifier);
+	}
+
+	@Override
+	public View findViewById(int id) {
+		// Null before onCreateView and after onDestroyView.
+		return (contentView_ == null) ? null : contentView_.findViewById(id);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The layout is inflated only when the base supplies no view; attachToRoot is false because
+		// the fragment manager attaches it.
+		contentView_ = super.onCreateView(inflater, container, savedInstanceState);
+		if (contentView_ == null) {
+			contentView_ = inflater.inflate(R.layout.v4_plush_order_complete_fragment, container, false);
+		}
+		return contentView_;
+	}
+
+	@Override
+	public void onDestroyView() {
+		contentView_ = null;
+		super.onDestroyView();
+	}
+
+	private void init_(Bundle savedInstanceState) {
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		onViewChangedNotifier_.notifyViewChanged(this);
+	}
+
+	public static FragmentBuilder_ builder() {
+		return new FragmentBuilder_();
+	}
+
+	@Override
+	public void onViewChanged(HasViews hasViews) {
+		// A missing id leaves its field null; listeners are set only on views that were found.
+		closeButton = ((AspectRatioImageButton) hasViews.findViewById(R.id.closeButton));
+		doneButton = ((Button) hasViews.findViewById(R.id.doneButton));
+		orderLabel = ((TextView) hasViews.findViewById(R.id.orderLabel));
+		addressTitleLabel = ((TextView) hasViews.findViewById(R.id.addressTitleLabel));
+		addressLabel = ((TextView) hasViews.findViewById(R.id.addressLabel));
+		emailTitleLabel = ((TextView) hasViews.findViewById(R.id.emailTitleLabel));
+		emailLabel = ((TextView) hasViews.findViewById(R.id.emailLabel));
+		priceLabel = ((TextView) hasViews.findViewById(R.id.priceLabel));
+		if (doneButton != null) {
+			doneButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					V4PlushOrderCompleteFragment_.this.doneButton();
+				}
+			});
+		}
+		if (closeButton != null) {
+			closeButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					V4PlushOrderCompleteFragment_.this.closeButton();
+				}
+			});
+		}
+		// Runs last, once every field is bound and every listener is set.
+		viewsPopulated();
+	}
+
+	public static class FragmentBuilder_
+			extends FragmentBuilder<FragmentBuilder_, V4PlushOrderCompleteFragment> {
+
+		@Override
+		public V4PlushOrderCompleteFragment build() {
+			V4PlushOrderCompleteFragment_ fragment_ = new V4PlushOrderCompleteFragment_();
+			fragment_.setArguments(args);
+			return fragment_;
+		}
+
+	}
+
+}
