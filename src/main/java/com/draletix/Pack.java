@@ -89,9 +89,10 @@ public class Pack {
 	private String _contentDetails;
 		
 	/**
-	 * Missing keys give "" for strings, false for flags and NaN for filesCount. The download flag
-	 * comes from the stored user defaults rather than the JSON. Its key is built from id and
-	 * version, for example "PackDownload_42_3", or "PackDownload__3" when id is missing.
+	 * Missing keys give "" for strings (the hashes stay null), false for flags and NaN for
+	 * filesCount. The download flag comes from the stored user defaults rather than the JSON. Its
+	 * key is built from id and version, for example "PackDownload_42_3", or "PackDownload__3" when
+	 * id is missing.
 	 */
 	public static Pack packFromJSON(JSONObject dict){
 	    Pack pack = new Pack();
@@ -115,11 +116,11 @@ public class Pack {
 	        
 	    pack.setDownload(SmartToyUserDefaults.getBooleanValue(key));
 	        
-	    String tHash = dict.optString("thumbnailHash"); // Pack thumbnail hash
+	    String tHash = dict.optString("thumbnailHash", null); // Pack thumbnail hash
 	    if (tHash != null) {
 	            pack.setThumbnailHash( tHash);
 	    }
-	    tHash = dict.optString("thumbnailLargeHash"); // Pack large thumbnail hash
+	    tHash = dict.optString("thumbnailLargeHash", null); // Pack large thumbnail hash
 	    if (tHash != null) {
 	            pack.setThumbnailLargeHash( tHash);
 	    }

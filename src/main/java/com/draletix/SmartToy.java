@@ -357,7 +357,7 @@ public class SmartToy {
 					fout.close();
 				}
 				else if(inside) {
-					File f = new File(destPath + ze.getName());
+					File f = new File(destPath + File.separator + ze.getName());
 					if(!f.isDirectory())
 						f.mkdirs();
 				}
@@ -413,7 +413,7 @@ public class SmartToy {
 				}
 
 				if(ze.isDirectory()){
-					File f = new File(destPath + ze.getName());
+					File f = new File(destPath + File.separator + ze.getName());
 					if(!f.isDirectory())
 						f.mkdirs();
 				}

@@ -376,6 +376,7 @@ public class SmartToyAccounts
 	public static void logout()
 	{
 	    _loggedIn = false;
+	    _activeSubscription = false;
 	    String oldUserID = String.format("%s", getUserID());
 	    SmartToyUserPreferences.putBoolean(kLoggedIn, _loggedIn);
 	    SmartToyUserDefaults.putBoolean(kGuestLoggedIn,false);

@@ -273,7 +273,7 @@ public class SmartToyFileManager {
     public static void updatePacksDictionary(HashMap<String,ArrayList<Pack>> dictionary){
         if(dictionary != null){
             _allPacks = dictionary;
-            String key = String.format("ZalvivoPacksMetadata-%s", SmartToyAccounts.getUserID());
+            String key = String.format(PACKS_METADATA_KEY, SmartToyAccounts.getUserID());
             Type type = new TypeToken<HashMap<String,ArrayList<Pack>>>() {
             }.getType();
             SmartToyUserPreferences.putString(key, SmartToyUserDefaults.toJsonString(_allPacks, type));
@@ -926,10 +926,10 @@ public class SmartToyFileManager {
             } else {
                 remoteFilePath = file.get("zipLocation");
             }
-            remoteFilePath = URLDecoder.decode(remoteFilePath,"UTF-8");
             if (remoteFilePath == null) {
                 continue;
             }
+            remoteFilePath = URLDecoder.decode(remoteFilePath,"UTF-8");
 
             remoteFilePath = URLEncoder.encode(remoteFilePath,"UTF-8");
             queryURLArguments = String.format("%sfiles[]=%s&", queryURLArguments, remoteFilePath);

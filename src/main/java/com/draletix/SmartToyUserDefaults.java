@@ -3,6 +3,7 @@ package com.draletix;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.draletix.android.SmartToyApplication;
 import com.draletix.database.MapTable;
 import com.draletix.util.Log;
@@ -20,7 +21,8 @@ import java.util.LinkedHashSet;
  */
 public class SmartToyUserDefaults {
 
-	private static final Gson _gson = new Gson();
+	/** Packs parsed without a files count hold NaN, which must still save. */
+	private static final Gson _gson = new GsonBuilder().serializeSpecialFloatingPointValues().create();
 	/** Known values; null marks a removed key. */
 	private static final HashMap<String, String> _values = new HashMap<String, String>();
 	/** Keys changed since the last synchronize. */

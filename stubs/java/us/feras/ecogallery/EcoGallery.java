@@ -76,6 +76,16 @@ public class EcoGallery extends Gallery implements EcoGalleryAdapterView<Spinner
 		return getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2;
 	}
 
+	/**
+	 * Gallery's fling and settle animation posts its next step each time it runs; each step here
+	 * waits for the next animation frame, so time passes between steps as on a screen.
+	 */
+	@Override
+	public boolean post(Runnable action) {
+		postOnAnimation(action);
+		return true;
+	}
+
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
 		tapX = (int) e.getX();

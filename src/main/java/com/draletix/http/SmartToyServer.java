@@ -715,7 +715,7 @@ public class SmartToyServer {
         	if (!TextUtils.isEmpty(jsonPayload)) {
 				try {
 					JSONObject responseObject = new JSONObject(jsonPayload);
-					SmartToyProfiles.activeProfile().setActivitiesPlayedCount(responseObject.optInt("progress"));
+					SmartToyProfiles.profileWithProfileID(profileID).setActivitiesPlayedCount(responseObject.optInt("progress"));
 					SmartToyProfiles.saveProfiles();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1059,7 +1059,7 @@ public class SmartToyServer {
 			String url = (String.format("%s/api/customer-activate-pack", "https://www.playserver.example"));
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("packId", new JSONArray(packIds).toString());
-			params.put("profileId", SmartToyProfiles.activeProfileID());
+			params.put("profileId", profileID);
 
 			String token = SmartToyUserPreferences.getString("ApiToken", "");
 			params.put("token", token);
@@ -1079,7 +1079,7 @@ public class SmartToyServer {
 			String url = (String.format("%s/api/customer-deactivate-pack", "https://www.playserver.example"));
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("packId", new JSONArray(packIds).toString());
-			params.put("profileId", SmartToyProfiles.activeProfileID());
+			params.put("profileId", profileID);
 
 			String token = SmartToyUserPreferences.getString("ApiToken", "");
 			params.put("token", token);

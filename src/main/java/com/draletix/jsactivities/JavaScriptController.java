@@ -505,7 +505,7 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 				if (tempObject != null) {
 					activityMinScore = Float.parseFloat(tempObject);
 				}
-				for (int i=1;i<activityIDs.length-1;i++) {
+				for (int i=1;i<activityIDs.length;i++) {
 					if (activityMinScore >= 1.0f) {
 						break;
 					}

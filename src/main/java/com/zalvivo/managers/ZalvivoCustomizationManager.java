@@ -100,7 +100,7 @@ public class ZalvivoCustomizationManager
      * selections and picks a default for any category without one. Each call replaces the
      * in-memory lists, id map and sorted dictionary.
      */
-    static public void setup()
+    static public synchronized void setup()
     {
         _allItems = new HashMap<String, CustomizationItem>();
 

@@ -94,7 +94,7 @@ public class ZalvivoLessonManager {
             
             //Reset the pack when the lesson is complete.
             SmartToyUserDefaults.remove(String.format("PlayThroughResponses_ForPack%s", lessonId));
-            SmartToyUserDefaults.put(String.format("PlayThroughQuestionIndex_ForPack%s", lessonId), Integer.toString(0));
+            SmartToyUserDefaults.put(String.format("PlaythroughQuestionIndex_ForPack%s", lessonId), Integer.toString(0));
             SmartToyUserDefaults.remove(String.format("PlayThroughID_ForPack%s", lessonId));
         } else {
             SmartToyUserDefaults.put(String.format(kLessonPartsKey, lessonId), Integer.toString(nextPart));
@@ -198,7 +198,7 @@ public class ZalvivoLessonManager {
                 String profileId = keys.next();
                 ArrayList<Pack> packsForProfile = activiatedPacks.get(profileId);
                 
-                ArrayList<String> lessonsForProfile = new ArrayList<String>();
+                JSONArray lessonsForProfile = new JSONArray();
                 lessons.put(profileId, lessonsForProfile);
                 
                 for (int i = 0; i < packsForProfile.size(); i++) {
@@ -206,7 +206,7 @@ public class ZalvivoLessonManager {
                     
                     if (currentPack.getTags().indexOf("lesson") != -1) {
                         String packId = currentPack.getPackID();
-                        lessonsForProfile.add(packId);
+                        lessonsForProfile.put(packId);
                     }
                 }
             }

@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draletix.ContentPackDownloadManager;
 import com.draletix.Pack;
 import com.draletix.SmartToy;
 import com.draletix.SmartToyAccounts;
@@ -103,6 +104,7 @@ public class ZalvivoActivity extends FragmentActivity implements SmartToyApplica
 		SmartToyFileManager.init("Zalvivo");
 		SmartToyFileManager.postInit();
 		SmartToyAccounts.init();
+		SmartToy.init();
 		ZalvivoUtil.init(this);
 		ZalvivoLocalizedStringsManager.initStringKeysMap();
 		ZalvivoLocalizedStringsManager.loadSavedLocalizations();
@@ -146,6 +148,8 @@ public class ZalvivoActivity extends FragmentActivity implements SmartToyApplica
 		});
 		loader.loadSpriteSheetAsync(sheets);
 
+		// The first run's content download; the sign-up screens show its progress.
+		SmartToyApplication.getInstance().startStartupDownloading();
 		V4ZalvivoScreensManger.sharedInstance().showSplash();
 	}
 
@@ -153,6 +157,7 @@ public class ZalvivoActivity extends FragmentActivity implements SmartToyApplica
 	protected void onResume() {
 		super.onResume();
 		SmartToyApplication.getInstance().onResume();
+		SmartToy.resumeToy();
 		CCDirector.sharedDirector().onResume();
 		ZalvivoOrientationManager.onResume();
 		ZalvivoInAppManager.onResume();
@@ -169,7 +174,6 @@ public class ZalvivoActivity extends FragmentActivity implements SmartToyApplica
 
 	@Override
 	protected void onDestroy() {
-		ZalvivoInAppManager.release();
 		SmartToyApplication.getInstance().onDestroy();
 		CCDirector.sharedDirector().end();
 		super.onDestroy();
@@ -410,7 +414,9 @@ public class ZalvivoActivity extends FragmentActivity implements SmartToyApplica
 
 	@Override
 	public void showMessage(int msgType, String title, String msg) {
-		ZalvivoUtil.showToast(msg != null ? msg : ZalvivoUtil.getLocalizedString(R.string.connection_problem_msg), Toast.LENGTH_LONG);
+		// Callers without a text have already told the user why (the server's reason or the connection alert).
+		if (msg != null)
+			ZalvivoUtil.showToast(msg, Toast.LENGTH_LONG);
 	}
 
 	@Override
@@ -439,13 +445,22 @@ public class ZalvivoActivity extends FragmentActivity implements SmartToyApplica
 	@Override
 	public boolean showLowDiskSpaceAlert() {
 		ZalvivoUtil.showAlert(ZalvivoUtil.getLocalizedString(R.string.warning), ZalvivoUtil.getLocalizedString(R.string.low_disk_space_msg),
-				null, ZalvivoUtil.getLocalizedString(R.string.ok_button), null);
+				new SmartToy.DialogClickListener() {
+					public void onDialogYesClick() {
+						ContentPackDownloadManager.lowDiskSpaceYesTapped();
+					}
+
+					public void onDialogNoClick() {
+					}
+				}, ZalvivoUtil.getLocalizedString(R.string.ok_button), null);
 		return true;
 	}
 
 	@Override
 	public void showUpdateAppAlert() {
-		ZalvivoUtil.showAlert(ZalvivoUtil.getLocalizedString(R.string.ZALVIVO), ZalvivoUtil.getLocalizedString(R.string.update_app_msg),
+		// Called after every version check; only a newer or required version is news.
+		if (SmartToyFileManager.updateRequired() || SmartToyFileManager.updateAvailable())
+			ZalvivoUtil.showAlert(ZalvivoUtil.getLocalizedString(R.string.ZALVIVO), ZalvivoUtil.getLocalizedString(R.string.update_app_msg),
 				null, ZalvivoUtil.getLocalizedString(R.string.ok_button), null);
 	}
 

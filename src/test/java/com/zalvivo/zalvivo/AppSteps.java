@@ -1,0 +1,95 @@
+package com.zalvivo.zalvivo;
+
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.draletix.SmartToyUserDefaults;
+import com.zalvivo.managers.V4ZalvivoScreensManger;
+import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
+import com.zalvivo.ui.v4.fragments.V4CreateChild;
+import com.zalvivo.ui.v4.fragments.V4PacksFragment;
+import com.zalvivo.ui.v4.fragments.V4PlayPackItem;
+import com.zalvivo.ui.v4.fragments.V4SignupNewAccount;
+import com.zalvivo.ui.v4.fragments.V4SignupSignin;
+import com.zalvivo.ui.v4.fragments.V4SignupStart;
+import com.zalvivo.ui.v4.fragments.V4TutorialPopupFragment;
+
+import us.feras.ecogallery.EcoGallery;
+
+/** Steps that several tests take on their way: the device, the account screens. */
+final class AppSteps {
+	/** A later run, onboarding done as an earlier run left it: the new-account screen, its tutorial closed. */
+	static V4SignupNewAccount newAccountScreen(AppRun app) throws Exception {
+		// The splash reads it when its animation ends.
+		SmartToyUserDefaults.putInt(V4ZalvivoScreensManger.ONBOARDING_FLOW_SHOWN, 7);
+		SmartToyUserDefaults.synchronize();
+		V4SignupNewAccount signup = app.waitFor(V4SignupNewAccount.class, 15000);
+		app.tap(app.waitFor(V4TutorialPopupFragment.class, 2000), R.id.v3TutorialPopupRoot, 1000);
+		return signup;
+	}
+
+	/** Runs the app until the screen's view shows, at most timeoutMillis. */
+	static void waitUntilShown(AppRun app, Fragment screen, int id, long timeoutMillis) throws Exception {
+		View view = screen.getView().findViewById(id);
+		for (long t = 0; view.getVisibility() != View.VISIBLE; t += 50) {
+			if (t > timeoutMillis)
+				throw new AssertionError(screen.getResources().getResourceEntryName(id) + " not shown after " + timeoutMillis + " ms");
+			app.run(50);
+		}
+	}
+
+	/** What typing leaves in a field. */
+	static void type(Fragment screen, int field, String text) {
+		((EditText) screen.getView().findViewById(field)).setText(text);
+	}
+
+	static void fillNewAccount(V4SignupNewAccount signup, String email, String password, String confirm) {
+		type(signup, R.id.emailAddressField, email);
+		type(signup, R.id.passwordField, password);
+		type(signup, R.id.confirmPasswordField, confirm);
+	}
+
+	/** Signs up through the new-account screen; returns the first-child screen that follows. */
+	static V4CreateChild signUp(AppRun app, String email, String password) throws Exception {
+		V4SignupNewAccount signup = newAccountScreen(app);
+		fillNewAccount(signup, email, password, password);
+		app.tap(signup, R.id.createAccountButton, 1000);
+		return app.waitFor(V4CreateChild.class, 10000);
+	}
+
+	/**
+	 * Signs in an account the server holds through "have an account" (once the first run's
+	 * download is over), then start: the main screen.
+	 */
+	static ZalvivoMainScreenFragment signIn(AppRun app, String email, String password) throws Exception {
+		V4SignupNewAccount signup = newAccountScreen(app);
+		waitUntilShown(app, signup, R.id.playWOAccountButton, 20000);
+		app.tap(signup, R.id.haveAccountButton, 1000);
+		V4SignupSignin signin = app.waitFor(V4SignupSignin.class, 5000);
+		type(signin, R.id.emailAddressField, email);
+		type(signin, R.id.passwordField, password);
+		app.tap(signin, R.id.signinButton, 1000);
+		app.tap(app.waitFor(V4SignupStart.class, 10000), R.id.startButton, 2000);
+		return app.waitFor(ZalvivoMainScreenFragment.class, 10000);
+	}
+
+	/** A finger's tap on the upper pack of the gallery's centred item (the packs screen lists two packs an item). */
+	static void tapFirstPack(AppRun app, V4PacksFragment packs) throws Exception {
+		EcoGallery gallery = (EcoGallery) packs.getView().findViewById(R.id.packsList);
+		Rect tile = new Rect();
+		View first = ((V4PlayPackItem) gallery.getSelectedView()).getFirstItem();
+		first.getDrawingRect(tile);
+		gallery.offsetDescendantRectToMyCoords(first, tile);
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, tile.centerX(), tile.centerY(), 0);
+			gallery.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		app.run(50);
+	}
+}
