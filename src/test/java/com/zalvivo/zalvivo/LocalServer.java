@@ -41,8 +41,8 @@ import org.json.JSONObject;
  * www.playserver.example, www.vendor.example and www.content-host.example here): accounts with
  * their tokens and subscriptions (e-mail and password can change; a new password gets a new token),
  * unlock codes, child profiles with their played counts (they can be deleted), per-child
- * pack activations, a pack catalogue with manifests, and the zips of pack files and thumbnails.
- * Every request is recorded for the tests to read.
+ * pack activations and item (dress-up) records, a pack catalogue with manifests, the zips of pack
+ * files and thumbnails, and the plush toy shop with the orders placed. Every request is recorded for the tests to read.
  */
 final class LocalServer {
 	private static final char[] PASSWORD = "changeit".toCharArray();
@@ -54,6 +54,8 @@ final class LocalServer {
 		final String path;
 		final String query;
 		final Map<String, String> fields = new LinkedHashMap<String, String>();
+		/** The body as sent (a JSON body is read as it is, not into fields). */
+		String body;
 		volatile int status;
 
 		Request(String host, String path, String query) {
@@ -86,8 +88,10 @@ final class LocalServer {
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private final Map<String, JSONObject> profiles = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, Set<String>> activated = new LinkedHashMap<String, Set<String>>();
+	private final Map<String, Map<String, JSONObject>> items = new LinkedHashMap<String, Map<String, JSONObject>>();
 	private final Map<String, Pack> packs = new LinkedHashMap<String, Pack>();
 	private final Set<String> unlockCodes = new HashSet<String>();
+	private final List<JSONObject> orders = new ArrayList<JSONObject>();
 	private int lastId = 0;
 	private volatile CountDownLatch zipGate = new CountDownLatch(0);
 
@@ -208,10 +212,24 @@ final class LocalServer {
 		return new ArrayList<Request>(requests);
 	}
 
+	/** The plush toy orders placed so far (checkout's JSON as sent), oldest first. */
+	synchronized List<JSONObject> orders() {
+		return new ArrayList<JSONObject>(orders);
+	}
+
 	/** The account's id and token, or null for an unknown e-mail. */
 	synchronized String[] idAndToken(String email) {
 		Account account = accounts.get(email);
 		return account == null ? null : new String[] { account.id, account.token };
+	}
+
+	/** The child's item records (customisation choices) as get-purchased-items answers them. */
+	synchronized JSONArray itemsOf(String profileId) {
+		JSONArray list = new JSONArray();
+		if (items.containsKey(profileId))
+			for (JSONObject record : items.get(profileId).values())
+				list.put(record);
+		return list;
 	}
 
 	synchronized JSONArray profilesOf(String email) {
@@ -231,7 +249,9 @@ final class LocalServer {
 			String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 			request = new Request(host, exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery());
 			addFields(request.fields, request.query);
-			addFields(request.fields, new String(readAll(exchange.getRequestBody()), "UTF-8"));
+			request.body = new String(readAll(exchange.getRequestBody()), "UTF-8");
+			if (!String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith(JSON))
+				addFields(request.fields, request.body);
 			synchronized (this) {
 				requests.add(request);
 			}
@@ -295,6 +315,8 @@ final class LocalServer {
 			return manifest(path.split("/"));
 		if (path.equals("/api/log-play-status"))
 			return "{}"; // kept in the request log
+		if (path.startsWith("/api/orders/"))
+			return order(request); // the shop's calls carry no token
 
 		Account account = null; // every other call is made with the token from login or sign-up
 		for (Account a : accounts.values())
@@ -366,7 +388,15 @@ final class LocalServer {
 			return new JSONObject().put("progress", profile.getInt("progress")).toString();
 		}
 		if (path.equals("/api/customer-get-purchased-items"))
-			return "[]"; // nothing bought yet
+			return itemsOf(id).toString();
+		if (path.equals("/api/customer-update-purchased-item")) {
+			// Kept as get-purchased-items gives it back: the item, its flags as JSON text, their date.
+			if (!items.containsKey(id))
+				items.put(id, new LinkedHashMap<String, JSONObject>());
+			items.get(id).put(f.get("itemId"), new JSONObject().put("item", f.get("itemId")).put("json", f.get("json"))
+					.put("lastUpdate", new JSONObject(f.get("json")).optString("lastUpdate")));
+			return "{}";
+		}
 		if (path.equals("/api/customer-activate-pack") || path.equals("/api/customer-deactivate-pack")) {
 			String packIds = String.valueOf(f.get("packId"));
 			List<String> ids = new ArrayList<String>();
@@ -384,6 +414,36 @@ final class LocalServer {
 			return "{}";
 		}
 		throw new Refusal(404, "Unknown call " + path);
+	}
+
+	/**
+	 * The plush shop: three small toys, a quote for a shipping country, the card processor's public
+	 * key, and checkout, which keeps a card order once it carries the processor's token.
+	 */
+	private String order(Request request) throws Exception {
+		if (request.path.equals("/api/orders/get-skus")) {
+			JSONArray list = new JSONArray();
+			for (String colour : new String[] { "Orange", "Pink", "Lime" })
+				list.put(new JSONObject().put("id", "sku-" + colour).put("name", "Zalvivo Small - " + colour));
+			return list.toString();
+		}
+		if (request.path.equals("/api/orders/get-stripe-pub-key"))
+			return new JSONObject().put("StripePubKey", "pk_test_local").toString();
+		JSONObject body = new JSONObject(request.body);
+		if (!body.getJSONArray("items").getJSONObject(0).optString("id").matches("sku-(Orange|Pink|Lime)"))
+			throw new Refusal(400, "No such product.");
+		if (request.path.equals("/api/orders/calculate-order")) {
+			if (empty(body.optString("shippingCountry")))
+				throw new Refusal(400, "A shipping country is required.");
+			return new JSONObject().put("shipping", "5.00").put("estimatedDelivery", "5 days").put("total", "29.99").toString();
+		}
+		if (request.path.equals("/api/orders/checkout-order")) {
+			if (!body.optString("processor").equals("Stripe") || empty(body.optString("StripeToken")))
+				throw new Refusal(400, "A card payment needs a token.");
+			orders.add(body);
+			return "{}";
+		}
+		throw new Refusal(404, "Unknown call " + request.path);
 	}
 
 	private Account register(String email, String password) {
