@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,44 +27,41 @@ import org.robolectric.shadows.ShadowDialog;
 /** Right after sign-up, the first child's name, gender and birthday make a profile on the server. */
 @RunWith(AppTestRunner.class)
 public class CreateChildJobTest {
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
+
 	@Test
 	public void firstChildIsCreatedOnTheServerThenLikesAreAsked() throws Exception {
-		LocalServer server = LocalServer.start();
-		try {
-			RequiredPack.addTo(server);
-			AppRun app = AppRun.start(new File("target/create-child/app.log"));
-			V4CreateChild child = AppSteps.signUp(app, "parent@mail.example", "tulip42");
-			app.tap(app.waitFor(V4TutorialPopupFragment.class, 2000), R.id.v3TutorialPopupRoot, 1000);
+		AppRun app = AppRun.start(new File("target/create-child/app.log"));
+		V4CreateChild child = AppSteps.signUp(app, "parent@mail.example", "tulip42");
+		app.tap(app.waitFor(V4TutorialPopupFragment.class, 2000), R.id.v3TutorialPopupRoot, 1000);
 
-			AppSteps.type(child, R.id.childNameTextField, "anna marie");
-			app.tap(child, R.id.childgendertextbox, 1000);
-			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // the second choice, Girl
-			app.tap(child, R.id.childbirthdaytxtBox, 1000);
-			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-			picker.updateDate(2015, 2, 7); // 7 March 2015
-			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			app.run(100);
-			app.tap(child, R.id.continueButton, 1000);
+		AppSteps.type(child, R.id.childNameTextField, "anna marie");
+		app.tap(child, R.id.childgendertextbox, 1000);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // the second choice, Girl
+		app.tap(child, R.id.childbirthdaytxtBox, 1000);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2015, 2, 7); // 7 March 2015
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.run(100);
+		app.tap(child, R.id.continueButton, 1000);
 
-			V4EditLikes likes = app.waitFor(V4EditLikes.class, 10000);
-			// The name is cut to its first word and capitalised before it is sent.
-			assertEquals("Anna", ((TextView) likes.getView().findViewById(R.id.childNameLabel)).getText().toString());
-			String[] account = server.idAndToken("parent@mail.example");
-			List<LocalServer.Request> create = server.requests("/api/customer-create-profile", "name", "Anna");
-			assertEquals(1, create.size());
-			assertEquals(account[0], create.get(0).fields.get("customerId"));
-			assertEquals(account[1], create.get(0).fields.get("token"));
-			JSONArray profiles = server.profilesOf("parent@mail.example");
-			assertEquals(1, profiles.length());
-			JSONObject profile = profiles.getJSONObject(0);
-			assertEquals("Anna", profile.getString("name"));
-			assertEquals("Girl", profile.getString("gender"));
-			assertEquals("2015-03-7", profile.getString("birthdate"));
-			// The new child is the app's active profile, under the server's id.
-			assertEquals(profile.getString("id"), SmartToyProfiles.activeProfileID());
-			app.screenshot(new File("target/create-child/edit-likes.png"));
-		} finally {
-			server.stop();
-		}
+		V4EditLikes likes = app.waitFor(V4EditLikes.class, 10000);
+		// The name is cut to its first word and capitalised before it is sent.
+		assertEquals("Anna", ((TextView) likes.getView().findViewById(R.id.childNameLabel)).getText().toString());
+		String[] account = server.local.idAndToken("parent@mail.example");
+		List<LocalServer.Request> create = server.local.requests("/api/customer-create-profile", "name", "Anna");
+		assertEquals(1, create.size());
+		assertEquals(account[0], create.get(0).fields.get("customerId"));
+		assertEquals(account[1], create.get(0).fields.get("token"));
+		JSONArray profiles = server.local.profilesOf("parent@mail.example");
+		assertEquals(1, profiles.length());
+		JSONObject profile = profiles.getJSONObject(0);
+		assertEquals("Anna", profile.getString("name"));
+		assertEquals("Girl", profile.getString("gender"));
+		assertEquals("2015-03-7", profile.getString("birthdate"));
+		// The new child is the app's active profile, under the server's id.
+		assertEquals(profile.getString("id"), SmartToyProfiles.activeProfileID());
+		app.screenshot(new File("target/create-child/edit-likes.png"));
 	}
 }

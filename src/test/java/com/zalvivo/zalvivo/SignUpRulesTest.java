@@ -14,6 +14,7 @@ import com.zalvivo.ui.v4.fragments.V4SignupNewAccount;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,36 +26,34 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(AppTestRunner.class)
 public class SignUpRulesTest {
+	@Rule
+	public final AppRun.Server server = new AppRun.Server();
+
 	@Test
 	public void inputChecksComeFirstThenTheServersRefusalIsShown() throws Exception {
-		LocalServer server = LocalServer.start();
-		try {
-			server.addAccount("taken@mail.example", "older1");
-			AppRun app = AppRun.start(new File("target/sign-up-rules/app.log"));
-			V4SignupNewAccount signup = AppSteps.newAccountScreen(app);
+		server.local.addAccount("taken@mail.example", "older1");
+		AppRun app = AppRun.start(new File("target/sign-up-rules/app.log"));
+		V4SignupNewAccount signup = AppSteps.newAccountScreen(app);
 
-			AppSteps.fillNewAccount(signup, "parent@", "tulip42", "tulip42");
-			app.tap(signup, R.id.createAccountButton, 1000);
-			assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
-			AppSteps.fillNewAccount(signup, "parent@mail.example", "", "");
-			app.tap(signup, R.id.createAccountButton, 1000);
-			assertEquals("Please enter a password.", ShadowToast.getTextOfLatestToast());
-			AppSteps.fillNewAccount(signup, "parent@mail.example", "tulip42", "tulip43");
-			app.tap(signup, R.id.createAccountButton, 1000);
-			assertEquals("Passwords does not match.", ShadowToast.getTextOfLatestToast());
-			assertEquals(0, server.requests("/api/customer-register", "email", "parent@mail.example").size());
+		AppSteps.fillNewAccount(signup, "parent@", "tulip42", "tulip42");
+		app.tap(signup, R.id.createAccountButton, 1000);
+		assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
+		AppSteps.fillNewAccount(signup, "parent@mail.example", "", "");
+		app.tap(signup, R.id.createAccountButton, 1000);
+		assertEquals("Please enter a password.", ShadowToast.getTextOfLatestToast());
+		AppSteps.fillNewAccount(signup, "parent@mail.example", "tulip42", "tulip43");
+		app.tap(signup, R.id.createAccountButton, 1000);
+		assertEquals("Passwords does not match.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, server.local.requests("/api/customer-register", "email", "parent@mail.example").size());
 
-			AppSteps.fillNewAccount(signup, "taken@mail.example", "tulip42", "tulip42");
-			app.tap(signup, R.id.createAccountButton, 1000);
-			app.run(2000);
-			assertEquals(1, server.requests("/api/customer-register", "email", "taken@mail.example").size());
-			assertEquals("An account with this e-mail already exists.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-			assertTrue(signup.isResumed());
-			assertEquals(View.INVISIBLE, signup.getView().findViewById(R.id.registerProgressIndicator).getVisibility());
-			assertEquals(0, app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-			assertFalse(SmartToyAccounts.isLoggedIn());
-		} finally {
-			server.stop();
-		}
+		AppSteps.fillNewAccount(signup, "taken@mail.example", "tulip42", "tulip42");
+		app.tap(signup, R.id.createAccountButton, 1000);
+		app.run(2000);
+		assertEquals(1, server.local.requests("/api/customer-register", "email", "taken@mail.example").size());
+		assertEquals("An account with this e-mail already exists.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(signup.isResumed());
+		assertEquals(View.INVISIBLE, signup.getView().findViewById(R.id.registerProgressIndicator).getVisibility());
+		assertEquals(0, app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		assertFalse(SmartToyAccounts.isLoggedIn());
 	}
 }
