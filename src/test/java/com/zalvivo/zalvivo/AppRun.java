@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.audiofx.Visualizer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -40,17 +43,22 @@ import java.util.regex.Pattern;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Runs ZalvivoActivity in its host: the main looper's clock moves with real time, so the app's
  * executor threads and its main-thread work interleave as on a device. The host also does a
  * device's part: every clip the app plays has a length (one second), its storage has 400 MB
- * free (Robolectric's reports none, and the app downloads nothing then), and the Play store's
- * billing service binds (the stand-in store, which owns nothing).
+ * free (Robolectric's reports none, and the app downloads nothing then), the Play store's
+ * billing service binds (the stand-in store, which owns nothing), the audio visualizer reports a
+ * device's capture sizes and rate (DeviceVisualizer) and an accelerometer is present.
  */
 final class AppRun {
 	private static final long STEP_MILLIS = 50;
@@ -70,7 +78,26 @@ final class AppRun {
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", InAppBillingStandInService.class.getName()),
 				new InAppBillingStandInService().onBind(null));
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		return new AppRun(Robolectric.buildActivity(ZalvivoActivity.class).setup().get());
+	}
+
+	/**
+	 * The visualizer's static ranges are native calls that Robolectric answers with null and 0;
+	 * a device gives these (registered for every test in robolectric.properties).
+	 */
+	@Implements(Visualizer.class)
+	public static final class DeviceVisualizer extends ShadowVisualizer {
+		@Implementation
+		protected static int[] getCaptureSizeRange() {
+			return new int[] { 128, 1024 };
+		}
+
+		@Implementation
+		protected static int getMaxCaptureRate() {
+			return 20000;
+		}
 	}
 
 	/** The app's server on this machine for one test, holding the pack a first run downloads. */
