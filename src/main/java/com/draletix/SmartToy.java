@@ -344,7 +344,7 @@ public class SmartToy {
 				boolean inside = isInsideFolder(destPath, ze.getName());
 
 				if(inside && !ze.isDirectory()){
-					new File(destPath).mkdirs();
+					new File(destPath + File.separator + ze.getName()).getParentFile().mkdirs();
 
 					BufferedInputStream zin = new BufferedInputStream(zipfile.getInputStream(ze));
 					FileOutputStream fout = new FileOutputStream(destPath + File.separator + ze.getName());
@@ -418,7 +418,7 @@ public class SmartToy {
 						f.mkdirs();
 				}
 				else {
-					new File(destPath).mkdirs();
+					new File(destPath + File.separator + ze.getName()).getParentFile().mkdirs();
 					FileOutputStream fout = new FileOutputStream(destPath + File.separator + ze.getName());
 					int count;
 					while ((count = zin.read(buffer)) != -1) {

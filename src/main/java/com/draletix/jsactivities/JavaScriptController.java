@@ -345,11 +345,14 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 			if (!completed) {
 				SmartToyUserDefaults.put(key, Boolean.toString(true));
 				SmartToyUserDefaults.synchronize();
+				// Taken now: by the time the executor runs, the next load or a sleep may have changed them.
+				final String activityID = _activityID;
+				final String profileID = SmartToyProfiles.activeProfileID();
 				SmartToyApplication.getInstance().runOnExecutor(new Runnable() {
 
 					@Override
 					public void run() {
-						SmartToyServer.completeActivity(_activityID, SmartToyProfiles.activeProfileID());			
+						SmartToyServer.completeActivity(activityID, profileID);			
 					}
 				});
 			}
@@ -1203,7 +1206,8 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 		_questionIndex++;
 		String playthroughResponsesKey = String.format("PlayThroughResponses_ForPack%s", _activeContentPack);
 		// Retrieve existing Playthroughs
-		JSONObject playthroughResponses = new JSONObject(SmartToyUserDefaults.getStringValue(playthroughResponsesKey));
+		String storedResponses = SmartToyUserDefaults.getStringValue(playthroughResponsesKey);
+		JSONObject playthroughResponses = TextUtils.isEmpty(storedResponses) ? new JSONObject() : new JSONObject(storedResponses);
 		playthroughResponses.put(Integer.toString(_questionIndex), Integer.toString(answer));
 		// Save new playthrough responses to persist milestone
 		SmartToyUserDefaults.put(playthroughResponsesKey, playthroughResponses.toString());

@@ -3,10 +3,12 @@ package com.zalvivo.zalvivo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import com.draletix.AppTestRunner;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
@@ -38,22 +40,26 @@ public class GrownUpsTabsTest {
 		V4Tabs tabs = app.openGrownUpsMenu();
 		V4UIContainer container = app.waitFor(V4UIContainer.class, 1000);
 		FragmentManager tabContent = tabs.getChildFragmentManager();
-		TabHost host = (TabHost) tabs.getView().findViewById(R.id.tabHost);
+		TabWidget strip = ((TabHost) tabs.getView().findViewById(R.id.tabHost)).getTabWidget();
 		app.waitForIn(tabContent, V4Settings.class, 2000);
+		// The three tabs are a strip above their content.
+		assertEquals(3, strip.getTabCount());
+		View content = tabs.getView().findViewById(android.R.id.tabcontent);
+		assertTrue(strip.getHeight() > 0 && strip.getBottom() <= content.getTop() && strip.getHeight() < content.getHeight());
 
 		// A tab's tap selects it (TabWidget's own click handler); nobody is signed in, so Profiles offers an account.
-		host.setCurrentTab(1);
+		app.tap(strip.getChildTabViewAt(1));
 		app.waitForIn(tabContent, V4Register.class, 2000);
-		host.setCurrentTab(2);
+		app.tap(strip.getChildTabViewAt(2));
 		app.waitForIn(tabContent, V4Help.class, 2000);
-		host.setCurrentTab(0);
+		app.tap(strip.getChildTabViewAt(0));
 		V4Settings settings = app.waitForIn(tabContent, V4Settings.class, 2000);
 
 		// Deeper in a tab, a tap on that same tab goes back to its first screen.
 		app.tap(settings, R.id.languageLayout, 1000);
 		app.waitForIn(tabContent, V4LanguagesList.class, 2000);
 		app.run(500);
-		host.setCurrentTab(0);
+		app.tap(strip.getChildTabViewAt(0));
 		app.waitForIn(tabContent, V4Settings.class, 2000);
 
 		app.tap(tabs, R.id.backButton, 2000);

@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import com.draletix.AppTestRunner;
 import com.draletix.SmartToyAccounts;
 import com.draletix.SmartToyProfiles;
+import com.draletix.SmartToyUserDefaults;
+import com.draletix.android.SmartToyApplication;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
+import com.zalvivo.ui.v4.fragments.V4ChooseProfiles;
 import com.zalvivo.ui.v4.fragments.V4PacksFragment;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -19,9 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * With a subscription, a pack the account has not bought plays from the packs screen: the screen
- * goes, the launch is told to the server, and the pack's activity script runs in the JavaScript
- * engine, stores its value for the child and ends, which reports the activity done.
+ * With a subscription, a pack the account has not bought plays from the packs screen once the child
+ * has said who's playing: the screen goes, the launch is told to the server, and the pack's
+ * activity scripts run in the JavaScript engine; the first stores its value for the child and logs
+ * a milestone answer, and each activity's end reports that activity done.
  */
 @RunWith(AppTestRunner.class)
 public class PlayPackTest {
@@ -39,16 +46,38 @@ public class PlayPackTest {
 		AppRun app = AppRun.start(new File("target/play-pack/app.log"));
 		ZalvivoMainScreenFragment main = AppSteps.signIn(app, EMAIL, "secret1");
 		assertTrue(SmartToyAccounts.isActiveSubscription());
+		// "Who's playing?" takes every touch until the child picks herself, which closes it.
+		V4ChooseProfiles chooser = app.waitFor(V4ChooseProfiles.class, 2000);
+		app.tap(((ListView) chooser.getView().findViewById(R.id.profilesList)).getChildAt(0).findViewById(R.id.rootView));
+		app.run(500);
+		assertFalse(chooser.isAdded());
 		app.tap(main, R.id.packs_rope_btn, 1000);
 		V4PacksFragment packs = app.waitFor(V4PacksFragment.class, 5000);
 		app.run(1000);
-		AppSteps.tapFirstPack(app, packs);
-		for (long t = 0; server.local.requests("/api/customer-complete-activity").isEmpty(); t += 100) {
-			if (t > 15000)
-				throw new AssertionError("the pack's activity did not end; calls: " + server.local.requests());
-			app.run(100);
+		// The app's executor has one of its 20 threads free, the others busy (as with downloads): each job
+		// there waits for the one before it, so an activity's report runs after the next has loaded.
+		CountDownLatch busy = new CountDownLatch(1);
+		CountDownLatch started = new CountDownLatch(19);
+		for (int i = 0; i < 19; i++)
+			SmartToyApplication.getInstance().runOnExecutor(() -> {
+				started.countDown();
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+				}
+			});
+		try {
+			started.await();
+			AppSteps.tapFirstPack(app, packs);
+			for (long t = 0; server.local.requests("/api/customer-complete-activity").size() < 2; t += 100) {
+				if (t > 15000)
+					throw new AssertionError("the pack's activities did not end; calls: " + server.local.requests());
+				app.run(100);
+			}
+			app.run(500);
+		} finally {
+			busy.countDown();
 		}
-		app.run(500);
 
 		assertFalse(packs.isAdded());
 		String profile = SmartToyProfiles.activeProfileID();
@@ -65,11 +94,15 @@ public class PlayPackTest {
 		assertEquals(RequiredPack.PLAYED, SmartToyProfiles.activeProfile().getValueFromJson(RequiredPack.PLAYED_KEY));
 		JSONObject json = new JSONObject(server.local.profilesOf(EMAIL).getJSONObject(0).getString("json"));
 		assertEquals(RequiredPack.PLAYED, json.getString(RequiredPack.PLAYED_KEY));
-		// The activity (row 1 of the pack's database) ended and was reported done once.
+		// Its milestone answer, kept for the pack as the first question's.
+		assertEquals(RequiredPack.MILESTONE, new JSONObject(SmartToyUserDefaults.getStringValue("PlayThroughResponses_ForPack" + RequiredPack.ID)).getString("1"));
+		// The activities (rows 1 and 2 of the pack's database) ended and each was reported done once.
 		List<LocalServer.Request> done = server.local.requests("/api/customer-complete-activity");
-		assertEquals(1, done.size());
-		assertEquals("1", done.get(0).fields.get("activityId"));
-		assertEquals(profile, done.get(0).fields.get("profileId"));
+		assertEquals(2, done.size());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(String.valueOf(i + 1), done.get(i).fields.get("activityId"));
+			assertEquals(profile, done.get(i).fields.get("profileId"));
+		}
 		app.screenshot(new File("target/play-pack/played.png"));
 	}
 }

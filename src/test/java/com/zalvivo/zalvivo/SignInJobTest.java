@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.draletix.AppTestRunner;
 import com.draletix.SmartToyAccounts;
@@ -33,8 +34,11 @@ public class SignInJobTest {
 		V4SignupNewAccount signup = AppSteps.newAccountScreen(app);
 		// Once any first-run download is over, as its "play without an account" tells.
 		AppSteps.waitUntilShown(app, signup, R.id.playWOAccountButton, 20000);
+		String playWithoutAccount = ((TextView) signup.getView().findViewById(R.id.playWOAccountButton)).getText().toString();
 		app.tap(signup, R.id.haveAccountButton, 1000);
 		V4SignupSignin signin = app.waitFor(V4SignupSignin.class, 5000);
+		// Its "play without an account" reads as on the new-account screen.
+		assertEquals(playWithoutAccount, ((TextView) signin.getView().findViewById(R.id.playWOAccountButton)).getText().toString());
 		AppSteps.type(signin, R.id.emailAddressField, "known@mail.example");
 		AppSteps.type(signin, R.id.passwordField, "secret1");
 		app.tap(signin, R.id.signinButton, 1000);

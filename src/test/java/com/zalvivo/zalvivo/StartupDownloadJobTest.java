@@ -16,6 +16,7 @@ import com.zalvivo.ui.v4.fragments.V4SignupNewAccount;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +58,7 @@ public class StartupDownloadJobTest {
 			List<String> zips = new ArrayList<String>();
 			for (LocalServer.Request zip : server.requests("/api/zip"))
 				zips.add(zip.host + "?" + zip.query);
-			assertTrue(zips.toString(), zips.contains("www.vendor.example?files[]=packs%2F7%2F3%2Factivities.sqlite"));
+			assertTrue(zips.toString(), zips.contains("www.vendor.example?files[]=packs%2F7%2F3%2Factivities.sqlite&files[]=packs%2F7%2F3%2Faudio%2Fwelcome.mp3"));
 			// And its thumbnail, from the content host.
 			assertTrue(zips.toString(), zips.contains("www.content-host.example?files[]=packs/7/thumbnail.png"));
 			FileInputStream in = new FileInputStream(SmartToyFileManager.databasePathForPack(RequiredPack.ID, RequiredPack.VERSION));
@@ -66,6 +67,9 @@ public class StartupDownloadJobTest {
 			} finally {
 				in.close();
 			}
+			// The sound from the zip's sub-folder too (the zip has no folder entries).
+			File sound = new File(SmartToyFileManager.pathToPack(RequiredPack.ID, RequiredPack.VERSION), RequiredPack.SOUND);
+			assertArrayEquals(RequiredPack.SOUND.getBytes("UTF-8"), Files.readAllBytes(sound.toPath()));
 			assertEquals(RequiredPack.VERSION, new JSONObject(SmartToyUserPreferences.getString("ContentPacks", "{}")).optString(RequiredPack.ID));
 			app.screenshot(new File("target/startup-download/done.png"));
 		} finally {

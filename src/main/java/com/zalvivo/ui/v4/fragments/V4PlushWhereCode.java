@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.draletix.SmartToyAccounts;
+import com.draletix.android.SmartToyApplication;
 import com.zalvivo.zalvivo.R;
 import com.zalvivo.zalvivo.ZalvivoActivity;
 import com.zalvivo.ui.fragments.BaseFragment;
@@ -21,8 +23,8 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
 /**
- * Code-entry step of the plush flow. Every button only forwards to the delegate with this
- * fragment. Taps do nothing until setDelegate has been called.
+ * Code-entry step of the plush flow. GO submits the typed code; every other button only forwards
+ * to the delegate with this fragment. Taps tell nobody until setDelegate has been called.
  */
 @SuppressLint ("NewApi")
 @EFragment(R.layout.v4_plush_where_code)
@@ -84,13 +86,31 @@ public class V4PlushWhereCode extends BaseFragment {
         }
     }
 	
-	// The typed code is not passed. The delegate receives only this fragment.
+	// As on the code-entry screen: a code that passes the check is submitted off the main thread
+	// behind the blocking view, and the delegate is told only when it unlocks.
 	@Click
     public void actionButton (View view)
     {
-		if (delegate != null) {
-			delegate.enteredPlushInputCode(this);
-        }
+		final String code = codeTextField.getText().toString();
+		if (ZalvivoUtil.validateCodeEntered(code)) {
+			final V4PlushWhereCode fragment = this;
+			final V4PlushBlockingView blockingView = V4PlushBlockingView.createView();
+			SmartToyApplication.getInstance().runOnExecutor(new Runnable() {
+				@Override
+				public void run() {
+					final boolean unlocked = SmartToyAccounts.submitUnlockCode(code);
+					SmartToyApplication.getInstance().runOnMainThread(new Runnable() {
+						@Override
+						public void run() {
+							if (unlocked && delegate != null) {
+								delegate.enteredPlushInputCode(fragment);
+							}
+							blockingView.removeFromParent();
+						}
+					});
+				}
+			});
+		}
     }
 	
 	@Click

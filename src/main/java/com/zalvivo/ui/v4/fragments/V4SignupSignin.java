@@ -78,6 +78,8 @@ public class V4SignupSignin extends BaseFragment implements SmartToyObservationC
         //create account label should have underlined text
         String linkString = "<u>" + ZalvivoUtil.getLocalizedString(R.string.create_account) + "</u>";
         createAccountButton.setText(Html.fromHtml(linkString), TextView.BufferType.SPANNABLE);
+        linkString = "<u>" + ZalvivoUtil.getLocalizedString(R.string.play_without_account) + "</u>";
+        playWOAccountButton.setText(Html.fromHtml(linkString), TextView.BufferType.SPANNABLE);
         
         statusLabel.setText(ZalvivoUtil.getLocalizedString(R.string.looking_for_wifi));
         
