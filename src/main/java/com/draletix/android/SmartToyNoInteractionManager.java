@@ -1,6 +1,7 @@
 package com.draletix.android;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.draletix.util.Log;
 
@@ -12,11 +13,11 @@ public class SmartToyNoInteractionManager {
 	private Handler _sleepHandler = null;
 
 	/**
-	 * Handler binds to the calling thread's Looper, so the first getInstance call must come from a
-	 * looper thread.
+	 * The sleep timer runs on the main looper, whichever thread (often a script thread) calls
+	 * getInstance first.
 	 */
 	SmartToyNoInteractionManager() {
-		_sleepHandler = new Handler();
+		_sleepHandler = new Handler(Looper.getMainLooper());
 	}
 
 	public static SmartToyNoInteractionManager getInstance() {

@@ -291,7 +291,7 @@ public class SmartToyWifiManager implements SmartToyWifiEnabler.SmartToyWifiEnab
         // The connector callback reads _connectedSR rather than sr, so it must be set before the
         // connector is created.
         _connectedSR = sr;
-        tryConnecting(sr.SSID, sr.capabilities, _password);
+        tryConnecting(sr.SSID, getScanResultSecurity(sr), _password);
     }
 
     private void tryConnecting(String ssid, String cap, String password)
@@ -357,6 +357,10 @@ public class SmartToyWifiManager implements SmartToyWifiEnabler.SmartToyWifiEnab
 
                         if (networkInfo != null && networkInfo.length == 3)
                         {
+                            // the success callback caches _connectedSR and _password
+                            _password = networkInfo[2];
+                            for (ScanResult sr : _wifiManager.getScanResults())
+                                if (networkInfo[0].equals(sr.SSID)) _connectedSR = sr;
                             tryConnecting(networkInfo[0], networkInfo[1], networkInfo[2]);
                         } else
                         {
@@ -564,7 +568,7 @@ public class SmartToyWifiManager implements SmartToyWifiEnabler.SmartToyWifiEnab
 
                                     _connectionState = CONNECTION_STATUS_INPROGRESS;
                                     _wifiConnector.connectToWifi(i.SSID,
-                                            i.capabilities, _password);
+                                            getScanResultSecurity(i), _password);
                                 }
                                 Log.e("waiting for connection state change response " + _connectionState);
                                 Thread.sleep(500);

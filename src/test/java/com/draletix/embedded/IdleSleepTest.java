@@ -1,0 +1,42 @@
+package com.draletix.embedded;
+
+import static org.junit.Assert.assertEquals;
+
+import com.draletix.AppTestRunner;
+import com.draletix.jsactivities.JavaScriptController;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * An activity the parent plays waits for a tap (its script thread arms the idle timer): after the
+ * idle time the app is told to put the device to sleep; after a shake it is not.
+ */
+@RunWith(AppTestRunner.class)
+@Config(shadows = PlushHost.Radio.class)
+public class IdleSleepTest {
+	@Test
+	public void toyFallsAsleepAfterItsIdleTimeButNotAfterAShake() throws Exception {
+		PlushHost host = PlushHost.prepare();
+		PlushApp toy = PlushApp.start(PlushHost.log("idle-sleep"));
+		host.pair();
+		String activity = new JSONObject().put("packId", PlushApp.PACK).put("activityId", PlushApp.WAIT_FOR_TAP_ACTIVITY).toString();
+
+		host.phone.send(host, "PLAY_ACTIVITY", activity, "parent-1");
+		host.waitFor("a wait for a tap", 5000, () -> JavaScriptController.program().isWaitingForTap());
+		host.idle(Duration.ofSeconds(599));
+		assertEquals(0, toy.sleeps.get());
+		host.idle(Duration.ofSeconds(2));
+		assertEquals(1, toy.sleeps.get());
+
+		host.phone.send(host, "PLAY_ACTIVITY", activity, "parent-1");
+		host.waitFor("a wait for a tap", 5000, () -> JavaScriptController.program().isWaitingForTap());
+		host.shake();
+		host.idle(Duration.ofSeconds(601));
+		assertEquals(1, toy.sleeps.get());
+	}
+}

@@ -1,0 +1,150 @@
+package playserver;
+
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the toy's relay server, which can't be had here: socket.io on socket.example:3000
+ * (socket.io-client 0.6.0 speaks Engine.IO 3; netty-socketio speaks that protocol for it) and the
+ * play server's two relay routes on www.playserver.example:3000: GET /api/get-parent-online-status
+ * and POST /socketIO. It keeps which toys' sockets joined, which parent is online for which toy, and
+ * the messages toys post for their parents; it pushes "message" events to the connected toys.
+ * src/test/config/hosts gives socket.example a loopback address of its own, so both listen on 3000.
+ * Test scope only (stubs/test-java is a test source root).
+ */
+public final class SocketRelay {
+	public static final int PORT = 3000;
+
+	private final SocketIOServer socket;
+	private final HttpServer http;
+	private final List<String> joins = new CopyOnWriteArrayList<String>();
+	private final Map<String, String> parentOf = new ConcurrentHashMap<String, String>();
+	private final List<String[]> posted = new CopyOnWriteArrayList<String[]>();
+
+	private SocketRelay() throws IOException {
+		Configuration config = new Configuration();
+		config.setHostname(InetAddress.getByName("socket.example").getHostAddress());
+		config.setPort(PORT);
+		socket = new SocketIOServer(config);
+		// a toy joins with its own (encoded) device id; the relay keeps it as it came
+		socket.addEventListener("join", String.class, (client, data, ack) -> joins.add(data));
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.playserver.example"), PORT), 0);
+		http.createContext("/api/get-parent-online-status", this::parentOnlineStatus);
+		http.createContext("/socketIO", this::postFromToy);
+	}
+
+	public static SocketRelay start() throws IOException {
+		SocketRelay relay = new SocketRelay();
+		relay.socket.start();
+		relay.http.start();
+		return relay;
+	}
+
+	public void stop() {
+		http.stop(0);
+		socket.stop();
+	}
+
+	/** The parent's app is online for this toy (the parent's side of the relay). */
+	public void parentOnline(String deviceID, String customerId) {
+		parentOf.put(deviceID, customerId);
+	}
+
+	/** Pushes a "message" event to every connected toy; returns how many got it. */
+	public int push(String message) {
+		socket.getBroadcastOperations().sendEvent("message", message);
+		return socket.getAllClients().size();
+	}
+
+	public int connectedToys() {
+		return socket.getAllClients().size();
+	}
+
+	public List<String> joins() {
+		return joins;
+	}
+
+	/** Messages a toy posted for its parent, oldest first. */
+	public List<String> postedBy(String deviceID) {
+		List<String> messages = new ArrayList<String>();
+		for (String[] p : posted)
+			if (p[0].equals(deviceID))
+				messages.add(p[1]);
+		return messages;
+	}
+
+	private void parentOnlineStatus(HttpExchange exchange) throws IOException {
+		String deviceID = fields(exchange.getRequestURI().getRawQuery()).get("deviceID");
+		String customerId = deviceID == null ? null : parentOf.get(deviceID);
+		JSONObject answer = new JSONObject();
+		try {
+			answer.put("isParentOnline", customerId != null);
+			answer.put("customerId", customerId == null ? "" : customerId);
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+		reply(exchange, 200, answer.toString());
+	}
+
+	private void postFromToy(HttpExchange exchange) throws IOException {
+		if (!"POST".equals(exchange.getRequestMethod())) {
+			reply(exchange, 405, "");
+			return;
+		}
+		Map<String, String> form = fields(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+		String deviceID = form.get("deviceID");
+		String message = form.get("message");
+		if (deviceID == null || message == null) {
+			reply(exchange, 400, "{\"success\":false}");
+			return;
+		}
+		posted.add(new String[] { deviceID, message });
+		reply(exchange, 200, "{\"success\":true}");
+	}
+
+	private static Map<String, String> fields(String encoded) throws IOException {
+		Map<String, String> fields = new HashMap<String, String>();
+		if (encoded == null)
+			return fields;
+		for (String pair : encoded.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+		return fields;
+	}
+
+	private static void reply(HttpExchange exchange, int code, String body) throws IOException {
+		byte[] bytes = body.getBytes("UTF-8");
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+		if (bytes.length > 0)
+			exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+}
