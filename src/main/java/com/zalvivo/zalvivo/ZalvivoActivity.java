@@ -30,6 +30,7 @@ import com.draletix.SmartToy;
 import com.draletix.SmartToyAccounts;
 import com.draletix.SmartToyFileManager;
 import com.draletix.SmartToyPhotoHandler;
+import com.draletix.SmartToyStartupManager;
 import com.draletix.SmartToyUserPreferences;
 import com.draletix.android.SmartToyApplication;
 import com.zalvivo.SmartToyControllers.ZalvivoController;
@@ -148,7 +149,11 @@ public class ZalvivoActivity extends FragmentActivity implements SmartToyApplica
 		});
 		loader.loadSpriteSheetAsync(sheets);
 
-		// The first run's content download; the sign-up screens show its progress.
+		// The first run installs the bundled default content (the handles the toy itself loads,
+		// its words, its sleep sound) before its content download; the sign-up screens show the
+		// download's progress.
+		if (SmartToyStartupManager.isPacksDownloadFirstRun())
+			SmartToyFileManager.extractBundledPacks(this);
 		SmartToyApplication.getInstance().startStartupDownloading();
 		V4ZalvivoScreensManger.sharedInstance().showSplash();
 	}
