@@ -20,18 +20,20 @@ INSERT INTO activities (id, handle, script) VALUES (505, 'menu.error',
 -- A double tap: "no" goes back to the interrupted activity, anything else to the menu.
 INSERT INTO activities (id, handle, script) VALUES (506, 'menu.checkForSkip',
  'cAnimate("face.eyes.open"); var heard = cListenFor("yes, no", "5"); if (heard == "no") { cResumeAfterInterruption(); } else { cNext("menu"); } cEnd();');
--- Motion reactions and the friend bump interrupt an activity; each goes back to it afterwards.
+-- Motion reactions and the friend bump interrupt an activity; each giggles (giggle.mp3, a
+-- placeholder clip) and goes back to it. The clip's end also ends the reaction, so the next
+-- motion is heard.
 INSERT INTO activities (id, handle, script) VALUES (507, 'accel.shake',
- 'cAnimate("face.eyes.dizzy"); cWait("2"); cResumeAfterInterruption(); cEnd();');
+ 'cAnimate("face.eyes.dizzy"); cSay("giggle"); cResumeAfterInterruption(); cEnd();');
 INSERT INTO activities (id, handle, script) VALUES (508, 'accel.tossed',
- 'cAnimate("face.exaggeratedSmile"); cWait("2"); cResumeAfterInterruption(); cEnd();');
+ 'cAnimate("face.exaggeratedSmile"); cSay("giggle"); cResumeAfterInterruption(); cEnd();');
 INSERT INTO activities (id, handle, script) VALUES (509, 'accel.upsidedown',
- 'cAnimate("face.surprisedMouth"); cWait("2"); cResumeAfterInterruption(); cEnd();');
+ 'cAnimate("face.surprisedMouth"); cSay("giggle"); cResumeAfterInterruption(); cEnd();');
 INSERT INTO activities (id, handle, script) VALUES (510, 'bump',
- 'cAnimate("face.eyes.love"); cWait("2"); cResumeAfterInterruption(); cEnd();');
--- Toddler mode: a laugh to watch, then the menu.
+ 'cAnimate("face.eyes.love"); cSay("giggle"); cResumeAfterInterruption(); cEnd();');
+-- Toddler mode: a laugh to watch and hear, then the menu.
 INSERT INTO activities (id, handle, script) VALUES (511, 'pack.123',
- 'cAnimate("face.laugh"); cWait("2"); cNext("menu"); cEnd();');
+ 'cAnimate("face.laugh"); cSay("giggle"); cNext("menu"); cEnd();');
 -- A played card: its handle comes next.
 INSERT INTO activities (id, handle, script) VALUES (512, 'card.load',
  'cNext(cGetCardHandle()); cEnd();');

@@ -441,6 +441,18 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 					}
 				}
 			}
+			// The bundled default packs hold the handles the engine itself loads (wake, menu, the
+			// reactions): they are searched whether or not the profile's list names them.
+			for (Pack defaultPack : SmartToyFileManager.getDefaultPacks()) {
+				String defaultVersion = SmartToyFileManager.contentPacks().optString(defaultPack.getPackID());
+				try {
+					if (!jsObject.has(defaultPack.getPackID()) && !TextUtils.isEmpty(defaultVersion)) {
+						jsObject.put(defaultPack.getPackID(), defaultVersion);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 		} else {
 			// With no packs listed for the profile, every pack in the preference is searched.
 			jsObject = contentPacksObj;

@@ -1,13 +1,19 @@
 package com.zalvivo.zalvivo;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.draletix.SmartToyFileManager;
 import com.draletix.SmartToyUserDefaults;
+import com.draletix.contentprovider.SmartToyContentProvider;
+import com.draletix.jsactivities.JavaScriptController;
 import com.zalvivo.managers.V4ZalvivoScreensManger;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
 import com.zalvivo.ui.v4.fragments.V4CreateChild;
@@ -18,9 +24,20 @@ import com.zalvivo.ui.v4.fragments.V4SignupSignin;
 import com.zalvivo.ui.v4.fragments.V4SignupStart;
 import com.zalvivo.ui.v4.fragments.V4TutorialPopupFragment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.cocos2d.nodes.CCDirector;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
 import us.feras.ecogallery.EcoGallery;
 
-/** Steps that several tests take on their way: the device, the account screens. */
+/** Steps that several tests take on their way: the device, the account screens, the toy's activities. */
 final class AppSteps {
 	/** A later run, onboarding done as an earlier run left it: the new-account screen, its tutorial closed. */
 	static V4SignupNewAccount newAccountScreen(AppRun app) throws Exception {
@@ -91,5 +108,65 @@ final class AppSteps {
 			event.recycle();
 		}
 		app.run(50);
+	}
+
+	/** Taps Zalvivo's face the given number of times in quick succession (two make a double tap), as a finger would. */
+	static void tapFace(AppRun app, int taps) throws Exception {
+		View face = CCDirector.sharedDirector().getOpenGLView();
+		for (int i = 0; i < taps; i++) {
+			long down = SystemClock.uptimeMillis();
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+				MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, face.getWidth() / 2f, face.getHeight() / 3f, 0);
+				face.dispatchTouchEvent(event);
+				event.recycle();
+			}
+			app.run(50);
+		}
+	}
+
+	/** The handle of the activity the toy runs now, read from its installed pack; null when none runs. */
+	static String runningHandle() {
+		String id = JavaScriptController.program().getCurrentActivityID();
+		if (id == null)
+			return null;
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		JSONObject packs = SmartToyFileManager.contentPacks();
+		for (Iterator<String> it = packs.keys(); it.hasNext();) {
+			String pack = it.next();
+			Uri uri = SmartToyContentProvider.ACTIVITIES_URI.buildUpon().appendQueryParameter("activity_id", id)
+					.appendQueryParameter("content_pack_id", pack).appendQueryParameter("content_pack_version_id", packs.optString(pack)).build();
+			Cursor cursor = resolver.query(uri, new String[] { "handle" }, null, null, null);
+			try {
+				if (cursor != null && cursor.moveToFirst())
+					return cursor.getString(0);
+			} finally {
+				if (cursor != null)
+					cursor.close();
+			}
+		}
+		return null;
+	}
+
+	/** Runs the app until the toy runs the handle's activity; returns the handles it ran on the way, that one last. */
+	static List<String> runUntilHandle(AppRun app, String handle, long timeoutMillis) throws Exception {
+		List<String> ran = new ArrayList<String>();
+		for (long t = 0; ran.isEmpty() || !ran.get(ran.size() - 1).equals(handle); t += 50) {
+			if (t > timeoutMillis)
+				throw new AssertionError("no " + handle + " after " + timeoutMillis + " ms; ran " + ran);
+			String now = runningHandle();
+			if (now != null && (ran.isEmpty() || !ran.get(ran.size() - 1).equals(now)))
+				ran.add(now);
+			app.run(50);
+		}
+		return ran;
+	}
+
+	/** The activities that the app's log says it could not find. */
+	static List<String> activitiesNotFound(File log) throws Exception {
+		List<String> missing = new ArrayList<String>();
+		for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8))
+			if (line.contains("Activity not found: "))
+				missing.add(line.substring(line.indexOf("Activity not found: ") + 20));
+		return missing;
 	}
 }
