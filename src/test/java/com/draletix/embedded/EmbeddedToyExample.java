@@ -4,10 +4,10 @@ import com.draletix.AppTestRunner;
 import com.draletix.SmartToy;
 import com.draletix.SmartToyFileManager;
 import com.draletix.SmartToyUserDefaults;
-import com.draletix.SmartToyUserPreferences;
 import com.draletix.jsactivities.JavaScriptController;
 import com.draletix.wifi.SmartToyWifiManager;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
 
@@ -79,19 +79,22 @@ public class EmbeddedToyExample {
 					() -> RelayTest.posted(relay, device, "PROCESS_NETWORK_SSIDS")));
 
 			out.println("\n== Bundled content");
-			out.println("content packs: " + SmartToyUserPreferences.getString(SmartToyFileManager.CONTENT_PACKS_KEY, ""));
-			out.println("speech dictionary: " + SmartToyUserDefaults.getStringValue("Speech_Dictionary"));
+			out.println("content packs (pack: version): " + SmartToyFileManager.contentPacks());
+			out.println("bundled pack 5's activities: " + new File(SmartToyFileManager.databasePathForPack("5", "29")).isFile()
+					+ ", sleep sound: " + new File(SmartToyFileManager.getSoundPath("SleepYawn")).isFile()
+					+ ", speech dictionary: " + SmartToyUserDefaults.getStringValue("Speech_Dictionary").length() + " characters");
 
 			out.println("\n== Idle sleep");
 			phone.send(host, "PLAY_ACTIVITY", activity, PARENT);
 			host.waitFor("the activity waiting for a tap", 5000, () -> JavaScriptController.program().isWaitingForTap());
+			int sleeps = toy.sleeps.get();
 			host.idle(Duration.ofSeconds(601));
-			out.println("after 601 s without a tap: " + toy.sleeps.get() + " sleep(s)");
+			out.println("after 601 s without a tap: " + (toy.sleeps.get() - sleeps) + " sleep(s)");
 			phone.send(host, "PLAY_ACTIVITY", activity, PARENT);
 			host.waitFor("the activity waiting for a tap", 5000, () -> JavaScriptController.program().isWaitingForTap());
 			host.shake();
 			host.idle(Duration.ofSeconds(601));
-			out.println("shaken, then 601 s without a tap: " + toy.sleeps.get() + " sleep(s)");
+			out.println("shaken, then 601 s without a tap: " + (toy.sleeps.get() - sleeps - 1) + " more sleep(s)");
 		} finally {
 			relay.stop();
 		}

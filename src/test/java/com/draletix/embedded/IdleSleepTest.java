@@ -28,15 +28,16 @@ public class IdleSleepTest {
 
 		host.phone.send(host, "PLAY_ACTIVITY", activity, "parent-1");
 		host.waitFor("a wait for a tap", 5000, () -> JavaScriptController.program().isWaitingForTap());
+		int sleeps = toy.sleeps.get(); // (the bundled menu, which the play request replaced, may have slept)
 		host.idle(Duration.ofSeconds(599));
-		assertEquals(0, toy.sleeps.get());
+		assertEquals(sleeps, toy.sleeps.get());
 		host.idle(Duration.ofSeconds(2));
-		assertEquals(1, toy.sleeps.get());
+		assertEquals(sleeps + 1, toy.sleeps.get());
 
 		host.phone.send(host, "PLAY_ACTIVITY", activity, "parent-1");
 		host.waitFor("a wait for a tap", 5000, () -> JavaScriptController.program().isWaitingForTap());
 		host.shake();
 		host.idle(Duration.ofSeconds(601));
-		assertEquals(1, toy.sleeps.get());
+		assertEquals(sleeps + 1, toy.sleeps.get());
 	}
 }
