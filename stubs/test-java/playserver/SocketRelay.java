@@ -24,8 +24,8 @@ import org.json.JSONObject;
  * Stand-in for the toy's relay server, which can't be had here: socket.io on socket.example:3000
  * (socket.io-client 0.6.0 speaks Engine.IO 3; netty-socketio speaks that protocol for it) and the
  * play server's two relay routes on www.playserver.example:3000: GET /api/get-parent-online-status
- * and POST /socketIO. It keeps which toys' sockets joined, which parent is online for which toy, and
- * the messages toys post for their parents; it pushes "message" events to the connected toys.
+ * and POST /socketIO. It keeps which parent is online for which toy and the messages toys post for
+ * their parents; it pushes "message" events to the connected toys.
  * src/test/config/hosts gives socket.example a loopback address of its own, so both listen on 3000.
  * Test scope only (stubs/test-java is a test source root).
  */
@@ -34,7 +34,6 @@ public final class SocketRelay {
 
 	private final SocketIOServer socket;
 	private final HttpServer http;
-	private final List<String> joins = new CopyOnWriteArrayList<String>();
 	private final Map<String, String> parentOf = new ConcurrentHashMap<String, String>();
 	private final List<String[]> posted = new CopyOnWriteArrayList<String[]>();
 
@@ -43,8 +42,6 @@ public final class SocketRelay {
 		config.setHostname(InetAddress.getByName("socket.example").getHostAddress());
 		config.setPort(PORT);
 		socket = new SocketIOServer(config);
-		// a toy joins with its own (encoded) device id; the relay keeps it as it came
-		socket.addEventListener("join", String.class, (client, data, ack) -> joins.add(data));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.playserver.example"), PORT), 0);
 		http.createContext("/api/get-parent-online-status", this::parentOnlineStatus);
 		http.createContext("/socketIO", this::postFromToy);
@@ -67,18 +64,13 @@ public final class SocketRelay {
 		parentOf.put(deviceID, customerId);
 	}
 
-	/** Pushes a "message" event to every connected toy; returns how many got it. */
-	public int push(String message) {
+	/** Pushes a "message" event to every connected toy. */
+	public void push(String message) {
 		socket.getBroadcastOperations().sendEvent("message", message);
-		return socket.getAllClients().size();
 	}
 
 	public int connectedToys() {
 		return socket.getAllClients().size();
-	}
-
-	public List<String> joins() {
-		return joins;
 	}
 
 	/** Messages a toy posted for its parent, oldest first. */
