@@ -109,6 +109,12 @@ public class ZalvivoActivity extends FragmentActivity implements SmartToyApplica
 		ZalvivoUtil.init(this);
 		ZalvivoLocalizedStringsManager.initStringKeysMap();
 		ZalvivoLocalizedStringsManager.loadSavedLocalizations();
+		// The server's latest strings for the language replace the saved ones once they arrive.
+		SmartToyApplication.getInstance().runOnExecutor(new Runnable() {
+			public void run() {
+				ZalvivoLocalizedStringsManager.downloadLocalizations();
+			}
+		});
 		ZalvivoLessonManager.loadLessons();
 		ZalvivoOrientationManager.setup();
 		ZalvivoInAppManager.setup(this);

@@ -30,6 +30,7 @@ import com.zalvivo.ui.v4.fragments.V4SignupNewAccount;
 import com.zalvivo.ui.v4.fragments.V4Tabs;
 import com.zalvivo.ui.v4.fragments.V4TutorialPopupFragment;
 import com.zalvivo.ui.v4.fragments.V4UIContainer;
+import com.zalvivo.utils.ZalvivoUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,7 +148,7 @@ final class AppRun {
 	static final int[] GATE_DIGITS = { R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour, R.id.btnFive,
 			R.id.btnSix, R.id.btnSeven, R.id.btnEight, R.id.btnNine };
 
-	/** The product the parents' gate asks for, its factors read back from the words its label shows. */
+	/** The product the parents' gate asks for, its factors read back from the words its label shows (in the app's language). */
 	String gateAnswer(V4ParentsGate gate) {
 		String question = ((TextView) gate.getView().findViewById(R.id.questionLabel)).getText().toString();
 		int[] words = { R.string.zero, R.string.one, R.string.two, R.string.three, R.string.four, R.string.five,
@@ -159,7 +160,7 @@ final class AppRun {
 		for (int g = 1; g <= 2; g++) {
 			int factor = -1;
 			for (int i = 0; i < words.length; i++)
-				if (activity.getString(words[i]).equals(m.group(g)))
+				if (ZalvivoUtil.getLocalizedString(words[i]).equals(m.group(g)))
 					factor = i;
 			if (factor < 1)
 				throw new AssertionError("not a digit's word: " + m.group(g));
