@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.android.vending.billing.InAppBillingStandInService;
 import com.draletix.SmartToyUserDefaults;
 import com.zalvivo.managers.V4ZalvivoScreensManger;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
 import com.zalvivo.ui.v4.fragments.V4OnBoardingSeven;
 import com.zalvivo.ui.v4.fragments.V4ParentsGate;
@@ -100,14 +101,13 @@ final class AppRun {
 		}
 	}
 
-	/** The app's server on this machine for one test, holding the pack a first run downloads. */
+	/** The app's servers' stand-in on this machine for one test, with its catalogue (RequiredPack and two more). */
 	static final class Server extends ExternalResource {
 		LocalServer local;
 
 		@Override
 		protected void before() throws Throwable {
 			local = LocalServer.start();
-			RequiredPack.addTo(local);
 		}
 
 		@Override

@@ -11,6 +11,7 @@ import com.draletix.SmartToyUserDefaults;
 import com.zalvivo.managers.V4ZalvivoScreensManger;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
 import com.zalvivo.ui.v4.fragments.V4CreateChild;
+import com.zalvivo.ui.v4.fragments.V4PackItem;
 import com.zalvivo.ui.v4.fragments.V4PacksFragment;
 import com.zalvivo.ui.v4.fragments.V4PlayPackItem;
 import com.zalvivo.ui.v4.fragments.V4SignupNewAccount;
@@ -80,10 +81,29 @@ final class AppSteps {
 	/** A finger's tap on the upper pack of the gallery's centred item (the packs screen lists two packs an item). */
 	static void tapFirstPack(AppRun app, V4PacksFragment packs) throws Exception {
 		EcoGallery gallery = (EcoGallery) packs.getView().findViewById(R.id.packsList);
+		tapTile(app, gallery, ((V4PlayPackItem) gallery.getSelectedView()).getFirstItem());
+	}
+
+	/** A finger's tap on the given pack, the gallery's item that holds it centred first. */
+	static void tapPack(AppRun app, V4PacksFragment packs, String packId) throws Exception {
+		EcoGallery gallery = (EcoGallery) packs.getView().findViewById(R.id.packsList);
+		for (int position = 0; position < gallery.getCount(); position++) {
+			gallery.setSelection(position);
+			app.run(300);
+			V4PlayPackItem item = (V4PlayPackItem) gallery.getSelectedView();
+			for (V4PackItem tile : new V4PackItem[] { item.getFirstItem(), item.getSecondItem() })
+				if (tile.getPack() != null && tile.getPack().getPackID().equals(packId)) {
+					tapTile(app, gallery, tile);
+					return;
+				}
+		}
+		throw new AssertionError("no pack " + packId + " on the packs screen");
+	}
+
+	private static void tapTile(AppRun app, EcoGallery gallery, View pack) throws Exception {
 		Rect tile = new Rect();
-		View first = ((V4PlayPackItem) gallery.getSelectedView()).getFirstItem();
-		first.getDrawingRect(tile);
-		gallery.offsetDescendantRectToMyCoords(first, tile);
+		pack.getDrawingRect(tile);
+		gallery.offsetDescendantRectToMyCoords(pack, tile);
 		long down = SystemClock.uptimeMillis();
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
 			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, tile.centerX(), tile.centerY(), 0);

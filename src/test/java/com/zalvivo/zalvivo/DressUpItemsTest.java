@@ -13,6 +13,7 @@ import com.draletix.SmartToyProfiles;
 import com.draletix.SmartToyUserPreferences;
 import com.zalvivo.layers.Zalvivo;
 import com.zalvivo.objects.CustomizationItem;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.fragments.CustomizationFragment;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
 import com.zalvivo.ui.v4.fragments.V4ChooseProfileListItem;

@@ -9,6 +9,7 @@ import android.view.View;
 import com.draletix.AppTestRunner;
 import com.draletix.SmartToyAccounts;
 import com.draletix.SmartToyUserPreferences;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
 import com.zalvivo.ui.v4.fragments.V4Settings;
 import com.zalvivo.ui.v4.fragments.V4Tabs;

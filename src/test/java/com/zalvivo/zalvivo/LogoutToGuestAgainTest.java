@@ -8,6 +8,7 @@ import android.widget.TabHost;
 
 import com.draletix.AppTestRunner;
 import com.draletix.SmartToyAccounts;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.v4.fragments.V4Profiles;
 import com.zalvivo.ui.v4.fragments.V4Register;
 import com.zalvivo.ui.v4.fragments.V4Settings;

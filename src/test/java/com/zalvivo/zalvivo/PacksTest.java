@@ -2,7 +2,6 @@ package com.zalvivo.zalvivo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -22,8 +21,8 @@ import org.junit.runner.RunWith;
 import us.feras.ecogallery.EcoGallery;
 
 /**
- * The packs rope button opens the packs screen with the first run's pack; a pack the account has
- * not bought, without a subscription, shows its lock and a tap asks to connect the plush instead
+ * The packs rope button opens the packs screen with the catalogue's packs, two a gallery item, the
+ * first run's pack first; a pack the account has not bought, without a subscription, shows its lock and a tap asks to connect the plush instead
  * of playing it; close goes back to the main screen.
  */
 @RunWith(AppTestRunner.class)
@@ -40,10 +39,11 @@ public class PacksTest {
 		app.run(1000);
 		View root = packs.getView();
 		EcoGallery gallery = (EcoGallery) root.findViewById(R.id.packsList);
-		assertEquals(1, gallery.getCount());
+		assertEquals(2, gallery.getCount()); // the catalogue's three games
 		V4PlayPackItem item = (V4PlayPackItem) gallery.getSelectedView();
 		assertEquals(RequiredPack.ID, item.getFirstItem().getPack().getPackID());
-		assertNull(item.getSecondItem().getPack());
+		assertEquals("8", item.getSecondItem().getPack().getPackID()); // owned: no lock
+		assertEquals(View.INVISIBLE, item.getSecondItem().findViewById(R.id.packParentLock).getVisibility());
 		assertEquals("GAMES", ((TextView) root.findViewById(R.id.categoryLabel)).getText().toString());
 		assertEquals(View.VISIBLE, item.getFirstItem().findViewById(R.id.packParentLock).getVisibility());
 

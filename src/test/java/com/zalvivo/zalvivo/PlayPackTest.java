@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.draletix.AppTestRunner;
 import com.draletix.SmartToyAccounts;
 import com.draletix.SmartToyProfiles;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
 import com.zalvivo.ui.v4.fragments.V4PacksFragment;
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import com.draletix.AppTestRunner;
 import com.stripe.android.Stripe;
 import com.stripe.android.model.Token;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.v4.fragments.V4PlushBlockingView;
 import com.zalvivo.ui.v4.fragments.V4PlushPurchaseFragmentDetail;
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.draletix.AppTestRunner;
 import com.draletix.SmartToyProfiles;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.v4.fragments.V4EditLikes;
 import com.zalvivo.ui.v4.fragments.V4InterestView;
 import com.zalvivo.ui.v4.fragments.V4ProfileListItem;

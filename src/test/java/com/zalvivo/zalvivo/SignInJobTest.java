@@ -8,6 +8,7 @@ import android.view.View;
 import com.draletix.AppTestRunner;
 import com.draletix.SmartToyAccounts;
 import com.draletix.SmartToyProfiles;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.v4.fragments.V4SignupNewAccount;
 import com.zalvivo.ui.v4.fragments.V4SignupSignin;
 import com.zalvivo.ui.v4.fragments.V4SignupStart;

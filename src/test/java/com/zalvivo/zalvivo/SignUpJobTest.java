@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.draletix.AppTestRunner;
 import com.draletix.SmartToyAccounts;
 import com.draletix.SmartToyUserPreferences;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.v4.fragments.V4CreateChild;
 import com.zalvivo.ui.v4.fragments.V4SignupNewAccount;
 

@@ -12,6 +12,7 @@ import com.draletix.AppTestRunner;
 import com.draletix.SmartToyFileManager;
 import com.draletix.SmartToyStartupManager;
 import com.draletix.SmartToyUserPreferences;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.v4.fragments.V4SignupNewAccount;
 
 import java.io.File;
@@ -34,7 +35,6 @@ public class StartupDownloadJobTest {
 	public void requiredPackIsDownloadedWhileSignUpShowsProgress() throws Exception {
 		LocalServer server = LocalServer.start();
 		try {
-			byte[] database = RequiredPack.addTo(server);
 			server.holdZips();
 			AppRun app = AppRun.start(new File("target/startup-download/app.log"));
 			V4SignupNewAccount signup = AppSteps.newAccountScreen(app);
@@ -62,7 +62,7 @@ public class StartupDownloadJobTest {
 			assertTrue(zips.toString(), zips.contains("www.content-host.example?files[]=packs/7/thumbnail.png"));
 			FileInputStream in = new FileInputStream(SmartToyFileManager.databasePathForPack(RequiredPack.ID, RequiredPack.VERSION));
 			try {
-				assertArrayEquals(database, LocalServer.readAll(in));
+				assertArrayEquals(server.packFile(RequiredPack.ID, "activities.sqlite"), LocalServer.readAll(in));
 			} finally {
 				in.close();
 			}

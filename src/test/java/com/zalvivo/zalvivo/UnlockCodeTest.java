@@ -13,6 +13,7 @@ import com.draletix.SmartToy;
 import com.draletix.SmartToyAccounts;
 import com.draletix.SmartToyFileManager;
 import com.draletix.SmartToyProfiles;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.v4.fragments.V4Settings;
 import com.zalvivo.ui.v4.fragments.V4Tabs;
 

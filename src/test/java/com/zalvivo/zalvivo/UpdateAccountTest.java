@@ -10,6 +10,7 @@ import com.draletix.AppTestRunner;
 import com.draletix.SmartToyAccounts;
 import com.draletix.SmartToyUserPreferences;
 import com.draletix.http.SmartToyServer;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.v4.fragments.V4Settings;
 import com.zalvivo.ui.v4.fragments.V4Tabs;
 import com.zalvivo.utils.ZalvivoUtil;

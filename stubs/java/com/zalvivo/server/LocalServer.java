@@ -1,10 +1,15 @@
-package com.zalvivo.zalvivo;
+package com.zalvivo.server;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +21,9 @@ import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,26 +44,37 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's servers for tests, on 127.0.0.1:443 with the build's key (the hosts file points
- * www.playserver.example, www.vendor.example and www.content-host.example here): accounts with
- * their tokens and subscriptions (e-mail and password can change; a new password gets a new token),
- * unlock codes, child profiles with their played counts (they can be deleted), per-child
- * pack activations and item (dress-up) records, a pack catalogue with manifests, the zips of pack
- * files and thumbnails, and the plush toy shop with the orders placed. Every request is recorded for the tests to read.
+ * Stand-in for the app's servers, which can't be had: www.playserver.example (accounts, child
+ * profiles, the pack catalogue, play tracking, translations and the plush toy shop),
+ * www.vendor.example (pack files, child-name audio) and www.content-host.example (pack
+ * thumbnails). It answers on 127.0.0.1:443 with the build's key (target/tls; a hosts file points
+ * the names here); the program's start and the tests start it. It keeps accounts with their
+ * tokens and subscriptions (e-mail and password can change; a new password gets a new token),
+ * unlock codes, child profiles (they can be deleted) with their played counts, scores and
+ * play-throughs, per-child pack activations and item (dress-up) records, and the shop's orders: a
+ * PayPal order gets a page on this machine that takes no payment, so it stays unpaid. Its
+ * catalogue comes as text from stubs/server/packs (one JSON file a pack: its catalogue entry,
+ * thumbnail colour, clips and activities); it makes each pack's activities.sqlite, silent clips
+ * and one-colour thumbnail when it starts, and serves them in zips. Translations are the files of
+ * stubs/server/localizations. Every request is recorded for the tests to read.
  */
-final class LocalServer {
+public final class LocalServer {
 	private static final char[] PASSWORD = "changeit".toCharArray();
 	private static final String JSON = "application/json";
+	/** The catalogue and translations as text, from the project's root. */
+	private static final File DATA = new File("stubs/server");
+	/** Where a PayPal order's page is, on the shop's host. */
+	private static final String PAYPAL_PAGE = "/orders/paypal";
 
 	/** One request as the server read it: host without port, path, and query and form fields. */
-	static final class Request {
-		final String host;
-		final String path;
-		final String query;
-		final Map<String, String> fields = new LinkedHashMap<String, String>();
+	public static final class Request {
+		public final String host;
+		public final String path;
+		public final String query;
+		public final Map<String, String> fields = new LinkedHashMap<String, String>();
 		/** The body as sent (a JSON body is read as it is, not into fields). */
-		String body;
-		volatile int status;
+		public String body;
+		public volatile int status;
 
 		Request(String host, String path, String query) {
 			this.host = host;
@@ -71,12 +89,12 @@ final class LocalServer {
 	}
 
 	private static final class Account {
-		String id, email, password, token;
+		String id, email, password, token, pushToken;
 		boolean activeSubscription;
 	}
 
 	private static final class Pack {
-		String id, versionId, tags;
+		String id, name, versionId, tags;
 		Map<String, byte[]> files;
 		byte[] thumbnail;
 		boolean purchased = true;
@@ -91,6 +109,10 @@ final class LocalServer {
 	private final Map<String, Map<String, JSONObject>> items = new LinkedHashMap<String, Map<String, JSONObject>>();
 	private final Map<String, Pack> packs = new LinkedHashMap<String, Pack>();
 	private final Set<String> unlockCodes = new HashSet<String>();
+	/** Each child's activity scores by activity id, as the app submitted them. */
+	private final Map<String, Map<String, String>> scores = new LinkedHashMap<String, Map<String, String>>();
+	/** Play-throughs by id: the account, child and pack, and the answers by question. */
+	private final Map<String, JSONObject> playthroughs = new LinkedHashMap<String, JSONObject>();
 	private final List<JSONObject> orders = new ArrayList<JSONObject>();
 	private int lastId = 0;
 	private volatile CountDownLatch zipGate = new CountDownLatch(0);
@@ -99,8 +121,11 @@ final class LocalServer {
 		this.server = server;
 	}
 
-	/** Starts the server, waiting up to two minutes for another test's server to free port 443. */
-	static LocalServer start() throws Exception {
+	/**
+	 * Starts the server with the data folder's catalogue, waiting up to two minutes for another
+	 * test's server to free port 443.
+	 */
+	public static LocalServer start() throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		InputStream in = new FileInputStream("target/tls/server.p12");
 		try {
@@ -126,6 +151,7 @@ final class LocalServer {
 		}
 		https.setHttpsConfigurator(new HttpsConfigurator(context));
 		final LocalServer local = new LocalServer(https);
+		local.addPacksOfDataFolder();
 		https.createContext("/", exchange -> local.handle(exchange));
 		https.setExecutor(local.threads);
 		https.start();
@@ -133,7 +159,7 @@ final class LocalServer {
 	}
 
 	/** Stops the server and prints the calls it refused, for the test's output. */
-	void stop() {
+	public void stop() {
 		zipGate.countDown();
 		server.stop(0);
 		threads.shutdownNow();
@@ -143,12 +169,12 @@ final class LocalServer {
 	}
 
 	/** An account that exists before the app runs; returns its id. */
-	synchronized String addAccount(String email, String password) {
+	public synchronized String addAccount(String email, String password) {
 		return register(email, password).id;
 	}
 
 	/** A child profile the account has before the app runs. */
-	synchronized void addProfile(String email, String name, String birthdate, String gender) throws JSONException {
+	public synchronized void addProfile(String email, String name, String birthdate, String gender) throws JSONException {
 		String id = String.valueOf(++lastId);
 		profiles.put(id, new JSONObject().put("id", id).put("customer", accounts.get(email).id).put("name", name)
 				.put("birthdate", birthdate).put("gender", gender).put("coins", 0).put("age", 0)
@@ -157,9 +183,10 @@ final class LocalServer {
 	}
 
 	/** A pack in the catalogue: its files by manifest name (served from packs/id/version/name). */
-	synchronized void addPack(String id, String versionId, String tags, Map<String, byte[]> files, byte[] thumbnail) {
+	public synchronized void addPack(String id, String versionId, String tags, Map<String, byte[]> files, byte[] thumbnail) {
 		Pack pack = new Pack();
 		pack.id = id;
+		pack.name = "Pack " + id;
 		pack.versionId = versionId;
 		pack.tags = tags;
 		pack.files = files;
@@ -167,32 +194,108 @@ final class LocalServer {
 		packs.put(id, pack);
 	}
 
+	/**
+	 * The packs of the data folder, one JSON file each: the catalogue's id, name, versionId, tags
+	 * and purchased, the thumbnail's colour, the names of its clips and the rows of its activities
+	 * table. The pack's files are its activities.sqlite and its clips.
+	 */
+	private void addPacksOfDataFolder() throws Exception {
+		File[] files = new File(DATA, "packs").listFiles();
+		Arrays.sort(files);
+		for (File file : files) {
+			JSONObject data = new JSONObject(new String(readAll(file), "UTF-8"));
+			Map<String, byte[]> packFiles = new LinkedHashMap<String, byte[]>();
+			packFiles.put("activities.sqlite", activitiesDatabase(data.getJSONArray("activities")));
+			JSONArray clips = data.getJSONArray("clips");
+			for (int i = 0; i < clips.length(); i++)
+				packFiles.put(clips.getString(i), silentClip());
+			addPack(data.getString("id"), data.getString("versionId"), data.getString("tags"), packFiles,
+					thumbnail(Color.parseColor(data.getString("thumbnail"))));
+			Pack pack = packs.get(data.getString("id"));
+			pack.name = data.getString("name");
+			pack.purchased = data.getBoolean("purchased");
+		}
+	}
+
+	/** A pack's activities.sqlite: the app reads its activities table (id, handle, script, onTap, skipAction, json). */
+	private static byte[] activitiesDatabase(JSONArray rows) throws Exception {
+		File file = File.createTempFile("activities", ".sqlite");
+		file.delete();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		try {
+			db.execSQL("CREATE TABLE activities (id INTEGER PRIMARY KEY, handle TEXT, script TEXT, onTap TEXT, skipAction TEXT, json TEXT)");
+			for (int i = 0; i < rows.length(); i++) {
+				JSONObject row = rows.getJSONObject(i);
+				db.execSQL("INSERT INTO activities (id, handle, script, onTap, skipAction, json) VALUES (?, ?, ?, ?, ?, ?)",
+						new Object[] { row.getInt("id"), row.getString("handle"), row.getString("script"), row.getString("onTap"),
+								row.getString("skipAction"), row.getString("json") });
+			}
+		} finally {
+			db.close();
+		}
+		try {
+			return readAll(file);
+		} finally {
+			file.delete();
+		}
+	}
+
+	/**
+	 * Half a second of silence as MP3, the form of the app's own placeholder clips: 20 frames
+	 * (MPEG-1 layer III, 32 kbit/s, 44.1 kHz, mono) of 104 bytes, each a header and zeros.
+	 */
+	private static byte[] silentClip() {
+		byte[] clip = new byte[20 * 104];
+		for (int frame = 0; frame < clip.length; frame += 104) {
+			clip[frame] = (byte) 0xFF;
+			clip[frame + 1] = (byte) 0xFB;
+			clip[frame + 2] = (byte) 0x10;
+			clip[frame + 3] = (byte) 0xC4;
+		}
+		return clip;
+	}
+
+	/** A small PNG of one colour. */
+	private static byte[] thumbnail(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	/** A file of a pack as served (by its manifest name), or null. */
+	public synchronized byte[] packFile(String id, String name) {
+		Pack pack = packs.get(id);
+		return pack == null ? null : pack.files.get(name);
+	}
+
 	/** The pack is listed as not bought: it plays only for an account with a subscription. */
-	synchronized void sellPack(String id) {
+	public synchronized void sellPack(String id) {
 		packs.get(id).purchased = false;
 	}
 
 	/** A code that, sent to customer-unlock-code, gives the sender's account a subscription. */
-	synchronized void addUnlockCode(String code) {
+	public synchronized void addUnlockCode(String code) {
 		unlockCodes.add(code);
 	}
 
 	/** The account has a subscription, as login and validate-customer tell. */
-	synchronized void subscribe(String email) {
+	public synchronized void subscribe(String email) {
 		accounts.get(email).activeSubscription = true;
 	}
 
 	/** Pack-file zips wait from now until releaseZips. */
-	void holdZips() {
+	public void holdZips() {
 		zipGate = new CountDownLatch(1);
 	}
 
-	void releaseZips() {
+	public void releaseZips() {
 		zipGate.countDown();
 	}
 
 	/** The requests to the given path so far, oldest first. */
-	synchronized List<Request> requests(String path) {
+	public synchronized List<Request> requests(String path) {
 		return requests(path, null, null);
 	}
 
@@ -200,7 +303,7 @@ final class LocalServer {
 	 * Those that also carry the given field value (apps of other test classes running meanwhile
 	 * may reach this server too).
 	 */
-	synchronized List<Request> requests(String path, String field, String value) {
+	public synchronized List<Request> requests(String path, String field, String value) {
 		List<Request> found = new ArrayList<Request>();
 		for (Request request : requests)
 			if (request.path.equals(path) && (field == null || value.equals(request.fields.get(field))))
@@ -208,23 +311,23 @@ final class LocalServer {
 		return found;
 	}
 
-	synchronized List<Request> requests() {
+	public synchronized List<Request> requests() {
 		return new ArrayList<Request>(requests);
 	}
 
 	/** The plush toy orders placed so far (checkout's JSON as sent), oldest first. */
-	synchronized List<JSONObject> orders() {
+	public synchronized List<JSONObject> orders() {
 		return new ArrayList<JSONObject>(orders);
 	}
 
 	/** The account's id and token, or null for an unknown e-mail. */
-	synchronized String[] idAndToken(String email) {
+	public synchronized String[] idAndToken(String email) {
 		Account account = accounts.get(email);
 		return account == null ? null : new String[] { account.id, account.token };
 	}
 
 	/** The child's item records (customisation choices) as get-purchased-items answers them. */
-	synchronized JSONArray itemsOf(String profileId) {
+	public synchronized JSONArray itemsOf(String profileId) {
 		JSONArray list = new JSONArray();
 		if (items.containsKey(profileId))
 			for (JSONObject record : items.get(profileId).values())
@@ -232,7 +335,7 @@ final class LocalServer {
 		return list;
 	}
 
-	synchronized JSONArray profilesOf(String email) {
+	public synchronized JSONArray profilesOf(String email) {
 		JSONArray list = new JSONArray();
 		Account account = accounts.get(email);
 		for (JSONObject profile : profiles.values())
@@ -262,6 +365,8 @@ final class LocalServer {
 				send(exchange, 200, thumbnailZip(request.query), "application/zip");
 			} else if (host.equals("www.vendor.example") && request.path.startsWith("/api/names/")) {
 				send(exchange, 200, "{}".getBytes("UTF-8"), JSON); // no recorded name audio
+			} else if (host.equals("www.playserver.example") && request.path.equals(PAYPAL_PAGE)) {
+				send(exchange, 200, paypalPage(request.query).getBytes("UTF-8"), "text/html; charset=UTF-8");
 			} else if (host.equals("www.playserver.example")) {
 				send(exchange, 200, answer(request).getBytes("UTF-8"), JSON);
 			} else {
@@ -315,6 +420,17 @@ final class LocalServer {
 			return manifest(path.split("/"));
 		if (path.equals("/api/log-play-status"))
 			return "{}"; // kept in the request log
+		if (path.equals("/api/localizations")) {
+			// The language's translations as the data folder keeps them; a language without a file has none.
+			File file = new File(DATA, "localizations/localizations-" + f.get("lng") + ".json");
+			return file.exists() ? new String(readAll(file), "UTF-8") : "{}";
+		}
+		if (path.equals("/api/customer-forgot-password")) {
+			// No mail leaves this machine: the request, kept in the log, stands for the reset e-mail.
+			if (!accounts.containsKey(f.get("email")))
+				throw new Refusal(400, "There is no account with this e-mail.");
+			return "{}";
+		}
 		if (path.startsWith("/api/orders/"))
 			return order(request); // the shop's calls carry no token
 
@@ -351,7 +467,18 @@ final class LocalServer {
 			return new JSONObject().put("success", "Unlocked").toString();
 		}
 		if (path.equals("/api/activity-avg-scores"))
-			return "{\"Scores\":[]}"; // no child has played yet
+			return averageScores().toString();
+		if (path.equals("/api/customer-set-push-token")) {
+			account.pushToken = f.get("pushToken");
+			return "{}";
+		}
+		if (path.equals("/api/playthrough-update")) {
+			JSONObject playthrough = playthroughs.get(f.get("playthrough"));
+			if (playthrough == null || !playthrough.getString("customer").equals(account.id))
+				throw new Refusal(400, "No such playthrough.");
+			playthrough.getJSONObject("answers").put(f.get("question"), f.get("status"));
+			return "{}";
+		}
 		if (path.equals("/api/customer-get-profiles"))
 			return profilesOf(account.email).toString();
 		if (path.equals("/api/customer-create-profile")) {
@@ -373,16 +500,42 @@ final class LocalServer {
 		if (path.equals("/api/customer-delete-profile")) {
 			profiles.remove(id);
 			activated.remove(id);
+			scores.remove(id);
 			return "{}";
 		}
 		if (path.equals("/api/customer-set-coins")) {
 			profile.put("coins", Integer.parseInt(f.get("coins")));
 			return "{}";
 		}
-		if (path.equals("/api/get-profile-activity-scores"))
-			return "{\"Scores\":[]}"; // the child has not played yet
-		if (path.equals("/api/customer-launch-pack"))
+		if (path.equals("/api/activity-submit-score")) {
+			// {"<activity id>": "<score>"}: the child's latest score of each activity.
+			JSONObject submitted = new JSONObject(f.get("scores"));
+			if (!scores.containsKey(id))
+				scores.put(id, new LinkedHashMap<String, String>());
+			for (Iterator<String> keys = submitted.keys(); keys.hasNext();) {
+				String activity = keys.next();
+				scores.get(id).put(activity, submitted.getString(activity));
+			}
+			return "{}";
+		}
+		if (path.equals("/api/get-profile-activity-scores")) {
+			JSONArray list = new JSONArray();
+			if (scores.containsKey(id))
+				for (Map.Entry<String, String> score : scores.get(id).entrySet())
+					list.put(new JSONObject().put("activityId", score.getKey()).put("score", score.getValue()));
+			return new JSONObject().put("Scores", list).toString();
+		}
+		if (path.equals("/api/customer-launch-pack") || path.equals("/api/customer-complete-pack"))
 			return "{}"; // kept in the request log
+		if (path.equals("/api/playthrough-start")) {
+			// The answer is the new play-through's id as bare text.
+			if (!packs.containsKey(f.get("packID")))
+				throw new Refusal(400, "No such pack.");
+			String playthrough = String.valueOf(++lastId);
+			playthroughs.put(playthrough, new JSONObject().put("customer", account.id).put("profile", id)
+					.put("pack", f.get("packID")).put("answers", new JSONObject()));
+			return playthrough;
+		}
 		if (path.equals("/api/customer-complete-activity")) {
 			profile.put("progress", profile.getInt("progress") + 1);
 			return new JSONObject().put("progress", profile.getInt("progress")).toString();
@@ -418,7 +571,8 @@ final class LocalServer {
 
 	/**
 	 * The plush shop: three small toys, a quote for a shipping country, the card processor's public
-	 * key, and checkout, which keeps a card order once it carries the processor's token.
+	 * key, and checkout, which keeps a card order once it carries the processor's token, and keeps
+	 * a PayPal order, answering with the page of this machine where PayPal's would be.
 	 */
 	private String order(Request request) throws Exception {
 		if (request.path.equals("/api/orders/get-skus")) {
@@ -438,12 +592,44 @@ final class LocalServer {
 			return new JSONObject().put("shipping", "5.00").put("estimatedDelivery", "5 days").put("total", "29.99").toString();
 		}
 		if (request.path.equals("/api/orders/checkout-order")) {
+			if (body.optString("processor").equals("Paypal")) {
+				orders.add(body);
+				return new JSONObject().put("redirectURL", "https://www.playserver.example" + PAYPAL_PAGE + "?order=" + orders.size()).toString();
+			}
 			if (!body.optString("processor").equals("Stripe") || empty(body.optString("StripeToken")))
 				throw new Refusal(400, "A card payment needs a token.");
 			orders.add(body);
 			return "{}";
 		}
 		throw new Refusal(404, "Unknown call " + request.path);
+	}
+
+	/**
+	 * Where PayPal's payment page would be: PayPal can't be reached from here, so the page says so,
+	 * takes no payment and leads nowhere (never to the order's confirmation address).
+	 */
+	private synchronized String paypalPage(String query) throws Exception {
+		List<String> number = values(query, "order");
+		if (number.isEmpty() || !number.get(0).matches("[1-9][0-9]*") || Integer.parseInt(number.get(0)) > orders.size())
+			throw new Refusal(404, "No such order.");
+		return "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>PayPal</title></head><body><p>Order "
+				+ number.get(0) + ": PayPal can't be reached from this machine, so this order is not paid.</p></body></html>";
+	}
+
+	/** Each activity's average score over the children that played it. */
+	private JSONObject averageScores() throws JSONException {
+		Map<String, double[]> sums = new LinkedHashMap<String, double[]>();
+		for (Map<String, String> child : scores.values())
+			for (Map.Entry<String, String> score : child.entrySet()) {
+				if (!sums.containsKey(score.getKey()))
+					sums.put(score.getKey(), new double[2]);
+				sums.get(score.getKey())[0] += Double.parseDouble(score.getValue());
+				sums.get(score.getKey())[1]++;
+			}
+		JSONArray list = new JSONArray();
+		for (Map.Entry<String, double[]> sum : sums.entrySet())
+			list.put(new JSONObject().put("activityId", sum.getKey()).put("averageScore", String.valueOf(sum.getValue()[0] / sum.getValue()[1])));
+		return new JSONObject().put("Scores", list);
 	}
 
 	private Account register(String email, String password) {
@@ -466,7 +652,7 @@ final class LocalServer {
 		JSONArray list = new JSONArray();
 		Set<String> active = activated.get(profileID);
 		for (Pack pack : packs.values())
-			list.put(new JSONObject().put("id", pack.id).put("name", "Pack " + pack.id).put("tags", pack.tags)
+			list.put(new JSONObject().put("id", pack.id).put("name", pack.name).put("tags", pack.tags)
 					.put("price", "0").put("versionId", pack.versionId).put("filesCount", pack.files.size())
 					.put("thumbnail", "packs/" + pack.id + "/thumbnail.png").put("thumbnailHash", sha1(pack.thumbnail))
 					.put("activated", active != null && active.contains(pack.id)).put("purchased", pack.purchased));
@@ -559,14 +745,23 @@ final class LocalServer {
 		return bytes.toByteArray();
 	}
 
-	static String sha1(byte[] data) throws Exception {
+	public static String sha1(byte[] data) throws Exception {
 		StringBuilder hex = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("SHA-1").digest(data))
 			hex.append(String.format("%02x", b));
 		return hex.toString();
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
+	private static byte[] readAll(File file) throws IOException {
+		InputStream in = new FileInputStream(file);
+		try {
+			return readAll(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	public static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int n; (n = in.read(buffer)) != -1;)
