@@ -11,6 +11,7 @@ import com.draletix.SmartToyAccounts;
 import com.draletix.SmartToyProfiles;
 import com.draletix.SmartToyUserDefaults;
 import com.draletix.android.SmartToyApplication;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
 import com.zalvivo.ui.v4.fragments.V4ChooseProfiles;
 import com.zalvivo.ui.v4.fragments.V4PacksFragment;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.draletix.AppTestRunner;
 import com.draletix.SmartToyAccounts;
 import com.draletix.SmartToyProfiles;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.v4.fragments.V4SignupNewAccount;
 import com.zalvivo.ui.v4.fragments.V4SignupSignin;
 import com.zalvivo.ui.v4.fragments.V4SignupStart;

@@ -12,6 +12,7 @@ import com.draletix.AppTestRunner;
 import com.draletix.SmartToyFileManager;
 import com.draletix.SmartToyStartupManager;
 import com.draletix.SmartToyUserPreferences;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.v4.fragments.V4SignupNewAccount;
 
 import java.io.File;
@@ -35,7 +36,6 @@ public class StartupDownloadJobTest {
 	public void requiredPackIsDownloadedWhileSignUpShowsProgress() throws Exception {
 		LocalServer server = LocalServer.start();
 		try {
-			byte[] database = RequiredPack.addTo(server);
 			server.holdZips();
 			AppRun app = AppRun.start(new File("target/startup-download/app.log"));
 			V4SignupNewAccount signup = AppSteps.newAccountScreen(app);
@@ -63,13 +63,13 @@ public class StartupDownloadJobTest {
 			assertTrue(zips.toString(), zips.contains("www.content-host.example?files[]=packs/7/thumbnail.png"));
 			FileInputStream in = new FileInputStream(SmartToyFileManager.databasePathForPack(RequiredPack.ID, RequiredPack.VERSION));
 			try {
-				assertArrayEquals(database, LocalServer.readAll(in));
+				assertArrayEquals(server.packFile(RequiredPack.ID, "activities.sqlite"), LocalServer.readAll(in));
 			} finally {
 				in.close();
 			}
 			// The sound from the zip's sub-folder too (the zip has no folder entries).
 			File sound = new File(SmartToyFileManager.pathToPack(RequiredPack.ID, RequiredPack.VERSION), RequiredPack.SOUND);
-			assertArrayEquals(RequiredPack.SOUND.getBytes("UTF-8"), Files.readAllBytes(sound.toPath()));
+			assertArrayEquals(server.packFile(RequiredPack.ID, RequiredPack.SOUND), Files.readAllBytes(sound.toPath()));
 			assertEquals(RequiredPack.VERSION, new JSONObject(SmartToyUserPreferences.getString("ContentPacks", "{}")).optString(RequiredPack.ID));
 			app.screenshot(new File("target/startup-download/done.png"));
 		} finally {
