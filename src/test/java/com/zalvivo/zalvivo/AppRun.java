@@ -24,7 +24,13 @@ import com.draletix.SmartToyUserDefaults;
 import com.zalvivo.managers.V4ZalvivoScreensManger;
 import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
+import com.zalvivo.ui.v4.fragments.V4OnBoardingFive;
+import com.zalvivo.ui.v4.fragments.V4OnBoardingFour;
+import com.zalvivo.ui.v4.fragments.V4OnBoardingOne;
 import com.zalvivo.ui.v4.fragments.V4OnBoardingSeven;
+import com.zalvivo.ui.v4.fragments.V4OnBoardingSix;
+import com.zalvivo.ui.v4.fragments.V4OnBoardingThree;
+import com.zalvivo.ui.v4.fragments.V4OnBoardingTwo;
 import com.zalvivo.ui.v4.fragments.V4ParentsGate;
 import com.zalvivo.ui.v4.fragments.V4SignupBirthDate;
 import com.zalvivo.ui.v4.fragments.V4SignupNewAccount;
@@ -37,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -138,11 +145,34 @@ final class AppRun {
 		AppRun app = start(logFile);
 		SmartToyUserDefaults.putInt(V4ZalvivoScreensManger.ONBOARDING_FLOW_SHOWN, 6);
 		SmartToyUserDefaults.synchronize();
-		AudioManager audio = (AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE);
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+		app.soundUp();
 		app.tap(app.waitFor(V4OnBoardingSeven.class, 15000), R.id.continueButton, 5000);
 		app.waitFor(V4SignupBirthDate.class, 5000);
 		return app;
+	}
+
+	/** The music stream at its top, as a user turns it up (the device starts muted). */
+	void soundUp() {
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+	}
+
+	/**
+	 * A new user's part of a first run from onboarding slide one, which moves on once the sound is
+	 * up: each slide's continue, a grown-up's birth date, then the new-account screen, whose first
+	 * showing explains it in a popup that a tap closes.
+	 */
+	void walkFirstRunToNewAccount() throws InterruptedException {
+		waitFor(V4OnBoardingOne.class, 15000);
+		soundUp();
+		for (Class<? extends Fragment> slide : Arrays.asList(V4OnBoardingTwo.class, V4OnBoardingThree.class, V4OnBoardingFour.class,
+				V4OnBoardingFive.class, V4OnBoardingSix.class, V4OnBoardingSeven.class))
+			tap(waitFor(slide, 5000), R.id.continueButton, 5000);
+		V4SignupBirthDate birthDate = waitFor(V4SignupBirthDate.class, 5000);
+		birthDate.onDateSet(null, 1980, 0, 1); // what the date picker hands back
+		tap(birthDate, R.id.continueButton, 1000);
+		waitFor(V4SignupNewAccount.class, 5000);
+		tap(waitFor(V4TutorialPopupFragment.class, 2000), R.id.v3TutorialPopupRoot, 1000);
 	}
 
 	static final int[] GATE_DIGITS = { R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour, R.id.btnFive,

@@ -72,6 +72,11 @@ public class PlushOrderTest {
 		AppSteps.type(checkout, R.id.creditCardTextField, number);
 		AppSteps.type(checkout, R.id.cvvTextField, "123");
 		pickExpiry(app, checkout, expiryYear, Calendar.JUNE);
+		typeAddress(checkout);
+	}
+
+	/** The billing address and the e-mail, as every way to pay asks for them. */
+	static void typeAddress(V4PlushPurchaseFragmentDetail checkout) {
 		AppSteps.type(checkout, R.id.firstNameTextField, "Ada");
 		AppSteps.type(checkout, R.id.lastNameTextField, "Lovelace");
 		AppSteps.type(checkout, R.id.addressTextField, "1 Main St");

@@ -33,13 +33,7 @@ public class PlushPayPalTest {
 		AppRun app = AppRun.startAsGuest(new File("target/plush-paypal/app.log"));
 		V4PlushPurchaseFragmentDetail checkout = PlushOrderTest.openCheckout(app);
 		app.tap(checkout, R.id.paypalButton, 1000);
-		AppSteps.type(checkout, R.id.firstNameTextField, "Ada");
-		AppSteps.type(checkout, R.id.lastNameTextField, "Lovelace");
-		AppSteps.type(checkout, R.id.addressTextField, "1 Main St");
-		AppSteps.type(checkout, R.id.cityTextField, "Springfield");
-		AppSteps.type(checkout, R.id.stateTextField, "IL");
-		AppSteps.type(checkout, R.id.zipTextField, "62701");
-		AppSteps.type(checkout, R.id.emailTextField, PlushOrderTest.EMAIL);
+		PlushOrderTest.typeAddress(checkout);
 		app.tap(checkout, R.id.placeOrderButton, 1000);
 		V4PlushWebView payment = app.waitFor(V4PlushWebView.class, 10000);
 

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.media.AudioManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -54,8 +52,7 @@ public class ProfilesTabTest {
 		String mia = server.local.profilesOf(EMAIL).getJSONObject(0).getString("id");
 		String leo = server.local.profilesOf(EMAIL).getJSONObject(1).getString("id");
 		AppRun app = AppRun.start(new File("target/profiles-tab/app.log"));
-		AudioManager audio = (AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE);
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+		app.soundUp();
 		AppSteps.signIn(app, EMAIL, "secret1");
 		V4Tabs tabs = app.openGrownUpsMenu();
 		((TabHost) tabs.getView().findViewById(R.id.tabHost)).setCurrentTab(1);
