@@ -4,13 +4,11 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zalvivo.server.LocalServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +81,9 @@ public final class SocketRelay {
 	}
 
 	private void parentOnlineStatus(HttpExchange exchange) throws IOException {
-		String deviceID = fields(exchange.getRequestURI().getRawQuery()).get("deviceID");
+		Map<String, String> query = new HashMap<String, String>();
+		LocalServer.addFields(query, exchange.getRequestURI().getRawQuery());
+		String deviceID = query.get("deviceID");
 		String customerId = deviceID == null ? null : parentOf.get(deviceID);
 		JSONObject answer = new JSONObject();
 		try {
@@ -100,7 +100,8 @@ public final class SocketRelay {
 			reply(exchange, 405, "");
 			return;
 		}
-		Map<String, String> form = fields(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+		Map<String, String> form = new HashMap<String, String>();
+		LocalServer.addFields(form, new String(LocalServer.readAll(exchange.getRequestBody()), "UTF-8"));
 		String deviceID = form.get("deviceID");
 		String message = form.get("message");
 		if (deviceID == null || message == null) {
@@ -111,18 +112,6 @@ public final class SocketRelay {
 		reply(exchange, 200, "{\"success\":true}");
 	}
 
-	private static Map<String, String> fields(String encoded) throws IOException {
-		Map<String, String> fields = new HashMap<String, String>();
-		if (encoded == null)
-			return fields;
-		for (String pair : encoded.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return fields;
-	}
-
 	private static void reply(HttpExchange exchange, int code, String body) throws IOException {
 		byte[] bytes = body.getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -130,13 +119,5 @@ public final class SocketRelay {
 		if (bytes.length > 0)
 			exchange.getResponseBody().write(bytes);
 		exchange.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 }

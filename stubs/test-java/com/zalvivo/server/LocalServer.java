@@ -89,7 +89,7 @@ public final class LocalServer {
 	}
 
 	private static final class Account {
-		String id, email, password, token, pushToken;
+		String id, email, password, token;
 		boolean activeSubscription;
 	}
 
@@ -97,7 +97,7 @@ public final class LocalServer {
 		String id, name, versionId, tags;
 		Map<String, byte[]> files;
 		byte[] thumbnail;
-		boolean purchased = true;
+		boolean purchased;
 	}
 
 	private final HttpsServer server;
@@ -173,47 +173,40 @@ public final class LocalServer {
 		return register(email, password).id;
 	}
 
-	/** A child profile the account has before the app runs. */
-	public synchronized void addProfile(String email, String name, String birthdate, String gender) throws JSONException {
+	/** A child profile the account has before the app runs; returns its id. */
+	public synchronized String addProfile(String email, String name, String birthdate, String gender) throws JSONException {
 		String id = String.valueOf(++lastId);
 		profiles.put(id, new JSONObject().put("id", id).put("customer", accounts.get(email).id).put("name", name)
 				.put("birthdate", birthdate).put("gender", gender).put("coins", 0).put("age", 0)
 				.put("json", JSONObject.NULL).put("progress", 0));
 		activated.put(id, new HashSet<String>());
-	}
-
-	/** A pack in the catalogue: its files by manifest name (served from packs/id/version/name). */
-	public synchronized void addPack(String id, String versionId, String tags, Map<String, byte[]> files, byte[] thumbnail) {
-		Pack pack = new Pack();
-		pack.id = id;
-		pack.name = "Pack " + id;
-		pack.versionId = versionId;
-		pack.tags = tags;
-		pack.files = files;
-		pack.thumbnail = thumbnail;
-		packs.put(id, pack);
+		return id;
 	}
 
 	/**
 	 * The packs of the data folder, one JSON file each: the catalogue's id, name, versionId, tags
 	 * and purchased, the thumbnail's colour, the names of its clips and the rows of its activities
-	 * table. The pack's files are its activities.sqlite and its clips.
+	 * table. The pack's files are its activities.sqlite and its clips, by manifest name (served from
+	 * packs/id/version/name).
 	 */
 	private void addPacksOfDataFolder() throws Exception {
 		File[] files = new File(DATA, "packs").listFiles();
 		Arrays.sort(files);
 		for (File file : files) {
 			JSONObject data = new JSONObject(new String(readAll(file), "UTF-8"));
-			Map<String, byte[]> packFiles = new LinkedHashMap<String, byte[]>();
-			packFiles.put("activities.sqlite", activitiesDatabase(data.getJSONArray("activities")));
+			Pack pack = new Pack();
+			pack.id = data.getString("id");
+			pack.name = data.getString("name");
+			pack.versionId = data.getString("versionId");
+			pack.tags = data.getString("tags");
+			pack.purchased = data.getBoolean("purchased");
+			pack.files = new LinkedHashMap<String, byte[]>();
+			pack.files.put("activities.sqlite", activitiesDatabase(data.getJSONArray("activities")));
 			JSONArray clips = data.getJSONArray("clips");
 			for (int i = 0; i < clips.length(); i++)
-				packFiles.put(clips.getString(i), silentClip());
-			addPack(data.getString("id"), data.getString("versionId"), data.getString("tags"), packFiles,
-					thumbnail(Color.parseColor(data.getString("thumbnail"))));
-			Pack pack = packs.get(data.getString("id"));
-			pack.name = data.getString("name");
-			pack.purchased = data.getBoolean("purchased");
+				pack.files.put(clips.getString(i), silentClip());
+			pack.thumbnail = thumbnail(Color.parseColor(data.getString("thumbnail")));
+			packs.put(pack.id, pack);
 		}
 	}
 
@@ -366,7 +359,7 @@ public final class LocalServer {
 			} else if (host.equals("www.vendor.example") && request.path.startsWith("/api/names/")) {
 				send(exchange, 200, "{}".getBytes("UTF-8"), JSON); // no recorded name audio
 			} else if (host.equals("www.playserver.example") && request.path.equals(PAYPAL_PAGE)) {
-				send(exchange, 200, paypalPage(request.query).getBytes("UTF-8"), "text/html; charset=UTF-8");
+				send(exchange, 200, paypalPage(request.fields.get("order")).getBytes("UTF-8"), "text/html; charset=UTF-8");
 			} else if (host.equals("www.playserver.example")) {
 				send(exchange, 200, answer(request).getBytes("UTF-8"), JSON);
 			} else {
@@ -469,8 +462,7 @@ public final class LocalServer {
 		if (path.equals("/api/activity-avg-scores"))
 			return averageScores().toString();
 		if (path.equals("/api/customer-set-push-token")) {
-			account.pushToken = f.get("pushToken");
-			return "{}";
+			return "{}"; // the token is kept in the request log
 		}
 		if (path.equals("/api/playthrough-update")) {
 			JSONObject playthrough = playthroughs.get(f.get("playthrough"));
@@ -484,8 +476,7 @@ public final class LocalServer {
 		if (path.equals("/api/customer-create-profile")) {
 			if (empty(f.get("name")) || empty(f.get("birthdate")) || empty(f.get("gender")))
 				throw new Refusal(400, "Name, birth date and gender are required.");
-			addProfile(account.email, f.get("name"), f.get("birthdate"), f.get("gender"));
-			return new JSONObject().put("ProfileID", String.valueOf(lastId)).toString();
+			return new JSONObject().put("ProfileID", addProfile(account.email, f.get("name"), f.get("birthdate"), f.get("gender"))).toString();
 		}
 		JSONObject profile = profiles.get(f.containsKey("profileID") ? f.get("profileID") : f.get("profileId"));
 		if (profile == null || !profile.optString("customer").equals(account.id))
@@ -608,12 +599,11 @@ public final class LocalServer {
 	 * Where PayPal's payment page would be: PayPal can't be reached from here, so the page says so,
 	 * takes no payment and leads nowhere (never to the order's confirmation address).
 	 */
-	private synchronized String paypalPage(String query) throws Exception {
-		List<String> number = values(query, "order");
-		if (number.isEmpty() || !number.get(0).matches("[1-9][0-9]*") || Integer.parseInt(number.get(0)) > orders.size())
+	private synchronized String paypalPage(String number) throws Exception {
+		if (number == null || !number.matches("[1-9][0-9]*") || Integer.parseInt(number) > orders.size())
 			throw new Refusal(404, "No such order.");
 		return "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>PayPal</title></head><body><p>Order "
-				+ number.get(0) + ": PayPal can't be reached from this machine, so this order is not paid.</p></body></html>";
+				+ number + ": PayPal can't be reached from this machine, so this order is not paid.</p></body></html>";
 	}
 
 	/** Each activity's average score over the children that played it. */
@@ -654,7 +644,7 @@ public final class LocalServer {
 		for (Pack pack : packs.values())
 			list.put(new JSONObject().put("id", pack.id).put("name", pack.name).put("tags", pack.tags)
 					.put("price", "0").put("versionId", pack.versionId).put("filesCount", pack.files.size())
-					.put("thumbnail", "packs/" + pack.id + "/thumbnail.png").put("thumbnailHash", sha1(pack.thumbnail))
+					.put("thumbnail", thumbnailLocation(pack)).put("thumbnailHash", sha1(pack.thumbnail))
 					.put("activated", active != null && active.contains(pack.id)).put("purchased", pack.purchased));
 		return list;
 	}
@@ -675,6 +665,10 @@ public final class LocalServer {
 		return "packs/" + pack.id + "/" + pack.versionId + "/" + name;
 	}
 
+	private static String thumbnailLocation(Pack pack) {
+		return "packs/" + pack.id + "/thumbnail.png";
+	}
+
 	private synchronized byte[] packFilesZip(String query) throws Exception {
 		Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
 		for (String wanted : values(query, "files[]")) {
@@ -692,8 +686,9 @@ public final class LocalServer {
 	}
 
 	private synchronized byte[] thumbnailZip(String query) throws Exception {
+		List<String> wanted = values(query, "files[]");
 		for (Pack pack : packs.values())
-			if (values(query, "files[]").contains("packs/" + pack.id + "/thumbnail.png")) {
+			if (wanted.contains(thumbnailLocation(pack))) {
 				Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
 				entries.put("thumbnail.png", pack.thumbnail);
 				return zip(entries);
@@ -711,7 +706,8 @@ public final class LocalServer {
 		return values;
 	}
 
-	private static void addFields(Map<String, String> fields, String encoded) throws IOException {
+	/** Adds the pairs of a URL-encoded query or form to fields. */
+	public static void addFields(Map<String, String> fields, String encoded) throws IOException {
 		if (empty(encoded))
 			return;
 		for (String pair : encoded.split("&")) {
