@@ -72,7 +72,7 @@ public class KindleAppPurchasingObserver implements PurchasingObserver {
 		if (response.getPurchaseRequestStatus() == PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL) {
 			PurchaseData data = storage.getPurchaseData(requestId);
 			if (data == null)
-				data = storage.newPurchaseData(requestId);
+				data = new PurchaseData(requestId);
 			data.sku = sku;
 			data.purchaseToken = response.getPurchaseToken();
 			data.requestState = RequestState.RECEIVED;

@@ -180,10 +180,7 @@ public class BillingService implements ServiceConnection {
 			service.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
 			reply.readException();
 			return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
-		} catch (RemoteException e) {
-			Log.w(TAG, "billing service call failed", e);
-			return null;
-		} catch (RuntimeException e) {
+		} catch (RemoteException | RuntimeException e) {
 			Log.w(TAG, "billing service call failed", e);
 			return null;
 		} finally {

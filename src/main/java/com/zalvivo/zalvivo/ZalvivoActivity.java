@@ -103,8 +103,9 @@ public class ZalvivoActivity extends FragmentActivity implements SmartToyApplica
 			SmartToy.setLanguage(language);
 		SmartToy.setControllerType(ZalvivoController.class.getName());
 		SmartToyFileManager.init("Zalvivo");
-		SmartToyFileManager.postInit();
+		// The account first: postInit loads the packs metadata stored under the user's id.
 		SmartToyAccounts.init();
+		SmartToyFileManager.postInit();
 		SmartToy.init();
 		ZalvivoUtil.init(this);
 		ZalvivoLocalizedStringsManager.initStringKeysMap();
