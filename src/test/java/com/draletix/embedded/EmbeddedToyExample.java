@@ -44,7 +44,7 @@ public class EmbeddedToyExample {
 			out.println("parent's phone got: " + info);
 
 			out.println("\n== Parent command channel");
-			String activity = new JSONObject().put("packId", PlushApp.PACK).put("activityId", PlushApp.WAIT_FOR_TAP_ACTIVITY).toString();
+			String activity = PlushApp.waitForTapRequest();
 			phone.send(host, "HANDSHAKE", PARENT, PARENT);
 			phone.send(host, "PLAY_ACTIVITY", activity, PARENT);
 			out.println("parent's phone sends an unknown OP (DANCE)");
@@ -54,10 +54,10 @@ public class EmbeddedToyExample {
 			out.println("the delegate was told: " + toy.told);
 
 			out.println("\n== Wi-Fi setup");
-			join(host, toy, "Cafe", "");
-			join(host, toy, "Home", "sunflower");
+			host.join(toy, "Cafe", "");
+			host.join(toy, "Home", "sunflower");
 			for (int i = 1; i <= 3; i++) {
-				phone.send(host, "CONNECT_TO_SSID", network("Neighbour", "wrong-key"), PARENT);
+				phone.send(host, "CONNECT_TO_SSID", PlushHost.network("Neighbour", "wrong-key"), PARENT);
 				host.run(2000);
 				out.println("request " + i + " for Neighbour with a wrong key: the radio was asked " + PlushHost.JOIN_TRIES.get("Neighbour") + " time(s)");
 			}
@@ -98,14 +98,5 @@ public class EmbeddedToyExample {
 		} finally {
 			relay.stop();
 		}
-	}
-
-	static String network(String ssid, String key) throws Exception {
-		return new JSONObject().put("ssid", ssid).put("password", key).toString();
-	}
-
-	private static void join(PlushHost host, PlushApp toy, String ssid, String key) throws Exception {
-		host.phone.send(host, "CONNECT_TO_SSID", network(ssid, key), PARENT);
-		host.waitFor("joining " + ssid, 5000, () -> toy.told.contains("JOINED " + ssid));
 	}
 }

@@ -7,7 +7,6 @@ import com.draletix.jsactivities.JavaScriptController;
 
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -24,7 +23,7 @@ public class IdleSleepTest {
 		PlushHost host = PlushHost.prepare();
 		PlushApp toy = PlushApp.start(PlushHost.log("idle-sleep"));
 		host.pair();
-		String activity = new JSONObject().put("packId", PlushApp.PACK).put("activityId", PlushApp.WAIT_FOR_TAP_ACTIVITY).toString();
+		String activity = PlushApp.waitForTapRequest();
 
 		host.phone.send(host, "PLAY_ACTIVITY", activity, "parent-1");
 		host.waitFor("a wait for a tap", 5000, () -> JavaScriptController.program().isWaitingForTap());

@@ -8,7 +8,6 @@ import com.draletix.SmartToyUserDefaults;
 
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -26,7 +25,7 @@ public class ParentCommandsTest {
 		PlushHost host = PlushHost.prepare();
 		PlushApp toy = PlushApp.start(PlushHost.log("parent-commands"));
 		host.pair();
-		String activity = new JSONObject().put("packId", PlushApp.PACK).put("activityId", PlushApp.WAIT_FOR_TAP_ACTIVITY).toString();
+		String activity = PlushApp.waitForTapRequest();
 
 		host.phone.send(host, "HANDSHAKE", "parent-1", "parent-1");
 		host.phone.send(host, "PLAY_ACTIVITY", activity, "parent-1");

@@ -47,11 +47,14 @@ final class PlushApp implements SmartToyCommunicationManager.SmartToyMessageDele
 	static final String PACK_VERSION = "1";
 	static final String WAIT_FOR_TAP_ACTIVITY = "9001";
 
+	/** The parent's request to play the activity that waits for a tap (PLAY_ACTIVITY's data). */
+	static String waitForTapRequest() throws Exception {
+		return new JSONObject().put("packId", PACK).put("activityId", WAIT_FOR_TAP_ACTIVITY).toString();
+	}
+
 	private final PrintStream out;
 	/** What the message delegate was told, "OP data", in order. */
 	final List<String> told = new CopyOnWriteArrayList<String>();
-	/** What the face was told (JavaScriptController.notifyApp). */
-	final List<String> face = new CopyOnWriteArrayList<String>();
 	final AtomicInteger sleeps = new AtomicInteger();
 
 	private PlushApp(PrintStream out) {
@@ -250,16 +253,14 @@ final class PlushApp implements SmartToyCommunicationManager.SmartToyMessageDele
 				});
 	}
 
-	/** The plush's face: no brightness control, never silent; it notes what the program tells it. */
+	/** The plush's face: no brightness control, never silent; it prints what the program tells it. */
 	private SmartToyView face() {
 		return (SmartToyView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SmartToyView.class },
 				new InvocationHandler() {
 					@Override
 					public Object invoke(Object proxy, Method method, Object[] args) {
-						if (method.getName().equals("notifyView")) {
-							face.add((String) args[0]);
+						if (method.getName().equals("notifyView"))
 							out.println("plush face: " + args[0]);
-						}
 						return nothing(method);
 					}
 				});

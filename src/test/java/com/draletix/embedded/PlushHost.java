@@ -133,6 +133,17 @@ final class PlushHost {
 		throw new AssertionError("no " + what + " after " + millis + " ms");
 	}
 
+	/** Wi-Fi credentials as the parent's phone sends them (key "" for an open network). */
+	static String network(String ssid, String key) throws Exception {
+		return new JSONObject().put("ssid", ssid).put("password", key).toString();
+	}
+
+	/** The parent's phone (parent-1) sends a network's credentials; runs until the toy says it joined. */
+	void join(PlushApp toy, String ssid, String key) throws Exception {
+		phone.send(this, "CONNECT_TO_SSID", network(ssid, key), "parent-1");
+		waitFor("joining " + ssid, 5000, () -> toy.told.contains("JOINED " + ssid));
+	}
+
 	/** Shakes the plush: four readings swinging 12 m/s^2 along x. */
 	void shake() {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -201,8 +212,6 @@ final class PlushHost {
 		private StringBuilder incoming;
 		/** Messages the toy wrote, decoded, in order. */
 		final List<JSONObject> received = new CopyOnWriteArrayList<JSONObject>();
-		/** Packets the toy acknowledged with "1". */
-		int acks;
 
 		ParentPhone(BluetoothAdapter adapter) {
 			this.adapter = adapter;
@@ -284,9 +293,9 @@ final class PlushHost {
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 			String value = new String(c.getValue());
-			if (c.getUuid().toString().equalsIgnoreCase(SmartToyBLEManager.POST_NOTIFICATION_UUID))
-				acks++;
-			else if (value.equals("#MS"))
+			if (c.getUuid().toString().equalsIgnoreCase(SmartToyBLEManager.POST_NOTIFICATION_UUID)) {
+				// the toy's "1" for a piece the phone posted: no part of a message
+			} else if (value.equals("#MS"))
 				incoming = new StringBuilder();
 			else if (value.equals("#ME")) {
 				try {

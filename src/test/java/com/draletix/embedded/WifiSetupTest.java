@@ -7,7 +7,6 @@ import com.draletix.AppTestRunner;
 import com.draletix.SmartToyUserDefaults;
 import com.draletix.wifi.SmartToyWifiManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -26,10 +25,10 @@ public class WifiSetupTest {
 		PlushApp toy = PlushApp.start(PlushHost.log("wifi-setup"));
 		host.pair();
 
-		join(host, toy, "Cafe", "");
-		join(host, toy, "Home", "sunflower");
+		host.join(toy, "Cafe", "");
+		host.join(toy, "Home", "sunflower");
 		for (int i = 0; i < 3; i++) {
-			host.phone.send(host, "CONNECT_TO_SSID", network("Neighbour", "wrong-key"), "parent-1");
+			host.phone.send(host, "CONNECT_TO_SSID", PlushHost.network("Neighbour", "wrong-key"), "parent-1");
 			host.run(2000);
 		}
 		assertEquals(Integer.valueOf(2), PlushHost.JOIN_TRIES.get("Neighbour"));
@@ -39,14 +38,5 @@ public class WifiSetupTest {
 		host.waitFor("rejoin", 5000, () -> PlushHost.JOIN_TRIES.get("Home") == 2 && toy.told.lastIndexOf("JOINED Home") > toy.told.indexOf("JOINED Home"));
 		assertEquals("Home", SmartToyWifiManager.getInstance().getConnectedSsid());
 		assertEquals("Home_[WPA2-PSK-CCMP][ESS]_sunflower", SmartToyUserDefaults.getStringValue(SmartToyWifiManager.NETWORK_CACHE_KEY));
-	}
-
-	private static String network(String ssid, String key) throws Exception {
-		return new JSONObject().put("ssid", ssid).put("password", key).toString();
-	}
-
-	private static void join(PlushHost host, PlushApp toy, String ssid, String key) throws Exception {
-		host.phone.send(host, "CONNECT_TO_SSID", network(ssid, key), "parent-1");
-		host.waitFor("joining " + ssid, 5000, () -> toy.told.contains("JOINED " + ssid));
 	}
 }

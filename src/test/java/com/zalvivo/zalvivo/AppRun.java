@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -131,11 +132,7 @@ final class AppRun {
 	 */
 	static AppRun startAsGuest(File logFile) throws Exception {
 		AppRun app = start(logFile);
-		SmartToyUserDefaults.putInt(V4ZalvivoScreensManger.ONBOARDING_FLOW_SHOWN, 7);
-		SmartToyUserDefaults.synchronize();
-		V4SignupNewAccount signup = app.waitFor(V4SignupNewAccount.class, 15000);
-		app.tap(app.waitFor(V4TutorialPopupFragment.class, 2000), R.id.v3TutorialPopupRoot, 1000);
-		app.tap(signup, R.id.playWOAccountButton, 15000);
+		app.tap(AppSteps.newAccountScreen(app), R.id.playWOAccountButton, 15000);
 		app.waitFor(ZalvivoMainScreenFragment.class, 10000);
 		return app;
 	}
@@ -232,6 +229,20 @@ final class AppRun {
 			Thread.sleep(STEP_MILLIS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
 		}
+	}
+
+	/**
+	 * Runs the app until the condition gives a value (neither null nor false), at most timeoutMillis,
+	 * and returns it; past that, fails with what the failure message gives then.
+	 */
+	<T> T waitUntil(long timeoutMillis, Callable<T> until, Callable<String> failure) throws Exception {
+		for (long t = 0; t <= timeoutMillis; t += STEP_MILLIS) {
+			T value = until.call();
+			if (value != null && !Boolean.FALSE.equals(value))
+				return value;
+			run(STEP_MILLIS);
+		}
+		throw new AssertionError(failure.call());
 	}
 
 	/** Runs the app until a screen of the given class shows in content_view, at most timeoutMillis. */

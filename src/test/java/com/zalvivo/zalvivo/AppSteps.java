@@ -1,6 +1,12 @@
 package com.zalvivo.zalvivo;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -15,8 +21,10 @@ import com.draletix.SmartToyUserDefaults;
 import com.draletix.contentprovider.SmartToyContentProvider;
 import com.draletix.jsactivities.JavaScriptController;
 import com.zalvivo.managers.V4ZalvivoScreensManger;
+import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
 import com.zalvivo.ui.v4.fragments.V4CreateChild;
+import com.zalvivo.ui.v4.fragments.V4EditLikes;
 import com.zalvivo.ui.v4.fragments.V4PackItem;
 import com.zalvivo.ui.v4.fragments.V4PacksFragment;
 import com.zalvivo.ui.v4.fragments.V4PlayPackItem;
@@ -35,11 +43,24 @@ import java.util.List;
 import org.cocos2d.nodes.CCDirector;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import us.feras.ecogallery.EcoGallery;
 
 /** Steps that several tests take on their way: the device, the account screens, the toy's activities. */
 final class AppSteps {
+	/** The e-mail of the parent that addParent puts on the server. */
+	static final String EMAIL = "parent@mail.example";
+
+	/** A parent (EMAIL, password secret1) with one child, Mia, on the server; returns the parent's account id. */
+	static String addParent(LocalServer server) throws Exception {
+		String id = server.addAccount(EMAIL, "secret1");
+		server.addProfile(EMAIL, "Mia", "2014-05-2", "Girl");
+		return id;
+	}
+
 	/** A later run, onboarding done as an earlier run left it: the new-account screen, its tutorial closed. */
 	static V4SignupNewAccount newAccountScreen(AppRun app) throws Exception {
 		// The splash reads it when its animation ends.
@@ -80,6 +101,27 @@ final class AppSteps {
 	}
 
 	/**
+	 * Signs up, then gives the first child a name, a gender (the dialog's choice: 0 the first, 1 the
+	 * second) and a birthday (month from 0, as the date picker counts) and goes on; returns the likes
+	 * screen that follows.
+	 */
+	static V4EditLikes signUpWithChild(AppRun app, String email, String password, String name, int genderChoice, int year, int month,
+			int day) throws Exception {
+		V4CreateChild child = signUp(app, email, password);
+		app.tap(app.waitFor(V4TutorialPopupFragment.class, 2000), R.id.v3TutorialPopupRoot, 1000);
+		type(child, R.id.childNameTextField, name);
+		app.tap(child, R.id.childgendertextbox, 1000);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(genderChoice);
+		app.tap(child, R.id.childbirthdaytxtBox, 1000);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.run(100);
+		app.tap(child, R.id.continueButton, 1000);
+		return app.waitFor(V4EditLikes.class, 10000);
+	}
+
+	/**
 	 * Signs in an account the server holds through "have an account" (once the first run's
 	 * download is over), then start: the main screen.
 	 */
@@ -93,6 +135,23 @@ final class AppSteps {
 		app.tap(signin, R.id.signinButton, 1000);
 		app.tap(app.waitFor(V4SignupStart.class, 10000), R.id.startButton, 2000);
 		return app.waitFor(ZalvivoMainScreenFragment.class, 10000);
+	}
+
+	/** Runs the app until the latest toast says the text, at most 10 s. */
+	static void waitForToast(AppRun app, String text) throws InterruptedException {
+		for (long t = 0; !text.equals(ShadowToast.getTextOfLatestToast()) && t < 10000; t += 50)
+			app.run(50);
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Taps a view of the screen, then runs the app until a new alert shows, at most timeoutMillis; returns it. */
+	static AlertDialog tapForAlert(AppRun app, Fragment screen, int id, long timeoutMillis, String after) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		app.tap(screen, id, 1000);
+		return app.waitUntil(timeoutMillis, () -> {
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			return alert != before && alert.isShowing() ? alert : null;
+		}, () -> "no alert after " + after);
 	}
 
 	/** A finger's tap on the upper pack of the gallery's centred item (the packs screen lists two packs an item). */

@@ -1,19 +1,13 @@
 package com.zalvivo.zalvivo;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.draletix.AppTestRunner;
 import com.draletix.SmartToyProfiles;
 import com.zalvivo.server.LocalServer;
-import com.zalvivo.ui.v4.fragments.V4CreateChild;
 import com.zalvivo.ui.v4.fragments.V4EditLikes;
-import com.zalvivo.ui.v4.fragments.V4TutorialPopupFragment;
 
 import java.io.File;
 import java.util.List;
@@ -23,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Right after sign-up, the first child's name, gender and birthday make a profile on the server. */
 @RunWith(AppTestRunner.class)
@@ -34,20 +27,8 @@ public class CreateChildJobTest {
 	@Test
 	public void firstChildIsCreatedOnTheServerThenLikesAreAsked() throws Exception {
 		AppRun app = AppRun.start(new File("target/create-child/app.log"));
-		V4CreateChild child = AppSteps.signUp(app, "parent@mail.example", "tulip42");
-		app.tap(app.waitFor(V4TutorialPopupFragment.class, 2000), R.id.v3TutorialPopupRoot, 1000);
-
-		AppSteps.type(child, R.id.childNameTextField, "anna marie");
-		app.tap(child, R.id.childgendertextbox, 1000);
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // the second choice, Girl
-		app.tap(child, R.id.childbirthdaytxtBox, 1000);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2015, 2, 7); // 7 March 2015
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		app.run(100);
-		app.tap(child, R.id.continueButton, 1000);
-
-		V4EditLikes likes = app.waitFor(V4EditLikes.class, 10000);
+		// The second gender choice, Girl; born 7 March 2015.
+		V4EditLikes likes = AppSteps.signUpWithChild(app, "parent@mail.example", "tulip42", "anna marie", 1, 2015, 2, 7);
 		// The name is cut to its first word and capitalised before it is sent.
 		assertEquals("Anna", ((TextView) likes.getView().findViewById(R.id.childNameLabel)).getText().toString());
 		String[] account = server.local.idAndToken("parent@mail.example");

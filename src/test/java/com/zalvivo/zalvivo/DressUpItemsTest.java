@@ -146,14 +146,13 @@ public class DressUpItemsTest {
 
 	/** Runs the app until the server's record of the child's item says it is worn (or not); returns the child's records. */
 	static JSONArray waitForItems(AppRun app, LocalServer server, String profileId, String itemId, boolean activated) throws Exception {
-		for (long t = 0; t < 5000; t += 50) {
+		return app.waitUntil(5000, () -> {
 			JSONArray records = server.itemsOf(profileId);
 			for (int i = 0; i < records.length(); i++)
 				if (records.getJSONObject(i).getString("item").equals(itemId)
 						&& new JSONObject(records.getJSONObject(i).getString("json")).getBoolean("activated") == activated)
 					return records;
-			app.run(50);
-		}
-		throw new AssertionError("no record of " + itemId + (activated ? " on" : " off") + " for child " + profileId + ": " + server.itemsOf(profileId));
+			return null;
+		}, () -> "no record of " + itemId + (activated ? " on" : " off") + " for child " + profileId + ": " + server.itemsOf(profileId));
 	}
 }

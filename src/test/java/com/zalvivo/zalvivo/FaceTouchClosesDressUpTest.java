@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -38,13 +36,8 @@ public class FaceTouchClosesDressUpTest {
 
 		View face = CCDirector.sharedDirector().getOpenGLView();
 		assertTrue("the face shows", face.isShown());
-		long down = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, face.getWidth() / 2f, face.getHeight() / 3f, 0);
-			face.dispatchTouchEvent(event);
-			event.recycle();
-		}
-		app.run(1500);
+		AppSteps.tapFace(app, 1);
+		app.run(1450);
 
 		assertFalse(dressUp.isVisible());
 		ImageView packsButton = (ImageView) main.getView().findViewById(R.id.packs_rope_btn);

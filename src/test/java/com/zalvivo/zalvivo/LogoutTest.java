@@ -27,18 +27,15 @@ import org.junit.runner.RunWith;
  */
 @RunWith(AppTestRunner.class)
 public class LogoutTest {
-	static final String EMAIL = "parent@mail.example";
-
 	@Rule
 	public final AppRun.Server server = new AppRun.Server();
 
 	@Test
 	public void logoutGoesOnAsAGuestWithoutTheSubscription() throws Exception {
-		String parent = server.local.addAccount(EMAIL, "secret1");
-		server.local.addProfile(EMAIL, "Mia", "2014-05-2", "Girl");
-		server.local.subscribe(EMAIL);
+		String parent = AppSteps.addParent(server.local);
+		server.local.subscribe(AppSteps.EMAIL);
 		AppRun app = AppRun.start(new File("target/logout/app.log"));
-		AppSteps.signIn(app, EMAIL, "secret1");
+		AppSteps.signIn(app, AppSteps.EMAIL, "secret1");
 		assertTrue(SmartToyAccounts.isActiveSubscription());
 		V4Tabs tabs = app.openGrownUpsMenu();
 		V4Settings settings = app.waitForIn(tabs.getChildFragmentManager(), V4Settings.class, 2000);

@@ -33,8 +33,7 @@ public class LogoutToGuestAgainTest {
 
 	@Test
 	public void logoutReturnsToTheEarlierGuest() throws Exception {
-		String parent = server.local.addAccount("parent@mail.example", "secret1");
-		server.local.addProfile("parent@mail.example", "Mia", "2014-05-2", "Girl");
+		String parent = AppSteps.addParent(server.local);
 		AppRun app = AppRun.startAsGuest(new File("target/logout-guest-again/app.log"));
 		List<LocalServer.Request> register = server.local.requests("/api/customer-register");
 		assertEquals(1, register.size());
@@ -45,7 +44,7 @@ public class LogoutToGuestAgainTest {
 		host.setCurrentTab(1);
 		app.tap(app.waitForIn(tabs.getChildFragmentManager(), V4Register.class, 2000), R.id.haveAccountButton, 1000);
 		V4Signin signin = app.waitForIn(tabs.getChildFragmentManager(), V4Signin.class, 2000);
-		AppSteps.type(signin, R.id.emailAddressField, "parent@mail.example");
+		AppSteps.type(signin, R.id.emailAddressField, AppSteps.EMAIL);
 		AppSteps.type(signin, R.id.passwordField, "secret1");
 		app.tap(signin, R.id.signinButton, 1000);
 		app.waitForIn(tabs.getChildFragmentManager(), V4Profiles.class, 10000);

@@ -27,15 +27,12 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(AppTestRunner.class)
 public class PackClipTest {
-	private static final String EMAIL = "parent@mail.example";
-
 	@Rule
 	public final AppRun.Server server = new AppRun.Server();
 
 	@Test
 	public void scriptGoesOnAfterSayingThePacksClip() throws Exception {
-		server.local.addAccount(EMAIL, "secret1");
-		server.local.addProfile(EMAIL, "Mia", "2014-05-2", "Girl");
+		AppSteps.addParent(server.local);
 		AppRun app = AppRun.start(new File("target/pack-clip/app.log"));
 		// The host's clips, each a second long as before, noting which the app plays.
 		final List<DataSource> played = new CopyOnWriteArrayList<DataSource>();
@@ -43,22 +40,16 @@ public class PackClipTest {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(1000, 0);
 		});
-		ZalvivoMainScreenFragment main = AppSteps.signIn(app, EMAIL, "secret1");
+		ZalvivoMainScreenFragment main = AppSteps.signIn(app, AppSteps.EMAIL, "secret1");
 		File clip = new File(SmartToyFileManager.audioPathForPack("8", "1"), "hello.mp3");
-		for (long t = 0; !clip.exists() || SmartToyFileManager.contentPacks().opt("8") == null; t += 100) {
-			if (t > 15000)
-				throw new AssertionError("pack 8 did not come; calls: " + server.local.requests());
-			app.run(100);
-		}
+		app.waitUntil(15000, () -> clip.exists() && SmartToyFileManager.contentPacks().opt("8") != null,
+				() -> "pack 8 did not come; calls: " + server.local.requests());
 		app.tap(main, R.id.packs_rope_btn, 1000);
 		V4PacksFragment packs = app.waitFor(V4PacksFragment.class, 5000);
 		app.run(1000);
 		AppSteps.tapPack(app, packs, "8");
-		for (long t = 0; server.local.requests("/api/customer-complete-activity").isEmpty(); t += 100) {
-			if (t > 15000)
-				throw new AssertionError("the pack's activity did not end; calls: " + server.local.requests());
-			app.run(100);
-		}
+		app.waitUntil(15000, () -> !server.local.requests("/api/customer-complete-activity").isEmpty(),
+				() -> "the pack's activity did not end; calls: " + server.local.requests());
 
 		List<LocalServer.Request> launch = server.local.requests("/api/customer-launch-pack");
 		assertEquals(1, launch.size());

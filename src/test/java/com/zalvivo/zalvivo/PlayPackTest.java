@@ -33,19 +33,16 @@ import org.junit.runner.RunWith;
  */
 @RunWith(AppTestRunner.class)
 public class PlayPackTest {
-	private static final String EMAIL = "parent@mail.example";
-
 	@Rule
 	public final AppRun.Server server = new AppRun.Server();
 
 	@Test
 	public void tappedPackRunsItsActivityScript() throws Exception {
 		server.local.sellPack(RequiredPack.ID);
-		server.local.addAccount(EMAIL, "secret1");
-		server.local.addProfile(EMAIL, "Mia", "2014-05-2", "Girl");
-		server.local.subscribe(EMAIL);
+		AppSteps.addParent(server.local);
+		server.local.subscribe(AppSteps.EMAIL);
 		AppRun app = AppRun.start(new File("target/play-pack/app.log"));
-		ZalvivoMainScreenFragment main = AppSteps.signIn(app, EMAIL, "secret1");
+		ZalvivoMainScreenFragment main = AppSteps.signIn(app, AppSteps.EMAIL, "secret1");
 		assertTrue(SmartToyAccounts.isActiveSubscription());
 		// "Who's playing?" takes every touch until the child picks herself, which closes it.
 		V4ChooseProfiles chooser = app.waitFor(V4ChooseProfiles.class, 2000);
@@ -70,11 +67,8 @@ public class PlayPackTest {
 		try {
 			started.await();
 			AppSteps.tapFirstPack(app, packs);
-			for (long t = 0; server.local.requests("/api/customer-complete-activity").size() < 2; t += 100) {
-				if (t > 15000)
-					throw new AssertionError("the pack's activities did not end; calls: " + server.local.requests());
-				app.run(100);
-			}
+			app.waitUntil(15000, () -> server.local.requests("/api/customer-complete-activity").size() >= 2,
+					() -> "the pack's activities did not end; calls: " + server.local.requests());
 			app.run(500);
 		} finally {
 			busy.countDown();
@@ -93,7 +87,7 @@ public class PlayPackTest {
 		assertEquals(profile, activate.get(0).fields.get("profileId"));
 		// The script's value, for the child on the device and on the server.
 		assertEquals(RequiredPack.PLAYED, SmartToyProfiles.activeProfile().getValueFromJson(RequiredPack.PLAYED_KEY));
-		JSONObject json = new JSONObject(server.local.profilesOf(EMAIL).getJSONObject(0).getString("json"));
+		JSONObject json = new JSONObject(server.local.profilesOf(AppSteps.EMAIL).getJSONObject(0).getString("json"));
 		assertEquals(RequiredPack.PLAYED, json.getString(RequiredPack.PLAYED_KEY));
 		// Its milestone answer, kept for the pack as the first question's.
 		assertEquals(RequiredPack.MILESTONE, new JSONObject(SmartToyUserDefaults.getStringValue("PlayThroughResponses_ForPack" + RequiredPack.ID)).getString("1"));

@@ -2,7 +2,6 @@ package com.zalvivo.zalvivo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,7 +16,6 @@ import java.util.Calendar;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * A card order the card processor gives no token for (its stand-in gives none unless a test sets
@@ -33,15 +31,7 @@ public class PlushOrderDeclinedTest {
 		AppRun app = AppRun.startAsGuest(new File("target/plush-order-declined/app.log"));
 		V4PlushPurchaseFragmentDetail checkout = PlushOrderTest.openCheckout(app);
 		PlushOrderTest.fillCardForm(app, checkout, "4242 4242 4242 4242", Calendar.getInstance().get(Calendar.YEAR) + 1);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		app.tap(checkout, R.id.placeOrderButton, 1000);
-		AlertDialog alert = null;
-		for (long t = 0; alert == null && t < 5000; t += 50) {
-			app.run(50);
-			if (ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing())
-				alert = ShadowAlertDialog.getLatestAlertDialog();
-		}
-		assertNotNull("no alert after placing the order", alert);
+		AlertDialog alert = AppSteps.tapForAlert(app, checkout, R.id.placeOrderButton, 5000, "placing the order");
 		assertEquals("Error", shadowOf(alert).getTitle().toString());
 		assertEquals("Card payments are not available", shadowOf(alert).getMessage().toString());
 		app.run(2000);

@@ -58,11 +58,7 @@ public class PlushOrderTest {
 		app.tap(gate, R.id.actionButton, 1000);
 		V4PlushPurchaseFragmentDetail checkout = app.waitFor(V4PlushPurchaseFragmentDetail.class, 5000);
 		TextView total = (TextView) checkout.getView().findViewById(R.id.placeOrderLabel);
-		for (long t = 0; total.getText().toString().endsWith("-"); t += 50) {
-			if (t > 10000)
-				throw new AssertionError("no shipping quote: " + total.getText());
-			app.run(50);
-		}
+		app.waitUntil(10000, () -> !total.getText().toString().endsWith("-"), () -> "no shipping quote: " + total.getText());
 		return checkout;
 	}
 

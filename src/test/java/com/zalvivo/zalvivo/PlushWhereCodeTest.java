@@ -24,7 +24,6 @@ import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,7 +41,7 @@ public class PlushWhereCodeTest {
 		UnlockCodeTest.addParent(server.local);
 		server.local.addUnlockCode("ZX42QP");
 		AppRun app = AppRun.start(new File("target/plush-where-code/app.log"));
-		AppSteps.signIn(app, UnlockCodeTest.EMAIL, "secret1");
+		AppSteps.signIn(app, AppSteps.EMAIL, "secret1");
 		V4Tabs tabs = app.openGrownUpsMenu();
 		app.tap(app.waitForIn(tabs.getChildFragmentManager(), V4Settings.class, 2000), R.id.connectWithPlush, 1000);
 		app.tap(app.waitFor(V4PlushFlow.class, 5000), R.id.yesButton, 1000);
@@ -55,14 +54,8 @@ public class PlushWhereCodeTest {
 		assertTrue(server.local.requests("/api/customer-unlock-code").isEmpty());
 
 		AppSteps.type(where, R.id.codeTextField, "AB12CD");
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		app.tap(where, R.id.actionButton, 1000);
-		for (long t = 0; ShadowAlertDialog.getLatestAlertDialog() == before; t += 50) {
-			if (t > 10000)
-				throw new AssertionError("no alert after the code");
-			app.run(50);
-		}
-		assertEquals("This unlock code is not valid.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		AlertDialog alert = AppSteps.tapForAlert(app, where, R.id.actionButton, 10000, "the code");
+		assertEquals("This unlock code is not valid.", shadowOf(alert).getMessage().toString());
 		app.run(1000);
 		assertEquals(where, app.waitFor(V4PlushWhereCode.class, 100));
 		assertNull(app.activity.getSupportFragmentManager().findFragmentByTag("V4PlushConnected"));

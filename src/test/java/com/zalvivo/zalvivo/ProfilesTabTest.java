@@ -39,21 +39,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(AppTestRunner.class)
 public class ProfilesTabTest {
-	static final String EMAIL = "parent@mail.example";
-
 	@Rule
 	public final AppRun.Server server = new AppRun.Server();
 
 	@Test
 	public void switchEditAndDeleteChildren() throws Exception {
-		server.local.addAccount(EMAIL, "secret1");
-		server.local.addProfile(EMAIL, "Mia", "2014-05-2", "Girl");
-		server.local.addProfile(EMAIL, "Leo", "2013-01-9", "Boy");
-		String mia = server.local.profilesOf(EMAIL).getJSONObject(0).getString("id");
-		String leo = server.local.profilesOf(EMAIL).getJSONObject(1).getString("id");
+		AppSteps.addParent(server.local);
+		server.local.addProfile(AppSteps.EMAIL, "Leo", "2013-01-9", "Boy");
+		String mia = server.local.profilesOf(AppSteps.EMAIL).getJSONObject(0).getString("id");
+		String leo = server.local.profilesOf(AppSteps.EMAIL).getJSONObject(1).getString("id");
 		AppRun app = AppRun.start(new File("target/profiles-tab/app.log"));
 		app.soundUp();
-		AppSteps.signIn(app, EMAIL, "secret1");
+		AppSteps.signIn(app, AppSteps.EMAIL, "secret1");
 		V4Tabs tabs = app.openGrownUpsMenu();
 		((TabHost) tabs.getView().findViewById(R.id.tabHost)).setCurrentTab(1);
 		V4Profiles profiles = app.waitForIn(tabs.getChildFragmentManager(), V4Profiles.class, 2000);
@@ -96,7 +93,7 @@ public class ProfilesTabTest {
 		List<LocalServer.Request> delete = server.local.requests("/api/customer-delete-profile");
 		assertEquals(1, delete.size());
 		assertEquals(mia, delete.get(0).fields.get("profileId"));
-		JSONArray left = server.local.profilesOf(EMAIL);
+		JSONArray left = server.local.profilesOf(AppSteps.EMAIL);
 		assertEquals(1, left.length());
 		assertEquals(leo, left.getJSONObject(0).getString("id"));
 		assertEquals(names("Leo", ZalvivoUtil.getLocalizedString(R.string.new_profile)), names(profiles));
@@ -133,16 +130,15 @@ public class ProfilesTabTest {
 
 	/** Runs the app until the child's settings on the server hold the given value. */
 	private void waitForJson(AppRun app, String id, String key, String value) throws Exception {
-		for (long t = 0; t < 5000; t += 50) {
-			JSONArray all = server.local.profilesOf(EMAIL);
+		app.waitUntil(5000, () -> {
+			JSONArray all = server.local.profilesOf(AppSteps.EMAIL);
 			for (int i = 0; i < all.length(); i++) {
 				JSONObject profile = all.getJSONObject(i);
 				if (profile.getString("id").equals(id) && !profile.isNull("json")
 						&& value.equals(new JSONObject(profile.getString("json")).optString(key)))
-					return;
+					return true;
 			}
-			app.run(50);
-		}
-		throw new AssertionError("no " + key + " " + value + " in the settings of child " + id + ": " + server.local.profilesOf(EMAIL));
+			return false;
+		}, () -> "no " + key + " " + value + " in the settings of child " + id + ": " + server.local.profilesOf(AppSteps.EMAIL));
 	}
 }

@@ -1,18 +1,13 @@
 package com.zalvivo.zalvivo;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 
 import com.draletix.AppTestRunner;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
-import com.zalvivo.ui.v4.fragments.V4CreateChild;
 import com.zalvivo.ui.v4.fragments.V4EditLikes;
 import com.zalvivo.ui.v4.fragments.V4SignupStart;
-import com.zalvivo.ui.v4.fragments.V4TutorialPopupFragment;
 
 import java.io.File;
 import java.util.Calendar;
@@ -21,7 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** A child under three gets toddler mode when the grown-up enables it; the woken toy then plays pack.123. */
 @RunWith(AppTestRunner.class)
@@ -33,21 +27,9 @@ public class ToddlerModeTest {
 	public void toddlerWakesToPack123() throws Exception {
 		File log = new File("target/toddler/app.log");
 		AppRun app = AppRun.start(log);
-		V4CreateChild child = AppSteps.signUp(app, "parent@mail.example", "tulip42");
-		app.tap(app.waitFor(V4TutorialPopupFragment.class, 2000), R.id.v3TutorialPopupRoot, 1000);
-		AppSteps.type(child, R.id.childNameTextField, "leo");
-		app.tap(child, R.id.childgendertextbox, 1000);
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		app.tap(child, R.id.childbirthdaytxtBox, 1000);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar born = Calendar.getInstance();
 		born.add(Calendar.YEAR, -1);
-		picker.updateDate(born.get(Calendar.YEAR), born.get(Calendar.MONTH), 1);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		app.run(100);
-		app.tap(child, R.id.continueButton, 1000);
-
-		V4EditLikes likes = app.waitFor(V4EditLikes.class, 10000);
+		V4EditLikes likes = AppSteps.signUpWithChild(app, "parent@mail.example", "tulip42", "leo", 0, born.get(Calendar.YEAR), born.get(Calendar.MONTH), 1);
 		app.run(500);
 		// A child under three: the grown-up is asked about toddler mode, and enables it.
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -23,7 +23,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Settings' unlock code: the app sends the typed code for the signed-in account; the server's
@@ -31,34 +30,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(AppTestRunner.class)
 public class UnlockCodeTest {
-	static final String EMAIL = "parent@mail.example";
-
 	@Rule
 	public final AppRun.Server server = new AppRun.Server();
 
 	/** A parent with one child, signed in; the first run's pack is not bought. */
 	static void addParent(LocalServer server) throws Exception {
 		server.sellPack(RequiredPack.ID);
-		server.addAccount(EMAIL, "secret1");
-		server.addProfile(EMAIL, "Mia", "2014-05-2", "Girl");
+		AppSteps.addParent(server);
 	}
 
 	/** The parent signs in, opens Settings, types the code and taps unlock; returns the alert that follows. */
 	static AlertDialog submitCode(AppRun app, String code) throws Exception {
-		AppSteps.signIn(app, EMAIL, "secret1");
+		AppSteps.signIn(app, AppSteps.EMAIL, "secret1");
 		V4Tabs tabs = app.openGrownUpsMenu();
 		V4Settings settings = app.waitForIn(tabs.getChildFragmentManager(), V4Settings.class, 2000);
 		assertFalse(SmartToy.isPackPurchased(requiredPack()));
 		AppSteps.type(settings, R.id.unlockCodeInput, code);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		app.tap(settings, R.id.unlockFeatureButton, 1000);
-		for (long t = 0; t < 10000; t += 50) {
-			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-			if (alert != before && alert.isShowing())
-				return alert;
-			app.run(50);
-		}
-		throw new AssertionError("no alert after the code");
+		return AppSteps.tapForAlert(app, settings, R.id.unlockFeatureButton, 10000, "the code");
 	}
 
 	static Pack requiredPack() {
@@ -78,7 +66,7 @@ public class UnlockCodeTest {
 
 		List<LocalServer.Request> unlock = server.local.requests("/api/customer-unlock-code");
 		assertEquals(1, unlock.size());
-		String[] account = server.local.idAndToken(EMAIL);
+		String[] account = server.local.idAndToken(AppSteps.EMAIL);
 		assertEquals("ZX42QP", unlock.get(0).fields.get("unlockCode"));
 		assertEquals(account[0], unlock.get(0).fields.get("customerId"));
 		assertEquals(account[1], unlock.get(0).fields.get("token"));

@@ -18,7 +18,6 @@ import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Settings' account update, its other branches: an e-mail the server refuses leaves the password
@@ -31,11 +30,10 @@ public class UpdateAccountRulesTest {
 
 	@Test
 	public void refusedEmailSendsNoPasswordThenAPasswordAloneIsSent() throws Exception {
-		server.local.addAccount("parent@mail.example", "secret1");
-		server.local.addProfile("parent@mail.example", "Mia", "2014-05-2", "Girl");
+		AppSteps.addParent(server.local);
 		server.local.addAccount("taken@mail.example", "other1");
 		AppRun app = AppRun.start(new File("target/update-account-rules/app.log"));
-		AppSteps.signIn(app, "parent@mail.example", "secret1");
+		AppSteps.signIn(app, AppSteps.EMAIL, "secret1");
 		V4Tabs tabs = app.openGrownUpsMenu();
 		V4Settings settings = app.waitForIn(tabs.getChildFragmentManager(), V4Settings.class, 2000);
 
@@ -43,11 +41,11 @@ public class UpdateAccountRulesTest {
 		AppSteps.type(settings, R.id.editPasswordTextField, "tulip42");
 		app.tap(settings, R.id.updateInfoButton, 1000);
 		String refusal = "An account with this e-mail already exists.";
-		waitForToast(app, refusal);
+		AppSteps.waitForToast(app, refusal);
 		app.run(200);
 		assertEquals(1, server.local.requests("/api/customer-update-email").size());
 		assertEquals(0, server.local.requests("/api/customer-update-password").size());
-		assertEquals("parent@mail.example", SmartToyAccounts.getUserEmail());
+		assertEquals(AppSteps.EMAIL, SmartToyAccounts.getUserEmail());
 		assertEquals("secret1", SmartToyAccounts.getUserPassword());
 		assertEquals(View.INVISIBLE, settings.getView().findViewById(R.id.logoutProgressIndicator).getVisibility());
 		assertEquals(0, app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -55,18 +53,12 @@ public class UpdateAccountRulesTest {
 		AppSteps.type(settings, R.id.editEmailTextField, "");
 		AppSteps.type(settings, R.id.editPasswordTextField, "tulip42");
 		app.tap(settings, R.id.updateInfoButton, 1000);
-		waitForToast(app, ZalvivoUtil.getLocalizedString(R.string.password_updated));
+		AppSteps.waitForToast(app, ZalvivoUtil.getLocalizedString(R.string.password_updated));
 		assertEquals(1, server.local.requests("/api/customer-update-email").size());
 		assertEquals("tulip42", server.local.requests("/api/customer-update-password").get(0).fields.get("password"));
-		assertEquals("parent@mail.example", SmartToyAccounts.getUserEmail());
+		assertEquals(AppSteps.EMAIL, SmartToyAccounts.getUserEmail());
 		assertEquals("tulip42", SmartToyAccounts.getUserPassword());
-		assertEquals(server.local.idAndToken("parent@mail.example")[1], SmartToyUserPreferences.getString("ApiToken", ""));
+		assertEquals(server.local.idAndToken(AppSteps.EMAIL)[1], SmartToyUserPreferences.getString("ApiToken", ""));
 		assertTrue(SmartToyAccounts.validateLoggedInUser());
-	}
-
-	private static void waitForToast(AppRun app, String text) throws InterruptedException {
-		for (long t = 0; !text.equals(ShadowToast.getTextOfLatestToast()) && t < 10000; t += 50)
-			app.run(50);
-		assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 }

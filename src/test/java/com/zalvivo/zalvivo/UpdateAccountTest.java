@@ -21,7 +21,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Settings' account fields: a new e-mail and password go to the server, the e-mail first; the
@@ -34,20 +33,16 @@ public class UpdateAccountTest {
 
 	@Test
 	public void newEmailAndPasswordReplaceTheOldOnes() throws Exception {
-		String id = server.local.addAccount("parent@mail.example", "secret1");
-		server.local.addProfile("parent@mail.example", "Mia", "2014-05-2", "Girl");
+		String id = AppSteps.addParent(server.local);
 		AppRun app = AppRun.start(new File("target/update-account/app.log"));
-		AppSteps.signIn(app, "parent@mail.example", "secret1");
-		String oldToken = server.local.idAndToken("parent@mail.example")[1];
+		AppSteps.signIn(app, AppSteps.EMAIL, "secret1");
+		String oldToken = server.local.idAndToken(AppSteps.EMAIL)[1];
 		V4Tabs tabs = app.openGrownUpsMenu();
 		V4Settings settings = app.waitForIn(tabs.getChildFragmentManager(), V4Settings.class, 2000);
 		AppSteps.type(settings, R.id.editEmailTextField, "mom@mail.example");
 		AppSteps.type(settings, R.id.editPasswordTextField, "tulip42");
 		app.tap(settings, R.id.updateInfoButton, 1000);
-		String updated = ZalvivoUtil.getLocalizedString(R.string.email_password_updated);
-		for (long t = 0; !updated.equals(ShadowToast.getTextOfLatestToast()) && t < 10000; t += 50)
-			app.run(50);
-		assertEquals(updated, ShadowToast.getTextOfLatestToast());
+		AppSteps.waitForToast(app, ZalvivoUtil.getLocalizedString(R.string.email_password_updated));
 		assertEquals("", ((EditText) settings.getView().findViewById(R.id.editEmailTextField)).getText().toString());
 
 		List<LocalServer.Request> email = server.local.requests("/api/customer-update-email");
@@ -61,7 +56,7 @@ public class UpdateAccountTest {
 		assertEquals(id, password.get(0).fields.get("customerId"));
 		List<LocalServer.Request> calls = server.local.requests();
 		assertTrue("the password follows the e-mail", calls.indexOf(email.get(0)) < calls.indexOf(password.get(0)));
-		assertNull(server.local.idAndToken("parent@mail.example"));
+		assertNull(server.local.idAndToken(AppSteps.EMAIL));
 		String[] account = server.local.idAndToken("mom@mail.example");
 		assertEquals(id, account[0]);
 
