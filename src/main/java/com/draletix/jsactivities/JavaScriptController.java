@@ -1229,7 +1229,7 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 		// A playthrough is started only once per pack. Stored responses are then sent one by one
 		// and each is removed after the server accepts it; the first failure stops the loop and
 		// leaves the rest stored.
-		if (activePlaythroughID == null) {
+		if (TextUtils.isEmpty(activePlaythroughID)) {
 			String responseForKey;
 			activePlaythroughID = SmartToyServer.startPlaythrough(_activeContentPack, SmartToyProfiles.activeProfileID());
 			if (!TextUtils.isEmpty(activePlaythroughID)) {

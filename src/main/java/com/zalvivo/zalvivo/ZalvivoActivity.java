@@ -156,10 +156,11 @@ public class ZalvivoActivity extends FragmentActivity implements SmartToyApplica
 		});
 		loader.loadSpriteSheetAsync(sheets);
 
-		// The first run installs the bundled default content (the handles the toy itself loads,
-		// its words, its sleep sound) before its content download; the sign-up screens show the
-		// download's progress.
-		if (SmartToyStartupManager.isPacksDownloadFirstRun())
+		// The first run, and the first start in a language whose folder lacks it, installs the
+		// bundled default content (the handles the toy itself loads, its words, its sleep sound)
+		// before its content download; the sign-up screens show the download's progress.
+		if (SmartToyStartupManager.isPacksDownloadFirstRun()
+				|| !SmartToyFileManager.fileExist(SmartToyFileManager.databasePathForPack(SmartToyFileManager.getDefaultPacks().get(0).getPackID())))
 			SmartToyFileManager.extractBundledPacks(this);
 		SmartToyApplication.getInstance().startStartupDownloading();
 		V4ZalvivoScreensManger.sharedInstance().showSplash();

@@ -21,6 +21,7 @@ import com.zalvivo.ui.v4.fragments.V4Settings;
 import com.zalvivo.ui.v4.fragments.V4Tabs;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Settings → language: a confirmed new language restarts the app, which then speaks it: German
- * labels on the settings and sign-up screens, from the app's own translations.
+ * labels on the settings and sign-up screens, from the app's own translations, and the face wakes
+ * from the bundled content installed for it.
  */
 @RunWith(AppTestRunner.class)
 public class LanguageTest {
@@ -65,6 +67,10 @@ public class LanguageTest {
 		AppSteps.waitUntilShown(restarted, signUp, R.id.playWOAccountButton, 20000);
 		restarted.tap(signUp, R.id.playWOAccountButton, 1000);
 		restarted.waitFor(ZalvivoMainScreenFragment.class, 10000);
+		// The face, never woken before the switch, wakes from the bundled content in the new language's folder.
+		AppSteps.tapFace(restarted, 1);
+		assertEquals(Arrays.asList("intro.firsttime", "wake", "menu"), AppSteps.runUntilHandle(restarted, "menu", 10000));
+		assertTrue(AppSteps.activitiesNotFound(new File("target/language/restarted.log")).isEmpty());
 		tabs = restarted.openGrownUpsMenu();
 		settings = restarted.waitForIn(tabs.getChildFragmentManager(), V4Settings.class, 2000);
 		assertEquals("Sprache", text(settings, R.id.languageLabel));

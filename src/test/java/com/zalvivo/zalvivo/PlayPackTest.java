@@ -29,7 +29,8 @@ import org.junit.runner.RunWith;
  * With a subscription, a pack the account has not bought plays from the packs screen once the child
  * has said who's playing: the screen goes, the launch is told to the server, and the pack's
  * activity scripts run in the JavaScript engine; the first stores its value for the child and logs
- * a milestone answer, and each activity's end reports that activity done.
+ * a milestone answer, which the server gets in the child's play-through of the pack, and each
+ * activity's end reports that activity done.
  */
 @RunWith(AppTestRunner.class)
 public class PlayPackTest {
@@ -89,8 +90,17 @@ public class PlayPackTest {
 		assertEquals(RequiredPack.PLAYED, SmartToyProfiles.activeProfile().getValueFromJson(RequiredPack.PLAYED_KEY));
 		JSONObject json = new JSONObject(server.local.profilesOf(AppSteps.EMAIL).getJSONObject(0).getString("json"));
 		assertEquals(RequiredPack.PLAYED, json.getString(RequiredPack.PLAYED_KEY));
-		// Its milestone answer, kept for the pack as the first question's.
-		assertEquals(RequiredPack.MILESTONE, new JSONObject(SmartToyUserDefaults.getStringValue("PlayThroughResponses_ForPack" + RequiredPack.ID)).getString("1"));
+		// Its milestone answer starts the child's play-through of the pack, goes to it as the first
+		// question's and is no longer kept on the device.
+		List<LocalServer.Request> start = server.local.requests("/api/playthrough-start");
+		assertEquals(1, start.size());
+		assertEquals(RequiredPack.ID, start.get(0).fields.get("packID"));
+		assertEquals(profile, start.get(0).fields.get("profileID"));
+		List<LocalServer.Request> answer = server.local.requests("/api/playthrough-update");
+		assertEquals(1, answer.size());
+		assertEquals("1", answer.get(0).fields.get("question"));
+		assertEquals(RequiredPack.MILESTONE, answer.get(0).fields.get("status"));
+		assertEquals(0, new JSONObject(SmartToyUserDefaults.getStringValue("PlayThroughResponses_ForPack" + RequiredPack.ID)).length());
 		// The activities (rows 1 and 2 of the pack's database) ended and each was reported done once.
 		List<LocalServer.Request> done = server.local.requests("/api/customer-complete-activity");
 		assertEquals(2, done.size());
