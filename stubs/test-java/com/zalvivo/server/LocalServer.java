@@ -55,8 +55,8 @@ import org.json.JSONObject;
  * PayPal order gets a page on this machine that takes no payment, so it stays unpaid. Its
  * catalogue comes as text from stubs/server/packs (one JSON file a pack: its catalogue entry,
  * thumbnail colour, clips and activities); it makes each pack's activities.sqlite, silent clips
- * and one-colour thumbnail when it starts, and serves them in zips. Translations are the files of
- * stubs/server/localizations. Every request is recorded for the tests to read.
+ * and one-colour thumbnail when it starts, and serves them in zips. Translations are the app's own
+ * files in src/main/assets/localizations. Every request is recorded for the tests to read.
  */
 public final class LocalServer {
 	private static final char[] PASSWORD = "changeit".toCharArray();
@@ -414,8 +414,8 @@ public final class LocalServer {
 		if (path.equals("/api/log-play-status"))
 			return "{}"; // kept in the request log
 		if (path.equals("/api/localizations")) {
-			// The language's translations as the data folder keeps them; a language without a file has none.
-			File file = new File(DATA, "localizations/localizations-" + f.get("lng") + ".json");
+			// The language's translations as the app bundles them; a language without a file has none.
+			File file = new File("src/main/assets/localizations/localizations-" + f.get("lng") + ".json");
 			return file.exists() ? new String(readAll(file), "UTF-8") : "{}";
 		}
 		if (path.equals("/api/customer-forgot-password")) {
