@@ -57,7 +57,8 @@ public class LanguageTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.activity.getSystemService(Context.ALARM_SERVICE));
 		assertNotNull(alarms.getNextScheduledAlarm());
 		// The restarted app reads the choice at its start.
-		AppRun restarted = AppRun.start(new File("target/language/restarted.log"));
+		File log = new File("target/language/restarted.log");
+		AppRun restarted = AppRun.start(log);
 		assertEquals("de", SmartToy.getLanguage());
 		V4SignupNewAccount signUp = restarted.waitFor(V4SignupNewAccount.class, 15000);
 		assertEquals("Neues Konto", text(signUp, R.id.newAccountLabel));
@@ -70,7 +71,7 @@ public class LanguageTest {
 		// The face, never woken before the switch, wakes from the bundled content in the new language's folder.
 		AppSteps.tapFace(restarted, 1);
 		assertEquals(Arrays.asList("intro.firsttime", "wake", "menu"), AppSteps.runUntilHandle(restarted, "menu", 10000));
-		assertTrue(AppSteps.activitiesNotFound(new File("target/language/restarted.log")).isEmpty());
+		assertTrue(AppSteps.activitiesNotFound(log).isEmpty());
 		tabs = restarted.openGrownUpsMenu();
 		settings = restarted.waitForIn(tabs.getChildFragmentManager(), V4Settings.class, 2000);
 		assertEquals("Sprache", text(settings, R.id.languageLabel));
