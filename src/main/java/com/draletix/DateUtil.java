@@ -34,7 +34,7 @@ public class DateUtil {
      * The zone is set to GMT so that strings parsed without an offset are read as GMT and
      * formatted output is in GMT.
      */
-    public static SimpleDateFormat internetDateTimeFormatter() {
+    public static synchronized SimpleDateFormat internetDateTimeFormatter() {
         if (_internetDateTimeFormatter == null) {
         _internetDateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);        
         _internetDateTimeFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));    
