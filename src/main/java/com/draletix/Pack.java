@@ -176,11 +176,11 @@ public class Pack {
 	    }
 	    // Content details, falling back to the "json" entry
 	    String ctd = (String) dict.get("contentDetails"); 
-	    if (!ctd.equals("")) {
+	    if (ctd != null && !ctd.equals("")) {
 	       pack.setContentDetails(ctd);
 	    } else {
 	     ctd = (String) dict.get("json"); 
-	     if (!ctd.equals("")) {
+	     if (ctd != null && !ctd.equals("")) {
 	         pack.setContentDetails( ctd);
 	     }
 	    }
