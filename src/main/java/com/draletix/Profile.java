@@ -78,7 +78,7 @@ public class Profile {
 	
 	/**
 	 * Reads "id" and "progress" rather than the Gson names "profile" and "playedActivitiesCount",
-	 * and getJSONObject writes the same keys back. Missing keys give "" or 0.
+	 * and getJSONObject writes the same keys back. Missing keys give "" or 0, except json, which gives null.
 	 */
 	public Profile(JSONObject obj) {
 		
@@ -89,7 +89,7 @@ public class Profile {
 		setGender( obj.optString("gender"));
 		setCoins( obj.optInt("coins"));
 		setAge( obj.optInt("age"));
-	    setJson( obj.optString("json"));
+	    setJson( obj.optString("json", null));
 	    setActivitiesPlayedCount( obj.optInt("progress"));
 	}	
 	
