@@ -327,10 +327,11 @@ public class SmartToy {
 	}
 
 	public static void unzip(String zipFilePath, String destPath, UnzipListener listener) {
+		ZipFile zipfile = null;
 		try
 		{
 			byte[] buffer = new byte[4096];
-			ZipFile zipfile = new ZipFile(zipFilePath);
+			zipfile = new ZipFile(zipFilePath);
 
 
 			float entryCount = zipfile.size();
@@ -377,6 +378,16 @@ public class SmartToy {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(zipfile != null) {
+				try {
+					zipfile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -438,12 +449,21 @@ public class SmartToy {
 
 	public static void writeToFile(String content, String filePath) {
 		File file = new File(filePath);
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			fos.write(content.getBytes());
 			fos.close();
 		} catch (Exception e) {
-
+			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -486,7 +506,7 @@ public class SmartToy {
 		}
 		else {
 			i = name.lastIndexOf("/");
-			baseName = name.substring(i, name.length());
+			baseName = name.substring(i + 1, name.length());
 		}
 
 		return baseName;
@@ -498,20 +518,20 @@ public class SmartToy {
 		Date morningDate = dateWith9AMTimeForDate(targetDate);
 		Date eveningDate = dateWith9PMTimeForDate(targetDate);
 
-		if(isTargetDateAfterFirstDateAndBeforeSecondDate(targetDate, morningDate, eveningDate)) {
+		if(!isTargetDateAfterFirstDateAndBeforeSecondDate(targetDate, morningDate, eveningDate)) {
 			long t1 = morningDate.getTime() - targetDate.getTime();
 			long t2 = eveningDate.getTime() - targetDate.getTime();
 			if(t1 >= 0 && t2 >= 0) {
 				// all future dates
-				long newTime = t1 + new Random().nextInt() % (2 * 60 * 60);
-				newTime -= targetDate.getTime();
+				long newTime = t1 + new Random().nextInt(2 * 60 * 60) * 1000L;
+				newTime += targetDate.getTime();
 				targetDate = new Date(newTime);
 			}
 			else if(t1 < 0 && t2 < 0) {
-				long next9AM = 12 * 60 * 60;
+				long next9AM = 12 * 60 * 60 * 1000L;
 				next9AM = t2 + next9AM;
-				long newTime = next9AM + new Random().nextInt() % (2 * 60 * 60);
-				newTime -= targetDate.getTime();
+				long newTime = next9AM + new Random().nextInt(2 * 60 * 60) * 1000L;
+				newTime += targetDate.getTime();
 				targetDate = new Date(newTime);
 			}
 		}
@@ -794,13 +814,12 @@ public class SmartToy {
 			int v = 0;
 			
 			for (int i = 0; i < width; i+=scale, yp++) {
-	            int y = (0xff & ((int) yuv420sp[yp])) - 16;
+	            int y = (0xff & ((int) yuv420sp[j * width + i])) - 16;
 	            if (y < 0)
 	                y = 0;
-	            if ((i & 1) == 0) {
-                	 v = (0xff & yuv420sp[uvp++]) - 128;
-                     u = (0xff & yuv420sp[uvp++]) - 128;
-	            }
+	            int uvIndex = uvp + (i & ~1);
+	            v = (0xff & yuv420sp[uvIndex]) - 128;
+	            u = (0xff & yuv420sp[uvIndex + 1]) - 128;
 	
 	            int y1192 = 1192 * y;
 	            int r = (y1192 + 1634 * v);

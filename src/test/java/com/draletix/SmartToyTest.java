@@ -1,6 +1,7 @@
 package com.draletix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -12,6 +13,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,5 +42,25 @@ public class SmartToyTest {
 		SmartToy.unzip(zip.getPath(), dest.getPath(), null);
 
 		assertEquals("hi", new String(Files.readAllBytes(new File(dest, "audio/a.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void remindersAreMovedIntoTheDaytime() {
+		Calendar at = Calendar.getInstance();
+		at.set(2026, Calendar.JUNE, 10, 3, 0, 0);
+		assertMovedToMorningOf(10, SmartToy.placeWithinNiceHoursForNotifications(at.getTime()));
+		at.set(Calendar.HOUR_OF_DAY, 23);
+		assertMovedToMorningOf(11, SmartToy.placeWithinNiceHoursForNotifications(at.getTime()));
+		at.set(Calendar.HOUR_OF_DAY, 12);
+		Date noon = at.getTime();
+		assertEquals(noon, SmartToy.placeWithinNiceHoursForNotifications(noon));
+	}
+
+	private static void assertMovedToMorningOf(int day, Date moved) {
+		Calendar at = Calendar.getInstance();
+		at.setTime(moved);
+		assertEquals(day, at.get(Calendar.DAY_OF_MONTH));
+		int hour = at.get(Calendar.HOUR_OF_DAY);
+		assertTrue(moved.toString(), hour >= 9 && hour < 11);
 	}
 }

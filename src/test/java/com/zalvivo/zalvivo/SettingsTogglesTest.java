@@ -58,7 +58,7 @@ public class SettingsTogglesTest {
 		assertEquals(2, reminders.size());
 		long day = 24L * 3600 * 1000;
 		for (ShadowAlarmManager.ScheduledAlarm reminder : reminders) {
-			long days = (reminder.getTriggerAtMs() - now + day / 2) / day; // moved within nice hours, under half a day
+			long days = (reminder.getTriggerAtMs() - now) / day; // moved on into nice hours, by less than a day
 			assertTrue("a reminder in " + days + " days", days == 5 || days == 10);
 		}
 
