@@ -173,8 +173,8 @@ public class SmartToyAccelerometer implements SensorEventListener {
         }
         if (_cy > 0.96 && _ly > 0.96 && _py > 0.96) {
             _toyIsUpright = true;
-            _rotationXForward = 0.0f;
-            _tumbleForwardTime = date;
+            _rotationXBackward = 0.0f;
+            _tumbleBackwardTime = date;
         } else if (!_toyIsUpright) {
             return false;
         }
@@ -194,7 +194,7 @@ public class SmartToyAccelerometer implements SensorEventListener {
         if (checkFall() || fallDetected) {
             if (!fallDetected) {
                 _fallObserved = true;
-                fallDetected = false;
+                fallDetected = true;
                 _fallTime = new Date();
             }
             date = new Date();
@@ -245,7 +245,7 @@ public class SmartToyAccelerometer implements SensorEventListener {
     public boolean checkFall() {
 
         double vectorSum = Math.sqrt((this._cx * this._cx) + (this._cy * this._cy) + (this._cz * this._cz));
-        if (vectorSum > 0.85f && vectorSum < 1.15f) {
+        if (vectorSum < 0.2f) {
             this.freefallCount2--;
             if (this.freefallCount2 == 0) {
                 this.freefallCount2 = 4;
