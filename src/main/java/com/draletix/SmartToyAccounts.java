@@ -124,8 +124,7 @@ public class SmartToyAccounts
 		boolean initialized = false;
 		try 
 		{
-			SmartToyServer.getProfiles();
-			initialized = true;
+			initialized = SmartToyServer.getProfiles();
 		} 
 		catch (Exception e) 
 		{
@@ -484,6 +483,7 @@ public class SmartToyAccounts
 		            {
 		            	//false when logged out while uploading cache
 		            	if(!isLoggedIn()) {
+		            		_submittingCachedActivities = false;
 		            		return;
 		            	}
 		                JSONObject dict = cleanedArray.optJSONObject(i);
@@ -893,7 +893,7 @@ public class SmartToyAccounts
 			if(SmartToy.isNetworkAvailable()) {
 				String UUID = SmartToy.getUUID();
 				String emailAddress = String.format("guest%s@accounts.example", UUID);
-				String password = String.format("%s", UUID);
+				String password = java.util.UUID.randomUUID().toString();
 				signUpSuccess = SmartToyAccounts.signupWithEmail(emailAddress, password);
 				if ( signUpSuccess ){
 					//mark the guest user as logged in

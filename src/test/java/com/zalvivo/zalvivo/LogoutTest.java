@@ -51,6 +51,7 @@ public class LogoutTest {
 		assertEquals(1, register.size());
 		String guest = register.get(0).fields.get("email");
 		assertTrue(guest, guest.matches("guest.+@accounts\\.example"));
+		assertFalse("the guest's password is not its e-mail's", guest.contains(register.get(0).fields.get("password")));
 		String[] account = server.local.idAndToken(guest);
 		assertTrue(SmartToyAccounts.isLoggedIn());
 		assertTrue(SmartToyAccounts.isGuestLoggedIn());
