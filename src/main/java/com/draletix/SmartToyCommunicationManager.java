@@ -153,6 +153,7 @@ public class SmartToyCommunicationManager {
                                 delegate.processUnlockCode(dataToBeProcessed);
                                 break;
                             case REGISTER_ACCESS_TOKEN:
+                                isMessageHandled = true;
                                 delegate.registerReferenceToken(dataToBeProcessed);
                                 break;
                             default:
