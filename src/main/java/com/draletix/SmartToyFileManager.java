@@ -340,6 +340,9 @@ public class SmartToyFileManager {
         } else {
             latestContentPacks = SmartToyServer.packsArrayForProfileID(profile != null ? profile.getProfileID() : null);
             latestContentPacks = sortPacksToDL(latestContentPacks);
+            if (latestContentPacks == null || latestContentPacks.size() == 0) {
+                return false;
+            }
         }
 
 
@@ -370,14 +373,14 @@ public class SmartToyFileManager {
                         compareToHash = pack.getThumbnailHash();
                     }
                     if(filePresentRemotely && !isThumbnailPathFalse) {
-                        if (!filePresentOnDisk || (filePresentOnDisk && localThumbnailHash.equals(compareToHash))) {
+                        if (!filePresentOnDisk || (filePresentOnDisk && !TextUtils.equals(localThumbnailHash, compareToHash))) {
                             shouldDownload = true;
                         }
                     }
 
                 } else {
                     if(filePresentRemotely && !isThumbnailPathFalse) {
-                        if (!filePresentOnDisk || (filePresentOnDisk && localThumbnailHash.equals(pack.getThumbnailHash()))) {
+                        if (!filePresentOnDisk || (filePresentOnDisk && !TextUtils.equals(localThumbnailHash, pack.getThumbnailHash()))) {
                             shouldDownload = true;
                         }
                     }
@@ -474,10 +477,10 @@ public class SmartToyFileManager {
                         array.set(j,second);
                     }else if(second.getTags().indexOf("status:visible") != -1){//means lower priority
 
-                    }else if(first.getTags().indexOf("status:low_priority") != -1){//download of this pack is of low priority
+                    }else if(second.getTags().indexOf("status:low_priority") != -1){//download of this pack is of low priority
                         array.set(j-1, first);
                         array.set(j,second);
-                    }else if(second.getTags().indexOf("status:low_priority") != -1){//means lower priority
+                    }else if(first.getTags().indexOf("status:low_priority") != -1){//means lower priority
 
                     } else {
 
@@ -1022,18 +1025,22 @@ public class SmartToyFileManager {
             //if file, then copy it
             //Use bytes stream to support all file types
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
+            try {
+                OutputStream out = new FileOutputStream(dest);
+                try {
+                    byte[] buffer = new byte[1024];
 
-            byte[] buffer = new byte[1024];
-
-            int length;
-            //copy the file content in bytes
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+                    int length;
+                    //copy the file content in bytes
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
-            out.close();
         }
         if(deleteSrc) {
             src.delete();
@@ -1196,6 +1203,7 @@ public class SmartToyFileManager {
         if (_isDataIntegrityInProgress) {
             return;
         }
+        _isDataIntegrityInProgress = true;
         SmartToyApplication.getInstance().runOnExecutor(new Runnable() {
             @Override
             public void run() {
