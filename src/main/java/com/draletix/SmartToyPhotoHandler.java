@@ -91,6 +91,7 @@ public class SmartToyPhotoHandler implements SurfaceHolder.Callback {
 					_threadExecutorService.execute(new Runnable() {
 						@Override
 						public void run() {
+							try {
 	                   		// Frame size and scale are measured on the first analysed frame and
 	                   		// cached for all later ones.
 	                   		if (_frameHeight == 0 || _frameWidth == 0 || _frameScale == 0) {
@@ -113,6 +114,10 @@ public class SmartToyPhotoHandler implements SurfaceHolder.Callback {
 							int[] rgb = new int[(_frameWidth * _frameHeight) / (_frameScale * _frameScale)];
 							SmartToy.decodeYUV420SP(rgb, data, _frameWidth, _frameHeight, _frameScale);
 							testOutputFromBuffer(rgb, (int)Math.ceil(_frameWidth / _frameScale), (int)Math.ceil(_frameHeight / _frameScale));
+							} catch (Exception ex) {
+								ex.printStackTrace();
+								_inProgress = false;
+							}
 						}
 					});
 				}
