@@ -21,6 +21,9 @@ public class SmartToyProfiles {
 	private static boolean isActiveProfileDeleted = false;
 
 	public static void init(){
+		if (profilesDictionary == null) {
+			profilesDictionary = new HashMap<String ,Profile>();
+		}
 		String key = String.format("ProfilesArray-%s", SmartToyAccounts.getUserID());
 		Type type = new TypeToken<ArrayList<Profile>>() {}.getType();
 		profilesArray = (ArrayList<Profile>) SmartToyUserPreferences.getObjectValueForType(key, type);
@@ -61,9 +64,10 @@ public class SmartToyProfiles {
 			return;
 		}
 
+		boolean wasActive = profile.getProfileID().equals(activeProfileID());
 		profilesArray.remove(profile);
 		profilesDictionary.remove(profile.getProfileID());
-		if (profile.getProfileID().equals(activeProfileID())) {
+		if (wasActive) {
 			int activeIndex = (profilesArray.size() - 1);
 			if (activeIndex < 0) {
 				activeIndex = 0;
@@ -138,6 +142,9 @@ public class SmartToyProfiles {
 
 	public static void modifyCoinsOfActiveProfile(int delta) {
 		Profile profile = activeProfile();
+		if (profile == null) {
+			return;
+		}
 		String key = String.format("CoinsChanged-%s-%s", profile.getProfileID(), profile.getCustomerID());
 		int changedCoins = SmartToyUserPreferences.getInt(key, 0);
 		changedCoins += delta;
