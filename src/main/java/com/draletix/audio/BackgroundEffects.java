@@ -34,8 +34,8 @@ public class BackgroundEffects {
 	}
 
 	public void playBackgroundEffectFromURL(String fileUrl, int position) {
+		MediaPlayer mediaPlayer = new MediaPlayer();
 		try {
-			MediaPlayer mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(fileUrl);
 			mediaPlayer.setVolume(3.0f, 3.0f);
 			// Each player releases itself when it ends. isPlaying clears only when the last
@@ -69,6 +69,7 @@ public class BackgroundEffects {
 			isPlaying = true;
 		} catch (IOException ie) {
 			ie.printStackTrace();
+			mediaPlayer.release();
 		}
 	}
 
