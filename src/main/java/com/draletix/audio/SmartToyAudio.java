@@ -230,9 +230,10 @@ public class SmartToyAudio implements SmartToyVolumeControl.VolumeChangeListener
             fileUrl = fileUrl + ".mp3";
 
         if (!SmartToyFileManager.fileExist(fileUrl)){
-            // A missing file is treated as a clip that just finished. The next queued file plays,
-            // or the delegate gets audioComplete, and this call returns false.
-            playerCompletionListener.onCompletion();
+            // When no clip is playing, a missing file is treated as a clip that just finished. The
+            // next queued file plays, or the delegate gets audioComplete, and this call returns false.
+            if (_audioPlayer == null || !_audioPlayer.isPlaying())
+                playerCompletionListener.onCompletion();
         }
         else if ((_audioPlayer != null && _audioPlayer.isPlaying()) || _listening){
 
@@ -340,10 +341,12 @@ public class SmartToyAudio implements SmartToyVolumeControl.VolumeChangeListener
                     _audioPlayer.playAudio(fileUrl, 3.0f, false,_meteringEnabled, seekToPosition);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    _audioPlayer.stop();
+                    playerCompletionListener.onCompletion();
+                    return false;
                 }
 
-                // Returns true even when starting the player threw, because that exception is
-                // caught above.
+                // Returns true when starting the player did not throw; playback begins in onPrepared.
                 returnVal = true;
             }
         }
@@ -388,9 +391,9 @@ public class SmartToyAudio implements SmartToyVolumeControl.VolumeChangeListener
     }
 
     private static SmartToyAudioPlayer _audioPlayer = null;
-    private static boolean _calibrationComplete  = false;
-    private static boolean _listening = false;
-    private static boolean _timeout  = false;
+    private static volatile boolean _calibrationComplete  = false;
+    private static volatile boolean _listening = false;
+    private static volatile boolean _timeout  = false;
     private static ArrayList<Float> _inputVolumes = null;
     private static boolean _meteringEnabled = true;
 
@@ -421,6 +424,11 @@ public class SmartToyAudio implements SmartToyVolumeControl.VolumeChangeListener
                 _audioPlayer.play();
             } catch (Exception e) {
                 e.printStackTrace();
+                _audioPlayer.stop();
+                _audioPlayer = null;
+                if (_delegate != null){
+                    _delegate.audioComplete();
+                }
             }
 
         }
@@ -510,8 +518,9 @@ public class SmartToyAudio implements SmartToyVolumeControl.VolumeChangeListener
      */
     public void unregisterForEvents(AudioFeedback aListener)
     {
-        // Clears the delegate whatever listener is passed.
-        _delegate = null;
+        // Clears the delegate only if it is the listener passed.
+        if (_delegate == aListener)
+            _delegate = null;
     }
 
     /**
@@ -605,7 +614,7 @@ public class SmartToyAudio implements SmartToyVolumeControl.VolumeChangeListener
             }
 
             // Set even when the recognizer already existed. If initialisation throws, it stays
-            // false and startListening keeps waiting until aborted.
+            // false and startListening keeps waiting until aborted or stopped.
             _calibrationComplete = true;
 
         } catch (Exception e1) {
@@ -639,9 +648,8 @@ public class SmartToyAudio implements SmartToyVolumeControl.VolumeChangeListener
             {
                 _listening = true;
                 _timeout = false;
-                // Only abortListening cancels a pending start, because it sets _timeout.
-                // stopListening also ends this wait, but it leaves _timeout false, so the code
-                // below sets _listening back to true and starts the recognizer anyway.
+                // abortListening cancels a pending start by setting _timeout, and stopListening
+                // cancels it by clearing _listening.
                 while(_listening && !_calibrationComplete && !_timeout)
                 {
                     Log.e("waiting for listen timeout");
@@ -655,7 +663,7 @@ public class SmartToyAudio implements SmartToyVolumeControl.VolumeChangeListener
 
                 }
 
-                if (!_timeout)
+                if (!_timeout && _listening)
                 {
                     _listening = true;
                     if (_listening)
@@ -821,6 +829,7 @@ public class SmartToyAudio implements SmartToyVolumeControl.VolumeChangeListener
         try {
             if (_pausedAudio != null && _pausedAudio.size() > 0 && _pausedAudio.get(0) != null) {
                 int itemCount = _pausedAudio.size();
+                _meteringEnabled = _meteringEnabledWhenPaused;
                 playAudio(_pausedAudio.get(0), _pausedAudioProgress);
                 for (int i = 1; i < itemCount; i++){
                     if (_pausedAudio != null && _pausedAudio.get(i) != null)
