@@ -177,6 +177,9 @@ public class SmartToyAudioPlayer implements SmartToyObservationCenter.SmartToyOb
 				audioSampler.startRecording();
 			}
 			mAudioPlayer.start();
+			if (seekPosition > 0) {
+				mAudioPlayer.seekTo(seekPosition);
+			}
 		} else {
 			playAudioPrivate(fileName, volume, bLoop, enableVisualizer,
 			    seekPosition);
@@ -263,6 +266,8 @@ public class SmartToyAudioPlayer implements SmartToyObservationCenter.SmartToyOb
 		// sampler is stopped only if a player exists. Errors are printed, not thrown.
 		if (mVisualizer != null) {
 			mVisualizer.setEnabled(false);
+			mVisualizer.release();
+			mVisualizer = null;
 		}
 		try {
 			if (mAudioPlayer != null) {
@@ -271,6 +276,7 @@ public class SmartToyAudioPlayer implements SmartToyObservationCenter.SmartToyOb
 				}
 				mAudioPlayer.reset();
 				mAudioPlayer.release();
+				mAudioPlayer = null;
 				if (useAudioSampler) {
 					audioSampler.stopRecording();
 				}
