@@ -11,7 +11,7 @@ import android.media.MediaRecorder;
 public class SmartToyAudioSampler {
 
 	private Thread _recordingThread;
-	private boolean _recordingStopped = false;
+	private volatile boolean _recordingStopped = false;
 
 	private short[] _buffer;
 	private int _bufferSizeBytes;
@@ -19,11 +19,14 @@ public class SmartToyAudioSampler {
 	private AudioRecord _audioRecord;
 
 	/**
-	 * Restarts an existing recorder, and each call starts another reading thread.
+	 * Restarts an existing recorder, and replaces the reading thread with a new one.
 	 */
 	public void startRecording() {
 		if (_audioRecord == null) {
 			init();
+			if (_audioRecord == null) {
+				return;
+			}
 		} else {
 			_audioRecord.stop();
 		}
@@ -51,13 +54,22 @@ public class SmartToyAudioSampler {
 			_buffer = new short[_bufferSizeBytes];
 			_audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000,
 			    AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, _bufferSizeBytes);
+			if (_audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+				_audioRecord.release();
+				_audioRecord = null;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		// Left non-null, since SmartToyAudioPlayer reads getBuffer().length.
+		if (_buffer == null) {
+			_buffer = new short[0];
 		}
 	
 	}
 
 	private void startSampling() {
+		stopSampling();
 		_recordingStopped = false;
 
 		_recordingThread = new Thread() {
@@ -73,6 +85,14 @@ public class SmartToyAudioSampler {
 
 	private void stopSampling() {
 		_recordingStopped = true;
+		if (_recordingThread != null) {
+			try {
+				_recordingThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			_recordingThread = null;
+		}
 	}
 
 	public short[] getBuffer() {
