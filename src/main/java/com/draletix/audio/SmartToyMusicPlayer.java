@@ -141,7 +141,7 @@ public class SmartToyMusicPlayer {
 		return songs.size() > 0;
 	}
 
-	public boolean playMusic(){
+	public synchronized boolean playMusic(){
 		boolean success = false;
 		if(songs.size()==0)
 			return false;
@@ -165,17 +165,20 @@ public class SmartToyMusicPlayer {
 			});
 			mMusicPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
-				public void onCompletion(MediaPlayer mp) {
+				public void onCompletion(final MediaPlayer mp) {
 					try{
-						mCurrentMusicIndex++;
-						mCurrentMusicIndex = mCurrentMusicIndex % songs.size();
-						
 						// The next song starts on a new thread, not inside the completion
 						// callback.
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								playMusic();
+								synchronized (SmartToyMusicPlayer.this) {
+									if (mp != mMusicPlayer)
+										return;
+									mCurrentMusicIndex++;
+									mCurrentMusicIndex = mCurrentMusicIndex % songs.size();
+									playMusic();
+								}
 							}                  
 						}).start();
 						
@@ -203,7 +206,7 @@ public class SmartToyMusicPlayer {
 	/**
 	 * Clears the field after release so that playMusic builds a fresh player.
 	 */
-	public void stopMusic() {
+	public synchronized void stopMusic() {
 		if (mMusicPlayer != null) {
 			if (mMusicPlayer.isPlaying()) {
 				mMusicPlayer.stop();
@@ -214,19 +217,19 @@ public class SmartToyMusicPlayer {
 		}
 	}
 
-	public void pauseMusic() {
+	public synchronized void pauseMusic() {
 		if (mMusicPlayer != null && mMusicPlayer.isPlaying()) {
 			mMusicPlayer.pause();
 		}
 	}
 
-	public void resumeMusic() {
+	public synchronized void resumeMusic() {
 		if (mMusicPlayer != null && !mMusicPlayer.isPlaying()) {
 			mMusicPlayer.start();
 		}
 	}
 
-	public boolean isPlaying() {
+	public synchronized boolean isPlaying() {
 		return mMusicPlayer != null ? mMusicPlayer.isPlaying() : false;
 	}
 
