@@ -69,6 +69,7 @@ public class SmartToyBLEManager {
 	private String _fixedDeviceId							= null;
 	private String _tempDeviceId							= null;
 	private int _timeoutCount								= 0;
+	private int _scanGeneration								= 0;
 	private HashMap<String, String> _stringsReceived 		= new HashMap<String, String>();
 	
 	// sending data
@@ -173,10 +174,14 @@ public class SmartToyBLEManager {
         Log.e("Scanning BLE..");
         boolean isScanStart = _bleAdapter.startLeScan(_scanCallback);
         Log.e("Scan start? " + isScanStart);
+        final int generation = _scanGeneration;
         _handler.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
+						if (generation != _scanGeneration) {
+							return;
+						}
 						_timeoutCount++;
 						Log.e("Scanning timed out. Timeout count = " + _timeoutCount);
 						// after RESTART_RETRY_COUNT time of unsuccessful trial, force the app to restart connection again
@@ -189,6 +194,9 @@ public class SmartToyBLEManager {
 								
 								@Override
 								public void run() {
+									if (generation != _scanGeneration) {
+										return;
+									}
 									scanBLEDevice();
 								}
 							}, WAIT_PERIOD);
@@ -566,6 +574,7 @@ public class SmartToyBLEManager {
 			_timeoutCount									= 0;
 
 			_sendQueue.clear();
+			_scanGeneration++;
 			_sendingStatus 									= kBleSendingStatus.kBleSendingStatusNone;
 			synchronized (_savedCharacteristics) {
 				_savedCharacteristics.clear();
@@ -575,6 +584,10 @@ public class SmartToyBLEManager {
 
 				@Override
 				public void run() {
+	            	if (_isPaused) {
+	            		_restartingConnection = false;
+	            		return;
+	            	}
 	            	// onPause turns the adapter off, so it is turned back on here before scanning.
 	            	if (_bleAdapter.isEnabled() == false) {
 			              _bleAdapter.enable();
@@ -705,6 +718,13 @@ public class SmartToyBLEManager {
 				
 			}
 			else if ("com.draletix.ble.ACTION_WRITE_FAILED".equals(action)) {
+				// A post-notification entry stays in Start; its bare value is written again.
+				if (_sendingStatus == kBleSendingStatus.kBleSendingStatusStart && _currentModel != null) {
+					Log.e("BLE WRITE FAILED... notification again");
+					_currentModel.characteristic.setValue(_currentModel.dataToSend);
+					_bleService.writeCharacteristic(_currentModel.characteristic);
+					return;
+				}
 				// Each branch winds the state back one step, so the sendData call below writes the
 				// same marker or chunk again instead of the next one.
 				if (_sendingStatus == kBleSendingStatus.kBleSendingStatusStartSent) {
