@@ -18,6 +18,7 @@ import android.os.IBinder;
 import com.draletix.util.Log;
 
 import java.util.List;
+import java.util.UUID;
 
 // Service for managing connection and data communication with a GATT server hosted on a given
 // Bluetooth LE device.
@@ -31,6 +32,10 @@ public class SmartToyBLEService extends Service {
     private static final int STATE_DISCONNECTED = 0;
     private static final int STATE_CONNECTING = 1;
     private static final int STATE_CONNECTED = 2;
+
+    // Standard Client Characteristic Configuration descriptor.
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG =
+            UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // BLE
     private BluetoothManager _bleManager;
@@ -158,6 +163,9 @@ public class SmartToyBLEService extends Service {
             return false;
         }
 
+        // Release any previous GATT client before opening a new one.
+        close();
+
         // Connect with autoConnect enabled.
         _bluetoothGatt = device.connectGatt(this, true, new BluetoothGattCallback() {
             @Override
@@ -171,7 +179,7 @@ public class SmartToyBLEService extends Service {
                     // for ACTION_GATT_SERVICES_DISCOVERED before calling getSupportedGattServices.
                     sendBroadcastUpdate(intentAction, null, gatt.getDevice().getAddress());
                     // Attempts to discover services after successful connection.
-                    _bluetoothGatt.discoverServices();
+                    gatt.discoverServices();
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.e("onConnectionStateChange: disconnected, deviceId = " + gatt.getDevice().getAddress() + ", deviceName = " + gatt.getDevice().getName());
@@ -347,11 +355,13 @@ public class SmartToyBLEService extends Service {
         if (flag) {
             Log.e("setCharacteristicNotification flag = " + flag + ", characteristic.getDescriptors() = " + characteristic.getDescriptors().size());
 
-            // Uses the descriptor at index 1, so the characteristic must have at least two
-            // descriptors or this throws IndexOutOfBoundsException.
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(1);
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            _bluetoothGatt.writeDescriptor(descriptor);
+            // Uses the client characteristic configuration descriptor, looked up by its UUID.
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+            if (descriptor != null) {
+                descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                _bluetoothGatt.writeDescriptor(descriptor);
+            }
         }
     }
 
@@ -362,9 +372,15 @@ public class SmartToyBLEService extends Service {
         }
         Log.e("readDescriptor = " + characteristic.getUuid() + ", characteristic.getDescriptors() = " + characteristic.getDescriptors().size());
 
-        // Same index-1 rule as setCharacteristicNotification. The result arrives in
-        // onDescriptorRead, which goes on to enable notification.
-        _bluetoothGatt.readDescriptor(characteristic.getDescriptors().get(1));
+        // Reads the client characteristic configuration descriptor, looked up by its UUID. The
+        // result arrives in onDescriptorRead, which goes on to enable notification.
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+        if (descriptor == null) {
+            // Nothing to set up: reported as a failed call so the manager takes its next step.
+            sendBroadcastUpdate(ACTION_CALL_FAILED, null, _deviceAddress);
+            return;
+        }
+        _bluetoothGatt.readDescriptor(descriptor);
     }
 
     /**
