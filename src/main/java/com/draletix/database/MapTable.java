@@ -60,10 +60,16 @@ public class MapTable {
         resolver.delete(SmartToyContentProvider.USERDEFAULT_URI, whereC, whereA);
     }
     public static boolean contain(Context context, String key) throws Exception {
-        String value = getValue(context, key);
-        if (value != null)
-            return true;
-        return false;
+        Cursor cursor = context.getContentResolver().query(SmartToyContentProvider.USERDEFAULT_URI,
+                SmartToyContentProvider.USERDEFAULTS_PROJECTION,
+                MapTable.Q_COL_KEY + " = ?",
+                new String[] { key },
+                null);
+        if (cursor == null)
+            return false;
+        boolean found = cursor.getCount() > 0;
+        cursor.close();
+        return found;
     }
     
     public static String getValue(Context context, String key) {
