@@ -5,6 +5,7 @@ import com.draletix.SmartToy;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,6 +151,8 @@ public class HttpClient {
     		Object info,
     		FileDownloadListener listener) {
     	HttpURLConnection conn = null;
+    	InputStream input = null;
+    	OutputStream output = null;
     	try {
 			conn = (HttpURLConnection)this.initializeConnection(remoteUrl, null);
 			conn.setRequestMethod("GET");
@@ -160,8 +163,8 @@ public class HttpClient {
 	        // download the file
 	        float total = (float)conn.getContentLength();
 	        if (this.canDownloadDataToDisk(total)) {
-	        	InputStream input = new BufferedInputStream(conn.getInputStream(), 8192);
-	            OutputStream output = new FileOutputStream(localFilePath);
+	        	input = new BufferedInputStream(conn.getInputStream(), 8192);
+	            output = new FileOutputStream(localFilePath);
 	
 	            // Reads up to 4 KB at a time through an 8 KB buffered stream.
 	            byte data[] = new byte[4096];
@@ -183,14 +186,14 @@ public class HttpClient {
 	                if (throttleCount == 2) {
 	                	throttleCount = 0;
 	                	hadProgress = false;
-	                	if (listener != null)
+	                	if (listener != null && total > 0)
 	                		listener.onProgress((float)downloadedData / total);
 	                }
 	            }
 	            // Sends a last callback only if reads happened since the previous one, so the
 	            // final fraction is reported exactly once.
 	            if (hadProgress) {
-	            	if (listener != null)
+	            	if (listener != null && total > 0)
                 		listener.onProgress((float)downloadedData / total);
 	            }
 	            
@@ -212,6 +215,8 @@ public class HttpClient {
 			e.printStackTrace();
 			// Failure path: disconnect and notify. Anything thrown here is swallowed and false is
 			// returned below.
+			closeQuietly(output);
+			closeQuietly(input);
 			try {
 				if (conn != null)
 					conn.disconnect();
@@ -232,6 +237,15 @@ public class HttpClient {
         double freeSpaceInMBs = SmartToy.availableDiskSpaceInMBs();
         
         return (dataLengthInMBs < freeSpaceInMBs);
+    }
+    
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
     }
     
     public static HttpResponse request(
@@ -306,14 +320,14 @@ public class HttpClient {
     		String url,
     		Map<String, String> headers,
     		String body) {
+    	// This is the Apache client, not HttpURLConnection. The default socket factory and
+    	// hostname verifier installed above do not apply to it.
+    	org.apache.http.client.HttpClient httpclient = new DefaultHttpClient();
     	try {
-	    	// This is the Apache client, not HttpURLConnection. The default socket factory and
-	    	// hostname verifier installed above do not apply to it.
-	    	org.apache.http.client.HttpClient httpclient = new DefaultHttpClient();
 	    	HttpPost httpPost = new HttpPost(url);
 	    	
-	    	// StringEntity(String) encodes with the library's default charset, ISO-8859-1.
-	    	StringEntity se = new StringEntity(body);
+	    	// The body is encoded as UTF-8.
+	    	StringEntity se = new StringEntity(body, "UTF-8");
 	        httpPost.setEntity(se);
 
 	        int timeoutConnection = 20000;
@@ -355,6 +369,8 @@ public class HttpClient {
 	        }
     	} catch (Exception e) {
     		e.printStackTrace();
+    	} finally {
+    		httpclient.getConnectionManager().shutdown();
     	}
     	return null;
     }
