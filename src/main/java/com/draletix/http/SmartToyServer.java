@@ -37,6 +37,15 @@ public class SmartToyServer {
 		String authorzation = (SmartToy.apiUsername() + ":" + SmartToy.apiPassword());
 		mHeaders.put("Authorization", "Basic " + Base64.encodeToString(authorzation.getBytes(), Base64.NO_WRAP));
 	}
+
+	private static String errorMessageFromBody(String errorBody) {
+		try {
+			JSONObject errorObject = new JSONObject(errorBody).optJSONObject("error");
+			return errorObject != null ? errorObject.optString("message") : null;
+		} catch (JSONException e) {
+			return null;
+		}
+	}
 	
 	public static boolean addProfile(Profile profile) throws Exception {
 		boolean returnValue = true;
@@ -90,7 +99,8 @@ public class SmartToyServer {
 
         params.put("os", "android");
         params.put("mic_access", "1");
-        params.put("launched", "1");
+        if ( launched == true)
+            params.put("launched", "1");
 
         // passing the productID
         params.put("productID", (SmartToyApplication.getInstance().getSmartToyApplicationDelegate().getProductId()));
@@ -136,8 +146,7 @@ public class SmartToyServer {
         
             String errorBody = response.getBody();
             if (errorBody != null && !errorBody.equals("")) {
-                JSONObject errorObject = new JSONObject(errorBody).optJSONObject("error");
-                String errorMessage = errorObject.optString("message");
+                String errorMessage = errorMessageFromBody(errorBody);
                 if (errorMessage != null && errorMessage.length() > 0) {
                     SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(5, null, errorMessage);
                 } else {
@@ -156,6 +165,7 @@ public class SmartToyServer {
     public static boolean getProfiles() throws Exception {
         if (_downloadingProfiles) return false;
         _downloadingProfiles = true;
+        try {
         String url = (String.format("%s/api/customer-get-profiles", "https://www.playserver.example"));
         
         HashMap<String, String> params = new HashMap<String, String>();
@@ -226,8 +236,7 @@ public class SmartToyServer {
             } else {
                 String errorBody = response.getBody();
                 if (errorBody != null && !errorBody.equals("")) {
-                    JSONObject errorObject = new JSONObject(errorBody).optJSONObject("error");
-                    String errorMessage = errorObject.optString("message");
+                    String errorMessage = errorMessageFromBody(errorBody);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(1, null, errorMessage);
                     } else {
@@ -241,6 +250,9 @@ public class SmartToyServer {
 
         _downloadingProfiles = false;
         return false;
+        } finally {
+            _downloadingProfiles = false;
+        }
     }
 
     public static void reloadPacksForProfileID(String profileID) {
@@ -342,8 +354,7 @@ public class SmartToyServer {
             	returnValue = false;
                 String errorBody = response.getBody();
                 if (errorBody != null && !errorBody.equals("")) {
-                    JSONObject errorObject = new JSONObject(errorBody).optJSONObject("error");
-                    String errorMessage = errorObject.optString("message");
+                    String errorMessage = errorMessageFromBody(errorBody);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showAlert(13, null, errorMessage);
                     } else {
@@ -391,8 +402,7 @@ public class SmartToyServer {
             	returnValue = false;
                 String errorBody = response.getBody();
                 if (errorBody != null && !errorBody.equals("")) {
-                    JSONObject errorObject = new JSONObject(errorBody).optJSONObject("error");
-                    String errorMessage = errorObject.optString("message");
+                    String errorMessage = errorMessageFromBody(errorBody);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(8, null, errorMessage);
                     } else {
@@ -482,8 +492,7 @@ public class SmartToyServer {
             	returnValue = false;
                 String errorBody = response.getBody();
                 if (errorBody != null && !errorBody.equals("")) {
-                    JSONObject errorObject = new JSONObject(errorBody).optJSONObject("error");
-                    String errorMessage = errorObject.optString("message");
+                    String errorMessage = errorMessageFromBody(errorBody);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(2, null, errorMessage);
                     } else {
@@ -520,8 +529,7 @@ public class SmartToyServer {
             	returnValue = false;
                 String errorBody = response.getBody();
                 if (errorBody != null && !errorBody.equals("")) {
-                    JSONObject errorObject = new JSONObject(errorBody).optJSONObject("error");
-                    String errorMessage = errorObject.optString("message");
+                    String errorMessage = errorMessageFromBody(errorBody);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(3, null, errorMessage);
                     } else {
@@ -564,8 +572,7 @@ public class SmartToyServer {
             	returnValue = false;
                 String errorBody = response.getBody();
                 if (errorBody != null && !errorBody.equals("")) {
-                    JSONObject errorObject = new JSONObject(errorBody).optJSONObject("error");
-                    String errorMessage = errorObject.optString("message");
+                    String errorMessage = errorMessageFromBody(errorBody);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(4, null, errorMessage);
                     } else {
@@ -660,8 +667,7 @@ public class SmartToyServer {
             {
                 String errorBody = response.getBody();
                 if (errorBody != null && !errorBody.equals("")) {
-                    JSONObject errorObject = new JSONObject(errorBody).optJSONObject("error");
-                    String errorMessage = errorObject.optString("message");
+                    String errorMessage = errorMessageFromBody(errorBody);
                     if (!TextUtils.isEmpty(errorMessage)) {
                         SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showAlert(12, null, errorMessage);
                         return false;
@@ -1035,8 +1041,7 @@ public class SmartToyServer {
 
 	                String errorBody = response.getBody();
 	                if (errorBody != null && !errorBody.equals("")) {
-	                    JSONObject errorObject = new JSONObject(errorBody).optJSONObject("error");
-	                    String errorMessage = errorObject.optString("message");
+	                    String errorMessage = errorMessageFromBody(errorBody);
 	                    if (errorMessage != null && errorMessage.length() > 0) {
 	                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
 	                    } else {
@@ -1183,7 +1188,7 @@ public class SmartToyServer {
 
         String[] headersArray = headers.split(",");
         for (String header : headersArray) {
-            String[] headerParts = header.trim().split(":");
+            String[] headerParts = header.trim().split(":", 2);
             // skip entries without a "name:value" pair
             if (headerParts.length > 1) {
                 requestHeaders.put(headerParts[0], headerParts[1]);
