@@ -637,7 +637,7 @@ public class JSConnector extends ScriptableObject {
 			}
 		}
 
-		if (!_aborted) _program.noWaitingForTap();
+		if (!_aborted && _program != null) _program.noWaitingForTap();
 		_waitingForTap = false;
 	}
 
@@ -670,7 +670,7 @@ public class JSConnector extends ScriptableObject {
 			}
 		}
 
-		if (!_aborted) {
+		if (!_aborted && _program != null) {
 			_program.noWaitingForToss();
 		}
 		
@@ -682,7 +682,7 @@ public class JSConnector extends ScriptableObject {
 		
 		// On an embedded toy, a missed toss in an interruptible activity advances the
 		// no-interaction sleep counter.
-		if (!success && SmartToyApplication.getInstance().isEmbeddedToy() && _program.allowInterruption()) {
+		if (!success && SmartToyApplication.getInstance().isEmbeddedToy() && _program != null && _program.allowInterruption()) {
 			SmartToyNoInteractionManager.getInstance().updateSleepCounter();
 		}
 
@@ -1089,23 +1089,23 @@ public class JSConnector extends ScriptableObject {
 	}
 
 	// ---------------------------------------------------------------------------------
-	private boolean _bRunning = false;
-	private boolean _audioComplete;
-	private boolean _animationComplete;
-	private boolean _scriptFinished;
-	private boolean _aborted = false;
-	private boolean _finalHypothesis;
-	private String _voiceResponse;
-	private int _confidenceScore;
-	private boolean _waitingForTap;
-	private boolean _waitingForToss;
-	private String _customTapEvent;
-	private boolean _paused;
-	private boolean _speechHeard;
+	private volatile boolean _bRunning = false;
+	private volatile boolean _audioComplete;
+	private volatile boolean _animationComplete;
+	private volatile boolean _scriptFinished;
+	private volatile boolean _aborted = false;
+	private volatile boolean _finalHypothesis;
+	private volatile String _voiceResponse;
+	private volatile int _confidenceScore;
+	private volatile boolean _waitingForTap;
+	private volatile boolean _waitingForToss;
+	private volatile String _customTapEvent;
+	private volatile boolean _paused;
+	private volatile boolean _speechHeard;
 	
-	JavaScriptController _program;
+	volatile JavaScriptController _program;
 	private Scriptable _scriptExecutionScope = null;
-	private boolean _notifyAppComplete;
+	private volatile boolean _notifyAppComplete;
 
 	public static String kConnectorKey = "_connectorKey";
 
@@ -1126,7 +1126,7 @@ public class JSConnector extends ScriptableObject {
 		}
 	}
 	
-	private boolean _audioWasMissing;
+	private volatile boolean _audioWasMissing;
 
 	public void audioWasMissing() {
 		_audioWasMissing = true;
