@@ -620,6 +620,7 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 			// A non-numeric activity ID throws here; the catch leaves activityFound false, so the
 			// menu loads instead.
 			Cursor cursor = resolver.query(buildUriForScripts(Long.valueOf(_activityID), _activeContentPack, _activePackVersion), projections, null, null, null);
+			try {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				// History is recorded 0.3 s later on the executor, and not when replaying a
@@ -692,7 +693,9 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 				// Only the first matching row is used.
 				break;
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -708,13 +711,14 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 
 	public void runOnExecutor(Runnable r) {
 		try {
-			threadExecutorService.execute(r);	
+			SmartToyApplication.getInstance().runOnExecutor(r);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void evaluateActivityScript(String activityScript) {
+		JSConnector connector;
 		synchronized (this) {
 			if (!_running || !_activityStarted || _activityScript == null) {
 				return;
@@ -724,6 +728,9 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 			if (activityScript == null || !activityScript.equals(_activityScript)) {
 				return;
 			}
+			clearConnector();
+			connector = new JSConnector();
+			_jsConnector = connector;
 		}
 		String script = activityScript;
 		// The script is embedded in the single-quoted string of run('...') below, so single quotes
@@ -732,18 +739,16 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 		script = script.replace("'", "\"");
 		script = script.replace("\r", " ");
 		script = script.replace("\n", " ");
-		clearConnector();			
-		_jsConnector = new JSConnector();
 
 		Log.d(script);
 		try {
-			String finalScript = _jsConnector.loadJSLibrary();
+			String finalScript = connector.loadJSLibrary();
 
 			if(finalScript!=null){
 				StringBuffer fScript = new StringBuffer(finalScript);
 				fScript.append(" run('"+script+"');");
 
-				_jsConnector.runJS(fScript.toString());
+				connector.runJS(fScript.toString());
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -2081,6 +2086,9 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 		String activityID = _interruptedActivityID;
 		String activeContentPack = _interruptedContentPack;
 		String activePackVersion = _interruptedPackVersion;
+		if (_pausedConnector != null) {
+			_pausedConnector.abort();
+		}
 
 		_currentHandle = _pausedActivityHandle;
 		clearInterruptedStatus();						
@@ -2112,11 +2120,13 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 	}
 
 	public void updateActivitiesQueue(ArrayList<JSONObject> quData) {
-		if (quData != null && quData.size() != 0) {
+		if (quData != null) {
 
 			if (quData.size() == 0) {
 				synchronized(this) {
-					activitiesQueue.clear();
+					if (activitiesQueue != null) {
+						activitiesQueue.clear();
+					}
 				}
 				loadActivity("menu.checkForSkip");
 			}
