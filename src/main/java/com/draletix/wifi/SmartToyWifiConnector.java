@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.draletix.util.Log;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -103,6 +104,7 @@ public class SmartToyWifiConnector {
         // WifiConfiguration expects the SSID in double quotes; this quoted form is also what state
         // changes and the configured-network lookup compare against.
         _ssid = "\"" + ssid + "\"";
+        int addedId = -1;
 
         if ((password != null) && (!password.isEmpty())) {
             Log.e("password : trying password protected network " + _ssid);
@@ -139,6 +141,7 @@ public class SmartToyWifiConnector {
                 // set network config
                 int id = _wifiManager.addNetwork(configuration);
                 Log.e("add Network returned " + id);
+                addedId = id;
 
             } else {
                 if (capabilities.contains("WEP")) {
@@ -153,6 +156,7 @@ public class SmartToyWifiConnector {
 
                     int id = _wifiManager.addNetwork(config);
                     Log.e("add Network returned " + id);
+                    addedId = id;
                 } else {
                     // Unsupported security: nothing is added, and the listener hears _isConnected,
                     // false, on a later handler turn.
@@ -174,6 +178,7 @@ public class SmartToyWifiConnector {
                 // set network config
                 int id = _wifiManager.addNetwork(configuration);
                 Log.e("add Network returned " + id);
+                addedId = id;
             } else {
                 // Without a password only networks whose capabilities contain "Open" are tried.
                 Log.e("no password : this is not  open network " + _ssid);
@@ -183,16 +188,20 @@ public class SmartToyWifiConnector {
             }
         }
 
-        // The id from addNetwork is not used; the network is found again by quoted SSID and the
-        // first match wins. enableNetwork with true disables every other network before
+        // The network is found again by quoted SSID and the id addNetwork returned; if adding
+        // failed, the first SSID match wins. enableNetwork with true disables every other network before
         // reconnect().
         boolean foundNetworkConfig = false;
 
         List<WifiConfiguration> wifiConfigs = _wifiManager
                 .getConfiguredNetworks();
+        if (wifiConfigs == null) {
+            wifiConfigs = Collections.emptyList();
+        }
 
         for (WifiConfiguration wifiConfig : wifiConfigs) {
-            if ((wifiConfig.SSID != null) && wifiConfig.SSID.equals(_ssid)) {
+            if ((wifiConfig.SSID != null) && wifiConfig.SSID.equals(_ssid)
+                    && (addedId == -1 || wifiConfig.networkId == addedId)) {
                 _wifiManager.disconnect();
                 _wifiManager.enableNetwork(wifiConfig.networkId, true);
                 _wifiManager.reconnect();
