@@ -25,8 +25,8 @@ public class SmartToyWifiEnabler {
     private Handler _handler;
     /**
      * WIFI_STATE_CHANGED_ACTION is sticky, so registering replays the current state at once; that
-     * first broadcast is skipped. The flag is never reset, so only the first registration skips
-     * one.
+     * first broadcast is skipped. The flag is reset before each registration, so every
+     * registration skips one.
      */
     private boolean _ignoredFirstBroadcast;
 
@@ -93,9 +93,13 @@ public class SmartToyWifiEnabler {
         } else {
             // Registered before the state is changed so the transition is not missed; onReceive
             // runs on _handler's thread.
+            _ignoredFirstBroadcast = false;
             SmartToyApplication.getInstance().getApplicationContext().registerReceiver(
                     _wifiStateReceiver, _wifiStateFilter, null, _handler);
-            _wifiManager.setWifiEnabled(enabled);
+            if (!_wifiManager.setWifiEnabled(enabled)) {
+                SmartToyApplication.getInstance().getApplicationContext().unregisterReceiver(
+                        _wifiStateReceiver);
+            }
         }
     }
 }
