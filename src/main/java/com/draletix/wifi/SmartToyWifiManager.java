@@ -294,7 +294,7 @@ public class SmartToyWifiManager implements SmartToyWifiEnabler.SmartToyWifiEnab
         tryConnecting(sr.SSID, getScanResultSecurity(sr), _password);
     }
 
-    private void tryConnecting(String ssid, String cap, String password)
+    private void tryConnecting(final String ssid, String cap, String password)
     {
         _wifiConnector = new SmartToyWifiConnector(_wifiManager, _handler,
                 new SmartToyWifiConnector.SmartToyWifiConnectorListener()
@@ -305,26 +305,32 @@ public class SmartToyWifiManager implements SmartToyWifiEnabler.SmartToyWifiEnab
                         if (isWifiConnected)
                         {
                             ScanResult connectedSR = _connectedSR;
-                            SmartToyUserDefaults.put(
-                                    NETWORK_CACHE_KEY,
-                                    connectedSR.SSID + "_"
-                                            + connectedSR.capabilities + "_"
-                                            + _password);
+                            if (connectedSR != null)
+                            {
+                                SmartToyUserDefaults.put(
+                                        NETWORK_CACHE_KEY,
+                                        connectedSR.SSID + "_"
+                                                + connectedSR.capabilities + "_"
+                                                + _password);
+                            }
                             _wifiConnector = null;
                             _isTryingConnection = false;
 
                             // The status is sent at most once per connectToSSID call. That method
                             // clears the static flag, so later reconnects through the
                             // cached-network path do not resend it.
-                            if (!_submittedStatus)
+                            if (!_submittedStatus && connectedSR != null)
                             {
                                 _submittedStatus = true;
                                 SmartToyCommunicationManager.getInstance()
                                         .submitWifiConnectionStatus(connectedSR);
                             }
 
-                            String key = connectedSR.SSID + "_" + _password;
-                            _attemptedConnections.remove(key);
+                            String key = ssid + "_" + _password;
+                            synchronized (_attemptedConnections)
+                            {
+                                _attemptedConnections.remove(key);
+                            }
                         }
                     }
                 });
@@ -359,6 +365,7 @@ public class SmartToyWifiManager implements SmartToyWifiEnabler.SmartToyWifiEnab
                         {
                             // the success callback caches _connectedSR and _password
                             _password = networkInfo[2];
+                            _connectedSR = null;
                             for (ScanResult sr : _wifiManager.getScanResults())
                                 if (networkInfo[0].equals(sr.SSID)) _connectedSR = sr;
                             tryConnecting(networkInfo[0], networkInfo[1], networkInfo[2]);
@@ -389,7 +396,11 @@ public class SmartToyWifiManager implements SmartToyWifiEnabler.SmartToyWifiEnab
     {
 
         String key = ssid + "_" + password;
-        Integer numberOfTries = _attemptedConnections.get(key);
+        Integer numberOfTries;
+        synchronized (_attemptedConnections)
+        {
+            numberOfTries = _attemptedConnections.get(key);
+        }
 
         if (numberOfTries != null && numberOfTries >= MAX_CONNECTION_ATTEMPTS)
         {
@@ -398,12 +409,16 @@ public class SmartToyWifiManager implements SmartToyWifiEnabler.SmartToyWifiEnab
         } else
         {
 
-            if (numberOfTries == null)
+            synchronized (_attemptedConnections)
             {
-                _attemptedConnections.put(key, 1);
-            } else
-            {
-                _attemptedConnections.put(key, numberOfTries + 1);
+                numberOfTries = _attemptedConnections.get(key);
+                if (numberOfTries == null)
+                {
+                    _attemptedConnections.put(key, 1);
+                } else
+                {
+                    _attemptedConnections.put(key, numberOfTries + 1);
+                }
             }
 
             // allow the connection status to be submitted again
@@ -497,7 +512,11 @@ public class SmartToyWifiManager implements SmartToyWifiEnabler.SmartToyWifiEnab
                     // The key matches the one built in connectToSSID, so both paths share the same
                     // per-session count. A null password becomes the text "null" in the key.
                     String key = i.SSID + "_" + _password;
-                    Integer numberOfTries = _attemptedConnections.get(key);
+                    Integer numberOfTries;
+                    synchronized (_attemptedConnections)
+                    {
+                        numberOfTries = _attemptedConnections.get(key);
+                    }
 
                     // At most MAX_CONNECTION_ATTEMPTS (2) tries per SSID and password. A third
                     // request is only logged, until a success removes the key or
@@ -510,13 +529,17 @@ public class SmartToyWifiManager implements SmartToyWifiEnabler.SmartToyWifiEnab
                     } else
                     {
 
-                        if (numberOfTries == null)
+                        synchronized (_attemptedConnections)
                         {
-                            _attemptedConnections.put(key, 1);
-                        } else
-                        {
-                            _attemptedConnections.put(key, numberOfTries + 1);
+                            numberOfTries = _attemptedConnections.get(key);
+                            if (numberOfTries == null)
+                            {
+                                _attemptedConnections.put(key, 1);
+                            } else
+                            {
+                                _attemptedConnections.put(key, numberOfTries + 1);
 
+                            }
                         }
 
                         Log.e("starting connection try for " + i.SSID);
@@ -589,7 +612,10 @@ public class SmartToyWifiManager implements SmartToyWifiEnabler.SmartToyWifiEnab
                             Log.e("breaking flow after connection success to " + _connectedSR.SSID);
                             key = _connectedSR.SSID + "_" + _password;
 
-                            _attemptedConnections.remove(key);
+                            synchronized (_attemptedConnections)
+                            {
+                                _attemptedConnections.remove(key);
+                            }
 
                             break;
                         }
@@ -690,6 +716,9 @@ public class SmartToyWifiManager implements SmartToyWifiEnabler.SmartToyWifiEnab
 
     public void clearAttemptedConnectionsHistory()
     {
-        _attemptedConnections.clear();
+        synchronized (_attemptedConnections)
+        {
+            _attemptedConnections.clear();
+        }
     }
 }
