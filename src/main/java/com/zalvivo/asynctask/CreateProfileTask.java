@@ -60,10 +60,11 @@ public class CreateProfileTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		// The listener is called only on success, so it always receives true. A failed creation
-		// reaches no callback.
+		// The listener is called with the outcome, whether the creation succeeded or failed.
 		if (result) {
 			mListener.didCreateProfileSuccess(result, mProfile);
+		} else {
+			mListener.didCreateProfileSuccess(false, mProfile);
 		}
 	}
 }

@@ -57,7 +57,7 @@ public class UpdateEmailTask extends AsyncTask<Void, Void, Boolean>{
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		// Unlike CreateProfileTask, the listener is called for both success and failure, on the UI
+		// As in CreateProfileTask, the listener is called for both success and failure, on the UI
 		// thread.
 		mListener.didUpdateEmailSuccess(result);
 	}
