@@ -64,13 +64,20 @@ public class BitmapLruCache {
 				return keep(url, BitmapFactory.decodeStream(in, null, decodeOpts));
 			File file = diskFile(url);
 			OutputStream out = new FileOutputStream(file);
+			boolean copied = false;
 			try {
 				byte[] buffer = new byte[8192];
 				int n;
 				while ((n = in.read(buffer)) > 0)
 					out.write(buffer, 0, n);
+				copied = true;
 			} finally {
-				out.close();
+				try {
+					out.close();
+				} finally {
+					if (!copied)
+						file.delete();
+				}
 			}
 			return keep(url, BitmapFactory.decodeFile(file.getPath(), decodeOpts));
 		} finally {
