@@ -26,6 +26,10 @@ public class ZalvivoIntroAudioPlayer implements MediaPlayer.OnErrorListener, Med
     private MediaPlayer.OnCompletionListener completionListener = null;
     private String currentAudioPath = null;
     /**
+     * True only while a clip is held paused by onPause, so onResume resumes just that clip.
+     */
+    private boolean pausedInLifecycle = false;
+    /**
      * Per-instance copy of the persisted flag, read once when the player is built.
      */
     private boolean handledLowVolume = false;
@@ -87,7 +91,11 @@ public class ZalvivoIntroAudioPlayer implements MediaPlayer.OnErrorListener, Med
             afd = mainActivity.getAssets().openFd(audioPath);
             audioPlayer.setOnErrorListener(this);
             audioPlayer.setOnCompletionListener(this);
-            audioPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                audioPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             audioPlayer.prepare();
             audioPlayer.start();
         } catch (Exception e) {
@@ -97,7 +105,8 @@ public class ZalvivoIntroAudioPlayer implements MediaPlayer.OnErrorListener, Med
 
     public void onResume() {
         try {
-            if (audioPlayer != null && !audioPlayer.isPlaying()) {
+            if (audioPlayer != null && pausedInLifecycle && !audioPlayer.isPlaying()) {
+                pausedInLifecycle = false;
                 audioPlayer.start();
             }
         } catch (Exception e) {
@@ -109,6 +118,7 @@ public class ZalvivoIntroAudioPlayer implements MediaPlayer.OnErrorListener, Med
         try {
             if (audioPlayer != null && audioPlayer.isPlaying()) {
                 audioPlayer.pause();
+                pausedInLifecycle = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
