@@ -29,7 +29,8 @@ public class ClippingNode extends CCNode {
 	@Override
 	public void setScale(float newScale) {
 		super.setScale(newScale);
-		setClippingRegion(clippingRegionInNodeCoordinates);
+		if (clippingRegionInNodeCoordinates != null)
+			setClippingRegion(clippingRegionInNodeCoordinates);
 	}
 
 	@Override
