@@ -1151,7 +1151,7 @@ public class Zalvivo extends LoadableLayer implements SmartToyView {
 	}
 
 	public static void setCustomizeZalvivoPreviewMode(boolean isPreviewMode){
-		_customizeZalvivoPreviewMode = false;
+		_customizeZalvivoPreviewMode = isPreviewMode;
 	}
 	
 	public static void showInstructionTip(boolean shouldShowInstructionTip){
@@ -1945,7 +1945,7 @@ public class Zalvivo extends LoadableLayer implements SmartToyView {
 
 		_selectedEyeRect = kEyeRectType.kEyeRectTypeLaugh;
 
-		_mouthAnimationHolder.runAction(
+		_noseAnimationHolder.runAction(
 				CCRepeatForever.action(CCAnimate.action(_exaggeratedSmileNoseAnimation, false))
 				);
 
@@ -1968,7 +1968,7 @@ public class Zalvivo extends LoadableLayer implements SmartToyView {
 
 		_selectedEyeRect = kEyeRectType.kEyeRectTypeSad;
 
-		_mouthAnimationHolder.runAction(
+		_noseAnimationHolder.runAction(
 				CCRepeatForever.action(CCAnimate.action(_exaggeratedFrownNoseAnimation, false))
 				);
 
