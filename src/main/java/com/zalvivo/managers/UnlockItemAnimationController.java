@@ -146,6 +146,13 @@ public class UnlockItemAnimationController {
     		// non-LD screen, bounds of height 100 give a 200px icon that shows as 100.
     		int scaleFactor = Macros.isHD?1:Macros.isLD?4:2;
             Bitmap bm = BitmapFactory.decodeStream(is);
+            if (is != null) {
+            	try {
+            		is.close();
+            	} catch (Exception e) {
+            		e.printStackTrace();
+            	}
+            }
             if(bm != null){
             	CCSprite iconSprite = CCSprite.sprite(Bitmap.createScaledBitmap(bm, (int)bgBounds.size.height*scaleFactor, (int)bgBounds.size.height*scaleFactor ,true),iconName);
                 iconSprite.setAnchorPoint(.5f, .5f);
