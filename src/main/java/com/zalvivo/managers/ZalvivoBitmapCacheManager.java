@@ -15,6 +15,7 @@ import com.zalvivo.zalvivo.ZalvivoActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.concurrent.RejectedExecutionException;
 
 public class ZalvivoBitmapCacheManager {
@@ -60,6 +61,18 @@ public class ZalvivoBitmapCacheManager {
 	public BitmapLruCache getBitmapCache() {
 		return mCache;
 	}
+
+	private static void decodeBounds(String path, BitmapFactory.Options o) throws FileNotFoundException {
+		FileInputStream in = new FileInputStream(path);
+		try {
+			BitmapFactory.decodeStream(in, null, o);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
+	}
 	
 	public void getBitmapDrawableAsync(String path, boolean isHD, int thumbSize){
 
@@ -73,7 +86,7 @@ public class ZalvivoBitmapCacheManager {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
 				try {
-					BitmapFactory.decodeStream(new FileInputStream(path), null, o);
+					decodeBounds(path, o);
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				}
@@ -119,7 +132,7 @@ public class ZalvivoBitmapCacheManager {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
 				try {
-					BitmapFactory.decodeStream(new FileInputStream(path), null, o);
+					decodeBounds(path, o);
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				}
