@@ -81,9 +81,9 @@ public class ZalvivoLocalizedStringsManager {
     
     /**
      * Fetches the latest strings for the current language. On an empty or missing response it
-     * returns false at once and schedules another attempt after 5.0. Each failed attempt schedules
-     * the next, so retries continue until the server returns content. The results of retries are
-     * discarded.
+     * returns false at once and schedules another attempt after 5.0. Each such attempt schedules
+     * the next, so retries continue until the server returns content. Content that does not parse
+     * returns false and is not retried. The results of retries are discarded.
      */
     public static boolean downloadLocalizations() {
         String localizations = SmartToyServer.downloadLocalizations();
@@ -103,7 +103,14 @@ public class ZalvivoLocalizedStringsManager {
         }
         else {
             // Applied before persisting, so the new strings take effect in this session. A result
-            // of true means a non-empty response arrived, not that it parsed.
+            // of true means a non-empty response arrived and parsed.
+            try {
+                new JSONObject(localizations);
+            }
+            catch (JSONException e) {
+                e.printStackTrace();
+                return false;
+            }
             setServerStrings(localizations);
             // Same key as loadSavedLocalizations reads, so the downloaded copy replaces the asset
             // seed on the next launch.
