@@ -518,6 +518,13 @@ public class CustomizationFragment extends BaseFragment implements View.OnClickL
 			}			
 			
 			Bitmap image = BitmapFactory.decodeStream(is);			
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			ImageButton imgButton = (ImageButton) itemView.findViewById(R.id.button_custom_item);
 			imgButton.setImageBitmap(image);
 									
