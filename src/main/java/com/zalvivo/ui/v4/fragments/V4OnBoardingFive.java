@@ -40,6 +40,7 @@ public class V4OnBoardingFive extends BaseFragment implements MediaPlayer.OnErro
 
 	private String currentAudioPath = null;
 	private MediaPlayer audioPlayer = null; // for playing messages
+	private boolean pausedWhilePlaying = false;
 
 	public interface V4OnBoardingFiveDelegate {
 		public void continueTapped(BaseFragment fragment, int stepNumber);
@@ -57,7 +58,8 @@ public class V4OnBoardingFive extends BaseFragment implements MediaPlayer.OnErro
 		if(Macros.isHD)
 			img.setImageResource(R.drawable.v4_kid_staring);
 
-		audioPlayer = new MediaPlayer();
+		if(audioPlayer == null)
+			audioPlayer = new MediaPlayer();
 		Handler handler = new Handler(Looper.getMainLooper());
 		// Audio starts 1000 after the views are set up, on the main looper. For language "en" the
 		// path is "introstructions/en/slide_03.mp3".
@@ -84,6 +86,7 @@ public class V4OnBoardingFive extends BaseFragment implements MediaPlayer.OnErro
 			audioPlayer.setOnCompletionListener(this);
 			audioPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
 					descriptor.getLength());
+			descriptor.close();
 			audioPlayer.prepare();
 			audioPlayer.start();
 		} catch (Exception e) {
@@ -108,7 +111,8 @@ public class V4OnBoardingFive extends BaseFragment implements MediaPlayer.OnErro
 	@Override
 	public void onResume() {
 		try {
-			if ((audioPlayer != null) && (!audioPlayer.isPlaying())) {
+			if ((audioPlayer != null) && pausedWhilePlaying && (!audioPlayer.isPlaying())) {
+				pausedWhilePlaying = false;
 				audioPlayer.start();
 			}
 		} catch (Exception e) {
@@ -122,6 +126,7 @@ public class V4OnBoardingFive extends BaseFragment implements MediaPlayer.OnErro
 		try {
 			if ((audioPlayer != null) && (audioPlayer.isPlaying())) {
 				audioPlayer.pause();
+				pausedWhilePlaying = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
