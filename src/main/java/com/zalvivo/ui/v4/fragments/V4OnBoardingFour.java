@@ -37,6 +37,7 @@ public class V4OnBoardingFour extends BaseFragment implements MediaPlayer.OnErro
 
 	private String currentAudioPath = null;
 	private MediaPlayer audioPlayer = null; // for playing messages
+	private boolean pausedInOnPause = false;
 
 	public interface V4OnBoardingFourDelegate {
 		public void continueTapped(BaseFragment fragment, int stepNumber);
@@ -53,7 +54,8 @@ public class V4OnBoardingFour extends BaseFragment implements MediaPlayer.OnErro
 		if(Macros.isHD)
 			img.setImageResource(R.drawable.v4_kid_running_princess);
 
-		audioPlayer = new MediaPlayer();
+		if(audioPlayer == null)
+			audioPlayer = new MediaPlayer();
 		Handler handler = new Handler(Looper.getMainLooper());
 		// Audio starts 1000 after the views are set up, on the main looper. For language "en" the
 		// path is "introstructions/en/slide_02.mp3".
@@ -77,8 +79,12 @@ public class V4OnBoardingFour extends BaseFragment implements MediaPlayer.OnErro
 				descriptor = ZalvivoActivity.getInstance().getAssets().openFd(currentAudioPath);
 			audioPlayer.setOnErrorListener(this);
 			audioPlayer.setOnCompletionListener(this);
-			audioPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-					descriptor.getLength());
+			try {
+				audioPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+						descriptor.getLength());
+			} finally {
+				descriptor.close();
+			}
 			audioPlayer.prepare();
 			audioPlayer.start();
 		} catch (Exception e) {
@@ -104,7 +110,8 @@ public class V4OnBoardingFour extends BaseFragment implements MediaPlayer.OnErro
 	public void onResume() {
 		try {
 			// Any exception from start, in whatever state the player is in, is caught here.
-			if ((audioPlayer != null) && (!audioPlayer.isPlaying())) {
+			if ((audioPlayer != null) && pausedInOnPause) {
+				pausedInOnPause = false;
 				audioPlayer.start();
 			}
 		} catch (Exception e) {
@@ -118,6 +125,7 @@ public class V4OnBoardingFour extends BaseFragment implements MediaPlayer.OnErro
 		try {
 			if ((audioPlayer != null) && (audioPlayer.isPlaying())) {
 				audioPlayer.pause();
+				pausedInOnPause = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
