@@ -47,6 +47,8 @@ public class V4OnBoardingSeven extends BaseFragment implements MediaPlayer.OnErr
 	
 	private MediaPlayer audioPlayer = null;
 	
+	private boolean pausedByLifecycle = false;
+	
 	private V4OnBoardingSevenDelegate delegate;
 	
 	// ---------------------------------------------------------------------------------------------
@@ -68,7 +70,7 @@ public class V4OnBoardingSeven extends BaseFragment implements MediaPlayer.OnErr
 		}
 		
 		//now let's set up the audio player
-		audioPlayer = new MediaPlayer();
+		if(audioPlayer == null) { audioPlayer = new MediaPlayer(); }
 		//start audio a second after the view has rendered
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
@@ -87,11 +89,12 @@ public class V4OnBoardingSeven extends BaseFragment implements MediaPlayer.OnErr
 		currentAudioPath = relativePath;
 		if(audioPlayer == null) { audioPlayer = new MediaPlayer(); }
 		
+		AssetFileDescriptor afd = null;
 		try {
 			// reset returns the player to the idle state, so a data source can be set even if the
 			// player was used before.
 			audioPlayer.reset();
-			AssetFileDescriptor afd = ZalvivoActivity.getInstance().getAssets().openFd(relativePath);
+			afd = ZalvivoActivity.getInstance().getAssets().openFd(relativePath);
 			// Listeners are attached before prepare and start so that completion and errors from
 			// this playback reach this fragment.
 			audioPlayer.setOnErrorListener(this);
@@ -104,6 +107,11 @@ public class V4OnBoardingSeven extends BaseFragment implements MediaPlayer.OnErr
 			// A missing asset or a prepare failure is only logged. onCompletion is then not
 			// reached, so continueButton is not revealed by this class.
 			exc.printStackTrace();
+		}
+		finally {
+			if(afd != null) {
+				try { afd.close(); } catch(Exception exc) { exc.printStackTrace(); }
+			}
 		}
 	}
 	
@@ -128,7 +136,8 @@ public class V4OnBoardingSeven extends BaseFragment implements MediaPlayer.OnErr
 	    try {
 		    // Resumes audio that onPause paused. Exceptions from an unsuitable player state are
 		    // logged rather than thrown out of the lifecycle.
-		    if(audioPlayer != null && !audioPlayer.isPlaying()) { audioPlayer.start(); }
+		    if(audioPlayer != null && pausedByLifecycle && !audioPlayer.isPlaying()) { audioPlayer.start(); }
+		    pausedByLifecycle = false;
 	    }
 	    catch(Exception exc) {
 	    	exc.printStackTrace();
@@ -141,7 +150,7 @@ public class V4OnBoardingSeven extends BaseFragment implements MediaPlayer.OnErr
 	@Override
 	public void onPause() {
 		try {
-			if(audioPlayer != null && audioPlayer.isPlaying()) { audioPlayer.pause(); }
+			if(audioPlayer != null && audioPlayer.isPlaying()) { audioPlayer.pause(); pausedByLifecycle = true; }
 	    }
 	    catch(Exception exc) {
 	    	exc.printStackTrace();
