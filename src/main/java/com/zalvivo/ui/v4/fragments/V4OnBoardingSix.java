@@ -47,6 +47,8 @@ public class V4OnBoardingSix extends BaseFragment implements MediaPlayer.OnError
 	
 	private MediaPlayer audioPlayer = null;
 	
+	private boolean pausedByLifecycle = false;
+	
 	private V4OnBoardingSixDelegate delegate;
 	
 	// ---------------------------------------------------------------------------------------------
@@ -68,7 +70,7 @@ public class V4OnBoardingSix extends BaseFragment implements MediaPlayer.OnError
 		}
 		
 		//now let's set up the audio player
-		audioPlayer = new MediaPlayer();
+		if(audioPlayer == null) { audioPlayer = new MediaPlayer(); }
 		//start audio a second after the view has rendered
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(new Runnable() {
@@ -98,6 +100,7 @@ public class V4OnBoardingSix extends BaseFragment implements MediaPlayer.OnError
 			audioPlayer.setOnErrorListener(this);
 			audioPlayer.setOnCompletionListener(this);
 			audioPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			audioPlayer.prepare();
 			audioPlayer.start();
 		}
@@ -129,7 +132,7 @@ public class V4OnBoardingSix extends BaseFragment implements MediaPlayer.OnError
 	    try {
 		    // Restarts audio paused by onPause. Any exception from the player's current state is
 		    // logged instead of escaping the lifecycle call.
-		    if(audioPlayer != null && !audioPlayer.isPlaying()) { audioPlayer.start(); }
+		    if(audioPlayer != null && pausedByLifecycle) { pausedByLifecycle = false; audioPlayer.start(); }
 	    }
 	    catch(Exception exc) {
 	    	exc.printStackTrace();
@@ -142,7 +145,7 @@ public class V4OnBoardingSix extends BaseFragment implements MediaPlayer.OnError
 	@Override
 	public void onPause() {
 		try {
-			if(audioPlayer != null && audioPlayer.isPlaying()) { audioPlayer.pause(); }
+			if(audioPlayer != null && audioPlayer.isPlaying()) { audioPlayer.pause(); pausedByLifecycle = true; }
 	    }
 	    catch(Exception exc) {
 	    	exc.printStackTrace();
