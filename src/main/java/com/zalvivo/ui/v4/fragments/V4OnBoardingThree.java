@@ -43,6 +43,8 @@ public class V4OnBoardingThree extends BaseFragment implements MediaPlayer.OnErr
 	
 	private MediaPlayer audioPlayer = null;
 	
+	private boolean pausedInOnPause = false;
+	
 	private V4OnBoardingThreeDelegate delegate;
 	
 	// ---------------------------------------------------------------------------------------------
@@ -57,7 +59,7 @@ public class V4OnBoardingThree extends BaseFragment implements MediaPlayer.OnErr
 		continueButton.setText(ZalvivoUtil.getLocalizedString(R.string.continue_));
 		
 		//now let's set up the audio player
-		audioPlayer = new MediaPlayer();
+		if(audioPlayer == null) { audioPlayer = new MediaPlayer(); }
 		
 		if (Macros.isHD) {
 			img.setImageResource(R.drawable.v4_kid_sitting);
@@ -90,7 +92,12 @@ public class V4OnBoardingThree extends BaseFragment implements MediaPlayer.OnErr
 			// error events for the clip.
 			audioPlayer.setOnErrorListener(this);
 			audioPlayer.setOnCompletionListener(this);
-			audioPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			try {
+				audioPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			}
+			finally {
+				afd.close();
+			}
 			audioPlayer.prepare();
 			audioPlayer.start();
 		}
@@ -122,7 +129,7 @@ public class V4OnBoardingThree extends BaseFragment implements MediaPlayer.OnErr
 	    try {
 		    // Restarts playback paused in onPause. Exceptions caused by the player's state are
 		    // logged and not rethrown.
-		    if(audioPlayer != null && !audioPlayer.isPlaying()) { audioPlayer.start(); }
+		    if(audioPlayer != null && pausedInOnPause) { pausedInOnPause = false; audioPlayer.start(); }
 	    }
 	    catch(Exception exc) {
 	    	exc.printStackTrace();
@@ -135,7 +142,7 @@ public class V4OnBoardingThree extends BaseFragment implements MediaPlayer.OnErr
 	@Override
 	public void onPause() {
 		try {
-			if(audioPlayer != null && audioPlayer.isPlaying()) { audioPlayer.pause(); }
+			if(audioPlayer != null && audioPlayer.isPlaying()) { audioPlayer.pause(); pausedInOnPause = true; }
 	    }
 	    catch(Exception exc) {
 	    	exc.printStackTrace();
