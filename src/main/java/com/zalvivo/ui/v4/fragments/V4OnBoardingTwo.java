@@ -43,6 +43,8 @@ public class V4OnBoardingTwo extends BaseFragment implements MediaPlayer.OnError
 	
 	private MediaPlayer audioPlayer = null;
 	
+	private boolean pausedInOnPause = false;
+	
 	private V4OnBoardingTwoDelegate delegate;
 	
 	// ---------------------------------------------------------------------------------------------
@@ -57,7 +59,7 @@ public class V4OnBoardingTwo extends BaseFragment implements MediaPlayer.OnError
 		continueButton.setText(ZalvivoUtil.getLocalizedString(R.string.lets_start));
 		
 		//now let's set up the audio player
-		audioPlayer = new MediaPlayer();
+		if(audioPlayer == null) { audioPlayer = new MediaPlayer(); }
 		
 		if (Macros.isHD) {
 			img.setImageResource(R.drawable.v4_zalvivo_intro);
@@ -91,7 +93,12 @@ public class V4OnBoardingTwo extends BaseFragment implements MediaPlayer.OnError
 			// errors arrive here.
 			audioPlayer.setOnErrorListener(this);
 			audioPlayer.setOnCompletionListener(this);
-			audioPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			try {
+				audioPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			}
+			finally {
+				afd.close();
+			}
 			audioPlayer.prepare();
 			audioPlayer.start();
 		}
@@ -122,7 +129,7 @@ public class V4OnBoardingTwo extends BaseFragment implements MediaPlayer.OnError
 	    try {
 		    // Restarts audio paused by onPause. An exception from the player's state is logged
 		    // rather than propagated.
-		    if(audioPlayer != null && !audioPlayer.isPlaying()) { audioPlayer.start(); }
+		    if(audioPlayer != null && pausedInOnPause) { pausedInOnPause = false; audioPlayer.start(); }
 	    }
 	    catch(Exception exc) {
 	    	exc.printStackTrace();
@@ -135,7 +142,7 @@ public class V4OnBoardingTwo extends BaseFragment implements MediaPlayer.OnError
 	@Override
 	public void onPause() {
 		try {
-			if(audioPlayer != null && audioPlayer.isPlaying()) { audioPlayer.pause(); }
+			if(audioPlayer != null && audioPlayer.isPlaying()) { audioPlayer.pause(); pausedInOnPause = true; }
 	    }
 	    catch(Exception exc) {
 	    	exc.printStackTrace();
