@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -58,7 +59,7 @@ public class V4PlushPurchaseFragment extends BaseFragment implements V4ParentsGa
 		}
 		String htmlString = "<u>www.plushtoy.example</u>";
 		// The localized prompt goes on the first line and the link text on the second.
-		zalvivoLinkButton.setText(ZalvivoUtil.getLocalizedString(R.string.visit) + "\n" + Html.fromHtml(htmlString));
+		zalvivoLinkButton.setText(TextUtils.concat(ZalvivoUtil.getLocalizedString(R.string.visit), "\n", Html.fromHtml(htmlString)));
 	}
 
 	public void setDelegate(V4ZalvivoScreensManger delegate) {
