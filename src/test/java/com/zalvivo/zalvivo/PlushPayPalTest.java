@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.draletix.AppTestRunner;
+import com.zalvivo.ui.v4.fragments.V4PlushOrderCompleteFragment;
 import com.zalvivo.ui.v4.fragments.V4PlushPurchaseFragmentDetail;
 import com.zalvivo.ui.v4.fragments.V4PlushWebView;
 
@@ -47,5 +49,16 @@ public class PlushPayPalTest {
 		app.run(1000);
 		assertTrue(payment.isResumed());
 		app.screenshot(new File("target/plush-paypal/payment.png"));
+
+		// The page's redirect to the confirmation URL is loaded and, though it then starts loading
+		// as well, completes the order once.
+		WebView web = (WebView) payment.getView().findViewById(R.id.webview);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String confirmation = "https://www.playserver.example/orders/mobileconfirmation?order=1";
+		client.shouldOverrideUrlLoading(web, confirmation);
+		client.onPageStarted(web, confirmation, null);
+		app.waitFor(V4PlushOrderCompleteFragment.class, 3000);
+		assertEquals(confirmation, shadowOf(web).getLastLoadedUrl());
+		assertEquals(1, app.activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof V4PlushOrderCompleteFragment).count());
 	}
 }

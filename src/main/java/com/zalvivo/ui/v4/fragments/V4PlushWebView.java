@@ -33,6 +33,7 @@ public class V4PlushWebView extends BaseFragment {
 	private String _urlString;
 	private String _confirmationUrl;
 	private boolean _isLoading = false;
+	private boolean _finished = false;
 	
 	@ViewById
 	WebView webview;
@@ -158,10 +159,14 @@ public class V4PlushWebView extends BaseFragment {
      */
     private void checkIfConfirmationReached(String url) 
     {
+    	// Reported once: a URL seen in shouldOverrideUrlLoading comes again in onPageStarted.
+    	if (_finished) return;
     	if (url.contains(_confirmationUrl)) {
+    		_finished = true;
     		_delegate.webviewDoneWithUrl(url);
     		removeFromParent();
     	} else if (url.contains("toycompany.example")) {
+    		_finished = true;
     		_delegate.webviewDoneWithUrl(null);
     		removeFromParent();
     	}
