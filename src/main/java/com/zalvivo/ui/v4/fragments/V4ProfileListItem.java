@@ -116,7 +116,7 @@ public class V4ProfileListItem extends LinearLayout implements SmartToyObservati
     		
 	    	interestView.setColorImageIcon(ZalvivoUtil.getDrawableForColorIndex(pProfile.getColor()));
 	    	profileNameLabel.setText(pProfile.getName());
-	    	profileNameLabel.setTextColor(getResources().getColor(R.color.v4_light_blue_3));
+	    	profileNameLabel.setTextColor(getResources().getColor(id.equals(pProfile.getProfileID()) ? R.color.v4_light_blue_3 : R.color.v4_gray_1));
 	    	containerRoot.setBackgroundColor(getResources().getColor(R.color.white));
 	    	
 	    	float contentExperience = SmartToyProfiles.availableContentExperienceForProfile(pProfile);
@@ -126,8 +126,9 @@ public class V4ProfileListItem extends LinearLayout implements SmartToyObservati
 	    	progressBar.setVisibility(View.VISIBLE);
 	    	progressLabel.setVisibility(View.VISIBLE);
     	} else {
-    		// profile and its observer registration are left as they were. isAddProfileItem alone
+    		// profile is left as it was, but its observer registration is dropped. isAddProfileItem alone
     		// decides click behaviour.
+    		registerForNotifications(false);
     		isAddProfileItem = true;
     		shadow.setVisibility(View.VISIBLE);
     		
