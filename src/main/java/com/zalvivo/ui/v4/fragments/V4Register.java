@@ -240,9 +240,6 @@ public class V4Register extends BaseFragment {
 		if (SmartToyAccounts.isGuestLoggedIn() ) {
 			updateEmailAndPassword();
 			
-			// Runs right away, without waiting for the guest update to finish.
-			logStatusUserRegistered();
-			
 		} else {
 			showRegisterProgressIndicator(true);
 			// The signup call runs on the executor, and its result is posted back to the main
@@ -305,6 +302,7 @@ public class V4Register extends BaseFragment {
 	private void updateEmailAndPassword(){
 		showRegisterProgressIndicator(true);
 		final String email = emailAddressField.getText().toString();
+		final String password = passwordField.getText().toString();
 		
 		SmartToyApplication.getInstance().runOnExecutor(new Runnable() {
 			public void run() {
@@ -313,7 +311,6 @@ public class V4Register extends BaseFragment {
 				// notified only when both succeed.
 				boolean signupSuccess = SmartToyAccounts.updateEmail(email);
 				if(signupSuccess){
-					String password = passwordField.getText().toString();
 					signupSuccess = SmartToyAccounts.updatePassword(password);
 					if(signupSuccess){
 						SmartToyUserDefaults.putBoolean("LoggedInOnce", true);
@@ -342,6 +339,8 @@ public class V4Register extends BaseFragment {
 					public void run() {
 						showRegisterProgressIndicator(false);						
 						if (signupResult) {
+							logStatusUserRegistered();
+							
 							if( delegate != null ) {
 								delegate.newAccountCreated();
 							}
