@@ -1,12 +1,14 @@
 package com.zalvivo.zalvivo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
 import com.draletix.AppTestRunner;
+import com.zalvivo.ui.fragments.DatePickerFragment;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
 import com.zalvivo.ui.v4.fragments.V4SignupBirthDate;
 
@@ -28,6 +30,10 @@ public class BirthDateTest {
 	public void underFifteenIsRefusedAndSkipLeadsToPlay() throws Exception {
 		AppRun app = AppRun.startAtBirthDate(new File("target/birth-date/app.log"));
 		V4SignupBirthDate birthDate = app.waitFor(V4SignupBirthDate.class, 100);
+		app.tap(birthDate, R.id.monthDayUpArrowButton, 1000);
+		DatePickerFragment picker = (DatePickerFragment) birthDate.getFragmentManager().findFragmentByTag("datePicker");
+		assertNotNull("the month-day's up arrow opens the date picker", picker);
+		picker.dismiss();
 		Calendar date = Calendar.getInstance();
 		date.add(Calendar.YEAR, -15);
 		date.add(Calendar.DATE, 1); // the 15th birthday is tomorrow

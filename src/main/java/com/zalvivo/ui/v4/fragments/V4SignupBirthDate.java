@@ -99,7 +99,7 @@ public class V4SignupBirthDate extends BaseFragment implements DatePickerDialog.
 		}
 	}
 
-	@Click({R.id.monthDayTextField, R.id.monthDayDownArrowButton, R.id.monthDayDownArrowButton})
+	@Click({R.id.monthDayTextField, R.id.monthDayDownArrowButton, R.id.monthDayUpArrowButton})
 	public void monthDayButtonTapped(View v) {
 		DatePickerFragment newFragment = DatePickerFragment.newInstance(selectedDate.toString(), this, true);
 		newFragment.show(getFragmentManager(), TAG_DATE_PICKER);

@@ -117,6 +117,15 @@ public final class V4SignupBirthDate_
 				}
 			});
 		}
+		View view_monthDayUpArrowButton = hasViews.findViewById(R.id.monthDayUpArrowButton);
+		if (view_monthDayUpArrowButton != null) {
+			view_monthDayUpArrowButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					V4SignupBirthDate_.this.monthDayButtonTapped(view);
+				}
+			});
+		}
 		if (yearTextField != null) {
 			yearTextField.setOnClickListener(new View.OnClickListener() {
 				@Override
