@@ -407,7 +407,7 @@ public class V4SignupSignin extends BaseFragment implements SmartToyObservationC
     	// Pops only for the entering animation; exit animations are ignored.
     	if (delegate != null && isEntering)
     	{
-    		 delegate.popReplacedFragment(this, "V4SignupSignin");
+    		 delegate.popReplacedFragment(this, "V4SignupNewAccount");
     	}
     }
     
