@@ -195,14 +195,14 @@ public class V4Tabs extends BaseFragment implements TabHost.OnTabChangeListener,
 			// are popped and removed from the child manager first.
 			BaseFragment frag = mStacks.get(tabId).firstElement();
 			if(mStacks.get(tabId).size() > 1){
-				while(mStacks.get(tabId).size() > 0){
+				while(mStacks.get(tabId).size() > 1){
 					BaseFragment fragment = mStacks.get(tabId).pop();
 					if(fragment != null){
 						this.popSilent(fragment);
 					}
 				}
 			}
-			// Not re-added to the stack, because the root was taken from it rather than newly
+			// Not re-added to the stack, because the root stays in it rather than being newly
 			// created.
 			pushFragment(tabId, frag, false, false);
 		}
@@ -231,7 +231,7 @@ public class V4Tabs extends BaseFragment implements TabHost.OnTabChangeListener,
 	
 
 	public void pushFragment(String tag, BaseFragment fragment, boolean shouldAnimate, boolean shouldAdd){
-		// False when re-showing a fragment the caller has already taken off the stack.
+		// False when re-showing a fragment that is still on the stack.
 		if(shouldAdd){
 			mStacks.get(tag).push(fragment);
 		}
@@ -649,7 +649,7 @@ public class V4Tabs extends BaseFragment implements TabHost.OnTabChangeListener,
 		V4Signin fragment = new V4Signin_();
 		fragment.setAnimating(animate);
 		fragment.setDelegate(this);
-		pushFragment(PROFILE_TAB, fragment, animate, true);
+		pushFragment(mCurrentTab, fragment, animate, true);
 	}
 	
 	public void swipeInCreateAccountView(boolean animate){
