@@ -167,7 +167,7 @@ public class V4UIContainer extends BaseFragment implements V4Tabs.V4TabsDelegate
 				ft.commitAllowingStateLoss();
 				actualStackSize--;
 			}
-			mStack.empty();
+			mStack.clear();
 		}
 	}
 
