@@ -129,12 +129,11 @@ public class LoadableLayer extends CCLayer implements LoadTextureTask.onCompeteL
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// The loop moves past a sheet only after it adds at least one frame.
+			// A sheet that adds no frames is logged and skipped, and is not counted as loaded.
 			if (framesAdded != null && framesAdded.size() > 0) {
 				spriteSheetLoaded(imagePath);
 			} else {
-				// retry the same sheet
-				i--;
+				ccMacros.CCLOG("WARN", "No frames loaded from sheet: " + imagePath);
 			}
 		}
 
