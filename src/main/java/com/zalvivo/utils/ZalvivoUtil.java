@@ -209,7 +209,9 @@ public class ZalvivoUtil {
 				o.inJustDecodeBounds = true;
 				// This first pass only fills outWidth and outHeight and allocates no pixels. The
 				// stream is used up by it, so the real decode below opens a fresh one.
-				BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+				FileInputStream in = new FileInputStream(f);
+				BitmapFactory.decodeStream(in, null, o);
+				in.close();
 		
 				/* Find the correct scale value. It should be the power of 2. */
 				final int REQUIRED_SIZE=100;
@@ -230,16 +232,20 @@ public class ZalvivoUtil {
 				/* Decode with inSampleSize */
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize=scale;
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+				in = new FileInputStream(f);
+				bitmap = BitmapFactory.decodeStream(in, null, o2);
+				in.close();
 			}
 			else {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Tags the source as 320 dpi, so the decoded bitmap carries that density rather
 				// than the device's.
 				options.inDensity = 320;
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+				FileInputStream in = new FileInputStream(f);
+				bitmap = BitmapFactory.decodeStream(in, null, options);
+				in.close();
 			}
-    	} catch (FileNotFoundException e) {
+    	} catch (IOException e) {
     	}
 		return bitmap;
 	}
