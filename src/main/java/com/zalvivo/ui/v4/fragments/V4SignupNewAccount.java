@@ -273,8 +273,6 @@ public class V4SignupNewAccount extends BaseFragment implements SmartToyObservat
         if(SmartToyAccounts.isGuestLoggedIn()) {
             // A logged-in guest keeps its account and only gets new credentials
             updateEmailAndPassword();
-
-			logStatusUserRegistered();
         } else {
 			showRegisterProgressIndicator(true);
 			final V4SignupNewAccount account = this;
@@ -338,6 +336,7 @@ public class V4SignupNewAccount extends BaseFragment implements SmartToyObservat
 		showRegisterProgressIndicator(true);
 
 		final String email = emailAddressField.getText().toString();
+		final String password = passwordField.getText().toString();
 		final V4SignupNewAccount account = this;
 
 		SmartToyApplication.getInstance().runOnExecutor(new Runnable() {
@@ -350,7 +349,6 @@ public class V4SignupNewAccount extends BaseFragment implements SmartToyObservat
 				// credentials stored.
 				boolean emailUpdated = SmartToyAccounts.updateEmail(email);
 				if(emailUpdated) {
-					String password = passwordField.getText().toString();
 					boolean passwordUpdated = SmartToyAccounts.updatePassword(password);
 					if (passwordUpdated) {
 						SmartToyUserDefaults.putBoolean("LoggedInOnce", true);
@@ -383,6 +381,8 @@ public class V4SignupNewAccount extends BaseFragment implements SmartToyObservat
 					public void run() {
 						showRegisterProgressIndicator(false);
 						if (updated) {
+							logStatusUserRegistered();
+
 							if(delegate != null) {
 								delegate.newAccountCreated(account);
 							}
