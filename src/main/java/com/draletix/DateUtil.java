@@ -164,21 +164,21 @@ public class DateUtil {
             synchronized (dateFormatter)       {      
                 // Upper-case day and month names such as "MON, 4 MAR" still match, because
                 // SimpleDateFormat compares name fields ignoring case.
-                String RFC882String = dateString.toUpperCase();
+                String rfc822String = dateString.toUpperCase();
                 
-                if (RFC882String.indexOf(",") != -1)
+                if (rfc822String.indexOf(",") != -1)
                 {
                     // Format: EEE, d MMM yyyy HH:mm:ss zzz
                     if (date == null)                 
                     {
                         dateFormatter.applyLocalizedPattern("EEE, d MMM yyyy HH:mm:ss zzz");
-                        date = dateFormatter.parse( RFC882String, new ParsePosition(0));
+                        date = dateFormatter.parse( rfc822String, new ParsePosition(0));
                     }
                     
                     if (date == null)                 
                     {
                         dateFormatter.applyLocalizedPattern("EEE, d MMM yyyy HH:mm zzz");
-                        date = dateFormatter.parse( RFC882String, new ParsePosition(0));
+                        date = dateFormatter.parse( rfc822String, new ParsePosition(0));
                     }
                     
                     
@@ -186,27 +186,27 @@ public class DateUtil {
                     if (date == null)                
                     {
                         dateFormatter.applyLocalizedPattern("EEE, d MMM yyyy HH:mm:ss");
-                        date = dateFormatter.parse( RFC882String, new ParsePosition(0));
+                        date = dateFormatter.parse( rfc822String, new ParsePosition(0));
                     }                        
                         
                     // Format: EEE, d MMM yyyy HH:mm
                     if (date == null)                
                     {
                         dateFormatter.applyLocalizedPattern("EEE, d MMM yyyy HH:mm");
-                        date = dateFormatter.parse( RFC882String, new ParsePosition(0));
+                        date = dateFormatter.parse( rfc822String, new ParsePosition(0));
                     }
                 } else {
                     // Format: d MMM yyyy HH:mm:ss zzz
                     if (date == null)                 
                     {
                         dateFormatter.applyLocalizedPattern("d MMM yyyy HH:mm:ss zzz");
-                        date = dateFormatter.parse( RFC882String, new ParsePosition(0));
+                        date = dateFormatter.parse( rfc822String, new ParsePosition(0));
                     }
                     
                     if (date == null)                 
                     {
                         dateFormatter.applyLocalizedPattern("d MMM yyyy HH:mm zzz");
-                        date = dateFormatter.parse( RFC882String, new ParsePosition(0));
+                        date = dateFormatter.parse( rfc822String, new ParsePosition(0));
                     }
                     
                     
@@ -214,14 +214,14 @@ public class DateUtil {
                     if (date == null)                
                     {
                         dateFormatter.applyLocalizedPattern("d MMM yyyy HH:mm:ss");
-                        date = dateFormatter.parse( RFC882String, new ParsePosition(0));
+                        date = dateFormatter.parse( rfc822String, new ParsePosition(0));
                     }                        
                         
                     // Format: d MMM yyyy HH:mm
                     if (date == null)                
                     {
                         dateFormatter.applyLocalizedPattern("d MMM yyyy HH:mm");
-                        date = dateFormatter.parse( RFC882String, new ParsePosition(0));
+                        date = dateFormatter.parse( rfc822String, new ParsePosition(0));
                     }                      
                 }
             }

@@ -121,9 +121,9 @@ public class SmartToyApplication implements SmartToy.UnzipListener
 		/** return true if alert was shown */
 		public boolean showLowDiskSpaceAlert();
 
-		public void showProgressbar(int process, int total);
+		public void showProgressbar(int percent, int total);
 
-		public void updateProgressbarWithProcess(int process, int total);
+		public void updateProgressbarWithProcess(int percent, int total);
 
 		public void dismissProgressbar();
 
@@ -136,11 +136,8 @@ public class SmartToyApplication implements SmartToy.UnzipListener
 
 		/**
 		 * schedule notification after time 
-		 * 
-		 * @param keyType
-		 * @param min
 		 */
-		public void scheduleNotificationAfterTime(String keyType, int min);
+		public void scheduleNotificationAfterTime(String message, int afterSeconds);
 		
 		public boolean isHD();
 

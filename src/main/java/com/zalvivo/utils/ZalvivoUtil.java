@@ -154,12 +154,12 @@ public class ZalvivoUtil {
 		SmartToyApplication.getInstance().runOnMainThread(r);
 	}
 	
-	public static void showToast(final String title, final int duration)
+	public static void showToast(final String message, final int duration)
 	{
 		SmartToyApplication.getInstance().runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(SmartToyApplication.getInstance().getApplicationContext(), title, duration).show();
+				Toast.makeText(SmartToyApplication.getInstance().getApplicationContext(), message, duration).show();
 			}
 		});
 	}

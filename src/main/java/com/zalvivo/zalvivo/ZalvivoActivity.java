@@ -413,10 +413,9 @@ public class ZalvivoActivity extends FragmentActivity implements SmartToyApplica
 		ZalvivoLessonManager.updateLessonsFromActivatedPacks(activatedPacksSortedByLanguageHashMap);
 	}
 
-	/** keyType is the message; min is the delay in seconds. */
 	@Override
-	public void scheduleNotificationAfterTime(String keyType, int min) {
-		ZalvivoNotificationManager.scheduleNotificationAfterTime(keyType, min);
+	public void scheduleNotificationAfterTime(String message, int afterSeconds) {
+		ZalvivoNotificationManager.scheduleNotificationAfterTime(message, afterSeconds);
 	}
 
 	/** Seconds since the app last went to the background in this process, 0 if it has not. */
@@ -484,11 +483,11 @@ public class ZalvivoActivity extends FragmentActivity implements SmartToyApplica
 	}
 
 	@Override
-	public void showProgressbar(int process, int total) {
+	public void showProgressbar(int percent, int total) {
 	}
 
 	@Override
-	public void updateProgressbarWithProcess(int process, int total) {
+	public void updateProgressbarWithProcess(int percent, int total) {
 	}
 
 	@Override

@@ -330,7 +330,7 @@ public class V4CreateChild extends BaseFragment implements ItemPickerFragment.on
 		// The check returns true when the date is not after now, so only such dates reach the
 		// field. Calendar.getInstance keeps the current time of day, which lets a pick of today
 		// pass.
-		if (isDateInFuture(c.getTime())) {
+		if (isNotInFuture(c.getTime())) {
 			setBirthdateLabelForDate(c.getTime());
 		}
 	}
@@ -341,14 +341,14 @@ public class V4CreateChild extends BaseFragment implements ItemPickerFragment.on
 		childBirthdayTextField.setText(s);
 	}
 
-	private boolean isDateInFuture(Date date) {
+	private boolean isNotInFuture(Date date) {
 		Date currentDate = new Date();
-		boolean flag = true;
+		boolean notInFuture = true;
 		if (date.compareTo(currentDate) > 0) {
-			flag = false;
+			notInFuture = false;
 			Toast.makeText(ZalvivoActivity.getInstance(), ZalvivoUtil.getLocalizedString(R.string.pick_date), Toast.LENGTH_SHORT).show();
 		}
-		return flag;
+		return notInFuture;
 	}
 
 	@Override

@@ -393,9 +393,9 @@ public class V4Help extends BaseFragment {
         private RelativeLayout.LayoutParams mLayoutParams;
 
         // Arguments are given as (toX, fromX, toY, fromY)
-        public ScaleAnimToShow(float scX0,float scX1, float scY0, float scY1, int duration, View view, boolean vanishAfter) {
+        public ScaleAnimToShow(float toX,float fromX, float toY, float fromY, int duration, View view, boolean vanishAfter) {
 
-            super(scX1, scX0, scY1, scY0);
+            super(fromX, toX, fromY, toY);
 
             // Every animation constructed clears the open-panel marker, whichever panel it
             // targets.
@@ -449,9 +449,9 @@ public class V4Help extends BaseFragment {
         private View mView;
         private RelativeLayout.LayoutParams mLayoutParams;
 
-        public ScaleAnimToHide(float scX0,float scX1, float scY0, float scY1, int duration, View view, boolean vanishAfter) {
+        public ScaleAnimToHide(float fromX,float toX, float fromY, float toY, int duration, View view, boolean vanishAfter) {
 
-            super(scX0, scX1, scY0, scY1);
+            super(fromX, toX, fromY, toY);
 
             setDuration(duration);
             openLayout = null;
@@ -459,11 +459,11 @@ public class V4Help extends BaseFragment {
             mVanishAfter = vanishAfter;
             mLayoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
             int height = mView.getHeight();
-            // With scY0 = 1 the start margin equals the current bottom margin, and with scY1 = 0
+            // With fromY = 1 the start margin equals the current bottom margin, and with toY = 0
             // the end is -(bottomMargin + height). For example, height 200 and bottom margin 0 run
             // from 0 to -200.
-            mMarginBottomFromY = (int)(height * scY0) + mLayoutParams.bottomMargin - height;
-            mMarginBottomToY = (int)(0 - ((height * scY1) + mLayoutParams.bottomMargin)) - height;
+            mMarginBottomFromY = (int)(height * fromY) + mLayoutParams.bottomMargin - height;
+            mMarginBottomToY = (int)(0 - ((height * toY) + mLayoutParams.bottomMargin)) - height;
 
         }
 

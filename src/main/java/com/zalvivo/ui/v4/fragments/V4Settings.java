@@ -443,18 +443,18 @@ public class V4Settings extends BaseFragment implements UpdateEmailTask.onComple
 	}
 	
 	// Helper methods
-	private void setChecked(ImageView button, TextView label, int checkedImageId, int uncheckedImageId, boolean checked) {
+	private void setChecked(ImageView button, TextView label, int uncheckedImageId, int checkedImageId, boolean checked) {
 		// The first image id is shown when checked is false. Both callers pass the same drawable
 		// for both states, so only the tag, label colour and border change.
 		if (!checked) {
 			button.setTag("off");
-			button.setImageResource(checkedImageId);
+			button.setImageResource(uncheckedImageId);
 			label.setTextColor(getResources().getColor(R.color.v4_gray_1));
 			button.setBackgroundResource(R.drawable.v4_light_blue_round_border);
 			
 		} else {
 			button.setTag("on");
-			button.setImageResource(uncheckedImageId);
+			button.setImageResource(checkedImageId);
 			label.setTextColor(getResources().getColor(R.color.v4_light_blue_3));
 			button.setBackgroundResource(R.drawable.v4_blue_round_border);
 		}
