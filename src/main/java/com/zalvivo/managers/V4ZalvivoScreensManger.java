@@ -138,23 +138,23 @@ public class V4ZalvivoScreensManger implements
         int value = SmartToyUserDefaults.getIntValue(ONBOARDING_FLOW_SHOWN);
 
         //Migration Code
-        if (value != 7 ){
+        if (value != SCREEN_ONBOARDING_SEVEN ){
             // This flag comes from the earlier intro slides. If they were shown, the new
             // onboarding is skipped by storing 7.
             boolean shown = SmartToyUserDefaults.getBooleanValue("INTRO_SLIDES_SHOWN_1");
             if (shown){
-                SmartToyUserDefaults.putInt(ONBOARDING_FLOW_SHOWN, 7);
-                value = 7;
+                SmartToyUserDefaults.putInt(ONBOARDING_FLOW_SHOWN, SCREEN_ONBOARDING_SEVEN);
+                value = SCREEN_ONBOARDING_SEVEN;
             }
         }
 
         //Checking to see if post setup slides are *still* shown
-        if (value != 7){
+        if (value != SCREEN_ONBOARDING_SEVEN){
             // A first run stores nothing, so the read gives 0. Mapping it to 1 makes
             // continueTapped(1) show onboarding two, unless the low volume branch below shows
             // onboarding one.
             if(value == 0){
-                value =1;
+                value =SCREEN_ONBOARDING_ONE;
             }
 
             float volumne = SmartToyVolumeControl.sharedVolumeControl().getVolume();
@@ -208,109 +208,109 @@ public class V4ZalvivoScreensManger implements
 
     public void showOnBoardingOne(BaseFragment fragment)
     {
-        V4OnBoardingOne fragment4 = new V4OnBoardingOne_();
-        fragment4.setDelegate(this);
-        replaceFragment(fragment, fragment4, "V4OnBoardingOne", true);
+        V4OnBoardingOne next = new V4OnBoardingOne_();
+        next.setDelegate(this);
+        replaceFragment(fragment, next, "V4OnBoardingOne", true);
     }
 
     public void showOnBoardingTwo(BaseFragment fragment)
     {
 
-        V4OnBoardingTwo fragment4 = new V4OnBoardingTwo_();
-        fragment4.setDelegate(this);
-        replaceFragment(fragment, fragment4,"V4OnBoardingTwo",true);
+        V4OnBoardingTwo next = new V4OnBoardingTwo_();
+        next.setDelegate(this);
+        replaceFragment(fragment, next,"V4OnBoardingTwo",true);
     }
 
     public void showOnBoardingThree(BaseFragment fragment)
     {
-        V4OnBoardingThree fragment4 = new V4OnBoardingThree_();
-        fragment4.setDelegate(this);
-        replaceFragment(fragment, fragment4, "V4OnBoardingThree", true);
+        V4OnBoardingThree next = new V4OnBoardingThree_();
+        next.setDelegate(this);
+        replaceFragment(fragment, next, "V4OnBoardingThree", true);
     }
 
     public void showOnBoardingFour(BaseFragment fragment)
     {
-        V4OnBoardingFour fragment4 = new V4OnBoardingFour_();
-        fragment4.setDelegate(this);
-        replaceFragment(fragment, fragment4, "V4OnBoardingFour", true);
+        V4OnBoardingFour next = new V4OnBoardingFour_();
+        next.setDelegate(this);
+        replaceFragment(fragment, next, "V4OnBoardingFour", true);
 
     }
 
     public void showOnBoardingFive(BaseFragment fragment)
     {
-        V4OnBoardingFive fragment4 = new V4OnBoardingFive_();
-        fragment4.setDelegate(this);
-        replaceFragment(fragment, fragment4, "V4OnBoardingFive", true);
+        V4OnBoardingFive next = new V4OnBoardingFive_();
+        next.setDelegate(this);
+        replaceFragment(fragment, next, "V4OnBoardingFive", true);
 
     }
 
     public void showOnBoardingSix(BaseFragment fragment)
     {
-        V4OnBoardingSix fragment4 = new V4OnBoardingSix_();
-        fragment4.setDelegate(this);
-        replaceFragment(fragment, fragment4, "V4OnBoardingSix", true);
+        V4OnBoardingSix next = new V4OnBoardingSix_();
+        next.setDelegate(this);
+        replaceFragment(fragment, next, "V4OnBoardingSix", true);
     }
 
 
     public void showOnBoardingSeven(BaseFragment fragment)
     {
-        V4OnBoardingSeven fragment4 = new V4OnBoardingSeven_();
-        fragment4.setDelegate(this);
-        replaceFragment(fragment, fragment4, "V4OnBoardingSeven", true);
+        V4OnBoardingSeven next = new V4OnBoardingSeven_();
+        next.setDelegate(this);
+        replaceFragment(fragment, next, "V4OnBoardingSeven", true);
     }
 
     public void showSignupBirthDate(BaseFragment fragment)
     {
-        V4SignupBirthDate fragment4 = new V4SignupBirthDate_();
-        fragment4.setDelegate(this);
-        replaceFragment(fragment, fragment4,"V4SignupBirthDate",true);
+        V4SignupBirthDate next = new V4SignupBirthDate_();
+        next.setDelegate(this);
+        replaceFragment(fragment, next,"V4SignupBirthDate",true);
     }
     public void showSignupNewAccount(BaseFragment fragment, boolean animating)
     {
-        V4SignupNewAccount fragment4 = new V4SignupNewAccount_();
-        fragment4.setDelegate(this);
+        V4SignupNewAccount next = new V4SignupNewAccount_();
+        next.setDelegate(this);
         // The same flag goes both to the fragment and to the transaction, so the screen's own
         // animation state matches the slide.
-        fragment4.setAnimating(animating);
-        replaceFragment(fragment, fragment4, "V4SignupNewAccount", animating);
+        next.setAnimating(animating);
+        replaceFragment(fragment, next, "V4SignupNewAccount", animating);
     }
 
     public void showSignupSignin(BaseFragment fragment, boolean animating)
     {
-        V4SignupSignin fragment4 = new V4SignupSignin_();
-        fragment4.setDelegate(this);
-        fragment4.setAnimating(animating);
-        replaceFragment(fragment,fragment4,"V4SignupSignin",animating);
+        V4SignupSignin next = new V4SignupSignin_();
+        next.setDelegate(this);
+        next.setAnimating(animating);
+        replaceFragment(fragment,next,"V4SignupSignin",animating);
     }
 
     public void showSignupDownload(BaseFragment fragment, boolean animating)
     {
-        V4SignupDownload fragment4 = new V4SignupDownload_();
-        fragment4.setDelegate(this);
-        replaceFragment(fragment, fragment4, "V4SignupDownload", animating);
+        V4SignupDownload next = new V4SignupDownload_();
+        next.setDelegate(this);
+        replaceFragment(fragment, next, "V4SignupDownload", animating);
     }
 
     public void showSignupStart(BaseFragment fragment, boolean animating)
     {
-        V4SignupStart fragment4 = new V4SignupStart_();
-        fragment4.setDelegate(this);
-        replaceFragment(fragment,fragment4,"V4SignupStart",animating);
+        V4SignupStart next = new V4SignupStart_();
+        next.setDelegate(this);
+        replaceFragment(fragment,next,"V4SignupStart",animating);
     }
 
     public void showCreateChild(BaseFragment fragment)
     {
-        V4CreateChild fragment4 = new V4CreateChild_();
-        fragment4.setDelegate(this);
-        replaceFragment(fragment, fragment4, "V4CreateChild", true);
+        V4CreateChild next = new V4CreateChild_();
+        next.setDelegate(this);
+        replaceFragment(fragment, next, "V4CreateChild", true);
     }
 
     public void showEditChild(BaseFragment fragment, Profile profile, boolean isNew)
     {
-        V4EditLikes fragment4 = new V4EditLikes_();
-        fragment4.setProfile(profile);
-        fragment4.setDelegate(this);
-        fragment4.setNewProfile(isNew);
-        replaceFragment(fragment,fragment4,"V4EditLikes",true);
+        V4EditLikes next = new V4EditLikes_();
+        next.setProfile(profile);
+        next.setDelegate(this);
+        next.setNewProfile(isNew);
+        replaceFragment(fragment,next,"V4EditLikes",true);
     }
 
     public void pushFragment(String tag,Fragment fragment,boolean animation){
@@ -359,22 +359,22 @@ public class V4ZalvivoScreensManger implements
      */
     public void replaceFragment( Fragment current, Fragment fragment, String tag,boolean animation){
 
-        FragmentManager ft = ZalvivoActivity.getInstance().getSupportFragmentManager();
-        FragmentTransaction ft1 = ft.beginTransaction();
+        FragmentManager fragmentManager = ZalvivoActivity.getInstance().getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         if(animation){
-            ft1.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+            ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
         }
 
         if(current != null){
-            ft1.detach(current);
-            ft1.replace(current.getId(),fragment,tag);
+            ft.detach(current);
+            ft.replace(current.getId(),fragment,tag);
         }else{
-            ft1.replace(R.id.content_view, fragment, tag);
+            ft.replace(R.id.content_view, fragment, tag);
         }
 
-        ft1.addToBackStack(null);
-        ft1.commitAllowingStateLoss();
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
     }
 
 
@@ -598,12 +598,12 @@ public class V4ZalvivoScreensManger implements
         if(SmartToy.isPlushAvailable()){
             V4PlushFlow flowFragment = new V4PlushFlow_();
             flowFragment.setDelegate(this);
-            FragmentManager ft = ZalvivoActivity.getInstance().getSupportFragmentManager();
-            FragmentTransaction ft1 = ft.beginTransaction();
-            ft1.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-            ft1.add(R.id.content_view, flowFragment, "V4PlushFlow");
-            ft1.addToBackStack(null);
-            ft1.commitAllowingStateLoss();
+            FragmentManager fragmentManager = ZalvivoActivity.getInstance().getSupportFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+            ft.add(R.id.content_view, flowFragment, "V4PlushFlow");
+            ft.addToBackStack(null);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -636,13 +636,13 @@ public class V4ZalvivoScreensManger implements
     @Override
     public void contactEmailSupport(Fragment fragment) {
 
-        FragmentManager ft = ZalvivoActivity.getInstance().getSupportFragmentManager();
-        FragmentTransaction ft1 = ft.beginTransaction();
-        ft1.setCustomAnimations(R.anim.none, R.anim.none);
-        ft1.detach(fragment);
-        ft1.replace(fragment.getId(), ZalvivoActivity.getInstance().getMainFragment(), "main");
-        ft1.addToBackStack(null);
-        ft1.commitAllowingStateLoss();
+        FragmentManager fragmentManager = ZalvivoActivity.getInstance().getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.setCustomAnimations(R.anim.none, R.anim.none);
+        ft.detach(fragment);
+        ft.replace(fragment.getId(), ZalvivoActivity.getInstance().getMainFragment(), "main");
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
 
         ((ZalvivoMainScreenFragment)ZalvivoActivity.getInstance().getMainFragment()).showHelpTab();
     }
@@ -661,12 +661,12 @@ public class V4ZalvivoScreensManger implements
     @Override
     public void closePlushFlow(Fragment fragment) {
 
-        FragmentManager ft = ZalvivoActivity.getInstance().getSupportFragmentManager();
-        FragmentTransaction ft1 = ft.beginTransaction();
-        ft1.setCustomAnimations(R.anim.none, R.anim.slide_out_right);
-        ft1.detach(fragment);
-        ft1.replace(fragment.getId(), ZalvivoActivity.getInstance().getMainFragment(), "main");
-        ft1.addToBackStack(null);
-        ft1.commitAllowingStateLoss();
+        FragmentManager fragmentManager = ZalvivoActivity.getInstance().getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.setCustomAnimations(R.anim.none, R.anim.slide_out_right);
+        ft.detach(fragment);
+        ft.replace(fragment.getId(), ZalvivoActivity.getInstance().getMainFragment(), "main");
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
     }
 }

@@ -71,7 +71,7 @@ import org.robolectric.shadows.util.DataSource;
  * device's capture sizes and rate (DeviceVisualizer) and an accelerometer is present.
  */
 final class AppRun {
-	private static final long STEP_MILLIS = 50;
+	static final long STEP_MILLIS = 50;
 
 	final ZalvivoActivity activity;
 
@@ -140,7 +140,7 @@ final class AppRun {
 	/** A later run that stopped after onboarding slide six, sound up: slide seven, then (no account yet) the birth date. */
 	static AppRun startAtBirthDate(File logFile) throws Exception {
 		AppRun app = start(logFile);
-		SmartToyUserDefaults.putInt(V4ZalvivoScreensManger.ONBOARDING_FLOW_SHOWN, 6);
+		SmartToyUserDefaults.putInt(V4ZalvivoScreensManger.ONBOARDING_FLOW_SHOWN, V4ZalvivoScreensManger.SCREEN_ONBOARDING_SIX);
 		SmartToyUserDefaults.synchronize();
 		app.soundUp();
 		app.tap(app.waitFor(V4OnBoardingSeven.class, 15000), R.id.continueButton, 5000);

@@ -64,7 +64,7 @@ final class AppSteps {
 	/** A later run, onboarding done as an earlier run left it: the new-account screen, its tutorial closed. */
 	static V4SignupNewAccount newAccountScreen(AppRun app) throws Exception {
 		// The splash reads it when its animation ends.
-		SmartToyUserDefaults.putInt(V4ZalvivoScreensManger.ONBOARDING_FLOW_SHOWN, 7);
+		SmartToyUserDefaults.putInt(V4ZalvivoScreensManger.ONBOARDING_FLOW_SHOWN, V4ZalvivoScreensManger.SCREEN_ONBOARDING_SEVEN);
 		SmartToyUserDefaults.synchronize();
 		V4SignupNewAccount signup = app.waitFor(V4SignupNewAccount.class, 15000);
 		app.tap(app.waitFor(V4TutorialPopupFragment.class, 2000), R.id.v3TutorialPopupRoot, 1000);
@@ -74,10 +74,10 @@ final class AppSteps {
 	/** Runs the app until the screen's view shows, at most timeoutMillis. */
 	static void waitUntilShown(AppRun app, Fragment screen, int id, long timeoutMillis) throws Exception {
 		View view = screen.getView().findViewById(id);
-		for (long t = 0; view.getVisibility() != View.VISIBLE; t += 50) {
+		for (long t = 0; view.getVisibility() != View.VISIBLE; t += AppRun.STEP_MILLIS) {
 			if (t > timeoutMillis)
 				throw new AssertionError(screen.getResources().getResourceEntryName(id) + " not shown after " + timeoutMillis + " ms");
-			app.run(50);
+			app.run(AppRun.STEP_MILLIS);
 		}
 	}
 
@@ -139,8 +139,8 @@ final class AppSteps {
 
 	/** Runs the app until the latest toast says the text, at most 10 s. */
 	static void waitForToast(AppRun app, String text) throws InterruptedException {
-		for (long t = 0; !text.equals(ShadowToast.getTextOfLatestToast()) && t < 10000; t += 50)
-			app.run(50);
+		for (long t = 0; !text.equals(ShadowToast.getTextOfLatestToast()) && t < 10000; t += AppRun.STEP_MILLIS)
+			app.run(AppRun.STEP_MILLIS);
 		assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 
@@ -229,13 +229,13 @@ final class AppSteps {
 	/** Runs the app until the toy runs the handle's activity; returns the handles it ran on the way, that one last. */
 	static List<String> runUntilHandle(AppRun app, String handle, long timeoutMillis) throws Exception {
 		List<String> ran = new ArrayList<String>();
-		for (long t = 0; ran.isEmpty() || !ran.get(ran.size() - 1).equals(handle); t += 50) {
+		for (long t = 0; ran.isEmpty() || !ran.get(ran.size() - 1).equals(handle); t += AppRun.STEP_MILLIS) {
 			if (t > timeoutMillis)
 				throw new AssertionError("no " + handle + " after " + timeoutMillis + " ms; ran " + ran);
 			String now = runningHandle();
 			if (now != null && (ran.isEmpty() || !ran.get(ran.size() - 1).equals(now)))
 				ran.add(now);
-			app.run(50);
+			app.run(AppRun.STEP_MILLIS);
 		}
 		return ran;
 	}

@@ -42,8 +42,8 @@ public class LogoutTest {
 		assertEquals(View.GONE, settings.getView().findViewById(R.id.connectWithPlushLayout).getVisibility());
 
 		app.tap(settings, R.id.logoutButton, 1000);
-		for (long t = 0; tabs.isAdded() && t < 15000; t += 50)
-			app.run(50);
+		for (long t = 0; tabs.isAdded() && t < 15000; t += AppRun.STEP_MILLIS)
+			app.run(AppRun.STEP_MILLIS);
 		assertFalse("the grown-ups menu closes", tabs.isAdded());
 		app.waitFor(ZalvivoMainScreenFragment.class, 1000);
 

@@ -54,8 +54,8 @@ public class LogoutToGuestAgainTest {
 		host.setCurrentTab(0);
 		V4Settings settings = app.waitForIn(tabs.getChildFragmentManager(), V4Settings.class, 2000);
 		app.tap(settings, R.id.logoutButton, 1000);
-		for (long t = 0; tabs.isAdded() && t < 15000; t += 50)
-			app.run(50);
+		for (long t = 0; tabs.isAdded() && t < 15000; t += AppRun.STEP_MILLIS)
+			app.run(AppRun.STEP_MILLIS);
 		assertFalse("the grown-ups menu closes", tabs.isAdded());
 
 		assertEquals(1, server.local.requests("/api/customer-register").size());

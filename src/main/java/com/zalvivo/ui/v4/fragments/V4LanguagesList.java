@@ -189,7 +189,7 @@ public class V4LanguagesList extends BaseFragment implements SmartToyObservation
 	/**
 	 * The argument is unused; params arrive here as a single Object.
 	 */
-	public void swipToRight(Object swipToRight)
+	public void swipToRight(Object data)
 	{
 		if(delegate!=null)
 		{

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.draletix.SmartToy;
 import com.zalvivo.common.Macros;
+import com.zalvivo.managers.V4ZalvivoScreensManger;
 import com.zalvivo.zalvivo.R;
 import com.zalvivo.zalvivo.ZalvivoActivity;
 import com.zalvivo.ui.fragments.BaseFragment;
@@ -157,7 +158,7 @@ public class V4OnBoardingFive extends BaseFragment implements MediaPlayer.OnErro
 		if(delegate!=null)
 		{
 			// Reports step 5 to the delegate.
-			delegate.continueTapped(this, 5);
+			delegate.continueTapped(this, V4ZalvivoScreensManger.SCREEN_ONBOARDING_FIVE);
 		}
 	}
 

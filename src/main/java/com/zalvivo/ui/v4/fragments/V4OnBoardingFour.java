@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.draletix.SmartToy;
 import com.zalvivo.common.Macros;
+import com.zalvivo.managers.V4ZalvivoScreensManger;
 import com.zalvivo.zalvivo.R;
 import com.zalvivo.zalvivo.ZalvivoActivity;
 import com.zalvivo.ui.fragments.BaseFragment;
@@ -155,7 +156,7 @@ public class V4OnBoardingFour extends BaseFragment implements MediaPlayer.OnErro
 		if(delegate!=null)
 		{
 			// Reports step 4 to the delegate.
-			delegate.continueTapped(this, 4);
+			delegate.continueTapped(this, V4ZalvivoScreensManger.SCREEN_ONBOARDING_FOUR);
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.draletix.SmartToy;
 import com.draletix.SmartToyObservationCenter;
 import com.zalvivo.common.Macros;
+import com.zalvivo.managers.V4ZalvivoScreensManger;
 import com.zalvivo.zalvivo.R;
 import com.zalvivo.zalvivo.ZalvivoActivity;
 import com.zalvivo.ui.fragments.BaseFragment;
@@ -79,7 +80,7 @@ public class V4OnBoardingOne extends BaseFragment implements SmartToyObservation
 	@Click
 	public void volumeUpButton(View fromView) {
 		if(delegate != null) {
-			delegate.continueTapped(this, 1);
+			delegate.continueTapped(this, V4ZalvivoScreensManger.SCREEN_ONBOARDING_ONE);
 		}
 	}
 	
@@ -98,7 +99,7 @@ public class V4OnBoardingOne extends BaseFragment implements SmartToyObservation
 				if(!_playingIntroContent) {
 					_playingIntroContent = true;
 					if(delegate != null) {
-						delegate.continueTapped(this, 1);
+						delegate.continueTapped(this, V4ZalvivoScreensManger.SCREEN_ONBOARDING_ONE);
 					}
 				}
 			}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.draletix.SmartToy;
 import com.zalvivo.common.Macros;
+import com.zalvivo.managers.V4ZalvivoScreensManger;
 import com.zalvivo.zalvivo.R;
 import com.zalvivo.zalvivo.ZalvivoActivity;
 import com.zalvivo.ui.fragments.BaseFragment;
@@ -180,7 +181,7 @@ public class V4OnBoardingSeven extends BaseFragment implements MediaPlayer.OnErr
 	
 	@Click
 	public void continueButton(View fromView) {
-		if(delegate != null) { delegate.continueTapped(this, 7); }
+		if(delegate != null) { delegate.continueTapped(this, V4ZalvivoScreensManger.SCREEN_ONBOARDING_SEVEN); }
 	}
 	
 	// ---------------------------------------------------------------------------------------------

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.draletix.SmartToy;
 import com.zalvivo.common.Macros;
+import com.zalvivo.managers.V4ZalvivoScreensManger;
 import com.zalvivo.zalvivo.R;
 import com.zalvivo.zalvivo.ZalvivoActivity;
 import com.zalvivo.ui.fragments.BaseFragment;
@@ -175,7 +176,7 @@ public class V4OnBoardingSix extends BaseFragment implements MediaPlayer.OnError
 	
 	@Click
 	public void continueButton(View fromView) {
-		if(delegate != null) { delegate.continueTapped(this, 6); }
+		if(delegate != null) { delegate.continueTapped(this, V4ZalvivoScreensManger.SCREEN_ONBOARDING_SIX); }
 	}
 	
 	// ---------------------------------------------------------------------------------------------

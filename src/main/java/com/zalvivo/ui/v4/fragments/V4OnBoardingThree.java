@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.draletix.SmartToy;
 import com.zalvivo.common.Macros;
+import com.zalvivo.managers.V4ZalvivoScreensManger;
 import com.zalvivo.zalvivo.R;
 import com.zalvivo.zalvivo.ZalvivoActivity;
 import com.zalvivo.ui.fragments.BaseFragment;
@@ -171,7 +172,7 @@ public class V4OnBoardingThree extends BaseFragment implements MediaPlayer.OnErr
 	
 	@Click
 	public void continueButton(View fromView) {
-		if(delegate != null) { delegate.continueTapped(this, 3); }
+		if(delegate != null) { delegate.continueTapped(this, V4ZalvivoScreensManger.SCREEN_ONBOARDING_THREE); }
 	}
 	
 	// ---------------------------------------------------------------------------------------------

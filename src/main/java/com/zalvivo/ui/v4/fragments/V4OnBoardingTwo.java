@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.draletix.SmartToy;
 import com.zalvivo.common.Macros;
+import com.zalvivo.managers.V4ZalvivoScreensManger;
 import com.zalvivo.zalvivo.R;
 import com.zalvivo.zalvivo.ZalvivoActivity;
 import com.zalvivo.ui.fragments.BaseFragment;
@@ -172,7 +173,7 @@ public class V4OnBoardingTwo extends BaseFragment implements MediaPlayer.OnError
 	
 	@Click
 	public void continueButton(View fromView) {
-		if(delegate != null) { delegate.continueTapped(this, 2); }
+		if(delegate != null) { delegate.continueTapped(this, V4ZalvivoScreensManger.SCREEN_ONBOARDING_TWO); }
 	}
 	
 	// ---------------------------------------------------------------------------------------------

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zalvivo.zalvivo.R;
 import com.zalvivo.zalvivo.ZalvivoActivity;
+import com.zalvivo.managers.V4ZalvivoScreensManger;
 import com.zalvivo.ui.fragments.BaseFragment;
 import com.zalvivo.ui.fragments.DatePickerFragment;
 import com.zalvivo.utils.ZalvivoUtil;
@@ -72,10 +73,10 @@ public class V4SignupBirthDate extends BaseFragment implements DatePickerDialog.
 		monthDayTextField.setTypeface(helveticaNeueLTStd);
 		yearTextField.setTypeface(helveticaNeueLTStd);
 		// The formats use the default locale, so month names follow the device language.
-		SimpleDateFormat uglyApistyleDate = new SimpleDateFormat("yyyy");
-		yearTextField.setText(uglyApistyleDate.format(selectedDate.getTime()));
-		uglyApistyleDate = new SimpleDateFormat("d-MMMM");
-		monthDayTextField.setText(uglyApistyleDate.format(selectedDate.getTime()));
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy");
+		yearTextField.setText(dateFormat.format(selectedDate.getTime()));
+		dateFormat = new SimpleDateFormat("d-MMMM");
+		monthDayTextField.setText(dateFormat.format(selectedDate.getTime()));
 	}
 
 	@Click
@@ -83,7 +84,7 @@ public class V4SignupBirthDate extends BaseFragment implements DatePickerDialog.
 		// Continue moves to step 8 only after the age check. Skip moves to step 9 with no check.
 		if (selectedDate != null && isValidBirthDate(selectedDate.getTime())) {
 			if (delegate != null) {
-				delegate.continueTapped(this, 8);
+				delegate.continueTapped(this, V4ZalvivoScreensManger.SCREEN_SIGNUP_BIRTHDATE);
 			}
 		}
 		else {
@@ -95,7 +96,7 @@ public class V4SignupBirthDate extends BaseFragment implements DatePickerDialog.
 	@Click
 	public void skipButton(View v) {
 		if (delegate != null) {
-			delegate.continueTapped(this, 9);
+			delegate.continueTapped(this, V4ZalvivoScreensManger.SCREEN_SIGNUP_BIRTHDATE_SKIP);
 		}
 	}
 
@@ -115,10 +116,10 @@ public class V4SignupBirthDate extends BaseFragment implements DatePickerDialog.
 		Calendar cal = Calendar.getInstance();
 		cal.set(year, monthOfYear, dayOfMonth);
 		selectedDate = cal;
-		SimpleDateFormat uglyApistyleDate = new SimpleDateFormat("yyyy");
-		yearTextField.setText(uglyApistyleDate.format(cal.getTime()));
-		uglyApistyleDate = new SimpleDateFormat("d-MMMM");
-		monthDayTextField.setText(uglyApistyleDate.format(cal.getTime()));
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy");
+		yearTextField.setText(dateFormat.format(cal.getTime()));
+		dateFormat = new SimpleDateFormat("d-MMMM");
+		monthDayTextField.setText(dateFormat.format(cal.getTime()));
 	}
 
 	private boolean isValidBirthDate(Date birthDate) {
