@@ -614,7 +614,7 @@ public class ContentPackDownloadManager {
                 if (currentTime > _savedTimeForFailureAlert + kMinTimeDifference)
                 {
                     _savedTimeForFailureAlert = currentTime;
-                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(7, null, null);
+                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_RETRY_DOWNLOAD, null, null);
                 }
             }
         }
@@ -640,7 +640,7 @@ public class ContentPackDownloadManager {
                 // Worked example: with 200 files in the pack and 120 already copied, 80 remain, so
                 // the chunk is 50. A raw progress of 0.4 then adds 0.4 * 50 / 200 = 0.1, and the
                 // result is 120 / 200 + 0.1 = 0.7.
-                float currentProgress = (float)downloadProgress * chunkFilesCount / totalFilesCount;
+                float currentProgress = downloadProgress * chunkFilesCount / totalFilesCount;
                 progress = (float)_copiedFilesCount / totalFilesCount + currentProgress;
             }
 

@@ -284,7 +284,7 @@ public class SmartToyAccounts
 	    else {
 	    	SmartToyApplication.getInstance().runOnMainThread(new Runnable(){
 				public void run(){
-					SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(8, null, null);
+					SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_LOGIN_FAILED, null, null);
 				}
 			});
 	    }

@@ -148,12 +148,12 @@ public class SmartToyServer {
             if (errorBody != null && !errorBody.equals("")) {
                 String errorMessage = errorMessageFromBody(errorBody);
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(5, null, errorMessage);
+                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_DELETE_PROFILE_FAILED, null, errorMessage);
                 } else {
-                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
                 }
             } else {
-                SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+                SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
             }
         }
         
@@ -238,12 +238,12 @@ public class SmartToyServer {
                 if (errorBody != null && !errorBody.equals("")) {
                     String errorMessage = errorMessageFromBody(errorBody);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(1, null, errorMessage);
+                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_DOWNLOAD_PROFILE_FAILED, null, errorMessage);
                     } else {
-                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
                     }
                 } else {
-                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
                 }
             }
         }
@@ -356,7 +356,7 @@ public class SmartToyServer {
                 if (errorBody != null && !errorBody.equals("")) {
                     String errorMessage = errorMessageFromBody(errorBody);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showAlert(13, null, errorMessage);
+                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showAlert(SmartToyApplication.SmartToyApplicationDelegate.ALERT_CREATE_ACCOUNT_FAILED, null, errorMessage);
                     } else {
                         SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showConnectionProblemOKAlert();
                     }
@@ -404,12 +404,12 @@ public class SmartToyServer {
                 if (errorBody != null && !errorBody.equals("")) {
                     String errorMessage = errorMessageFromBody(errorBody);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(8, null, errorMessage);
+                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_LOGIN_FAILED, null, errorMessage);
                     } else {
-                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
                     }
                 } else {
-                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
                 }
             }
         } else {
@@ -494,12 +494,12 @@ public class SmartToyServer {
                 if (errorBody != null && !errorBody.equals("")) {
                     String errorMessage = errorMessageFromBody(errorBody);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(2, null, errorMessage);
+                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_FORGOT_PASSWORD_FAILED, null, errorMessage);
                     } else {
-                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
                     }
                 } else {
-                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
                 }
             }
         } else {
@@ -531,12 +531,12 @@ public class SmartToyServer {
                 if (errorBody != null && !errorBody.equals("")) {
                     String errorMessage = errorMessageFromBody(errorBody);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(3, null, errorMessage);
+                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_UPDATE_EMAIL_FAILED, null, errorMessage);
                     } else {
-                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
                     }
                 } else {
-                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
                 }
             }
             
@@ -574,12 +574,12 @@ public class SmartToyServer {
                 if (errorBody != null && !errorBody.equals("")) {
                     String errorMessage = errorMessageFromBody(errorBody);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(4, null, errorMessage);
+                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_UPDATE_PASSWORD_FAILED, null, errorMessage);
                     } else {
-                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
                     }
                 } else {
-                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
                 }
             }
         } else {
@@ -660,7 +660,7 @@ public class SmartToyServer {
                 SmartToyServer.reloadPacksForProfileID(SmartToyProfiles.activeProfileID());
                 JSONObject responseDictionary = new JSONObject(response.getBody());
                 String responseMessage = responseDictionary.optString("success");
-                SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showAlert(11, null, responseMessage);
+                SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showAlert(SmartToyApplication.SmartToyApplicationDelegate.ALERT_REGISTRATION_SUCCESS, null, responseMessage);
                 return true;
             }
             else
@@ -669,7 +669,7 @@ public class SmartToyServer {
                 if (errorBody != null && !errorBody.equals("")) {
                     String errorMessage = errorMessageFromBody(errorBody);
                     if (!TextUtils.isEmpty(errorMessage)) {
-                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showAlert(12, null, errorMessage);
+                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showAlert(SmartToyApplication.SmartToyApplicationDelegate.ALERT_REGISTRATION_FAILED, null, errorMessage);
                         return false;
                     } else {
                         SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showConnectionProblemOKAlert();
@@ -1043,12 +1043,12 @@ public class SmartToyServer {
 	                if (errorBody != null && !errorBody.equals("")) {
 	                    String errorMessage = errorMessageFromBody(errorBody);
 	                    if (errorMessage != null && errorMessage.length() > 0) {
-	                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+	                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
 	                    } else {
-	                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+	                        SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
 	                    }
 	                } else {
-	                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(6, null, null);
+	                    SmartToyApplication.getInstance().getSmartToyApplicationDelegate().showMessage(SmartToyApplication.SmartToyApplicationDelegate.MSG_CONNECTION_PROBLEM, null, null);
 	                }
 				}
 			} catch (Exception e) {

@@ -1034,12 +1034,12 @@ public class ZalvivoCustomizationManager
                         // no date, and entries with neither are ignored.
                         if (!TextUtils.isEmpty(obj.optString("lastUpdate")))
                         {
-                            lastUpdated = DateUtil.dateFromInternetDateTimeString(obj.optString("lastUpdate"), 2);
+                            lastUpdated = DateUtil.dateFromInternetDateTimeString(obj.optString("lastUpdate"), DateUtil.DateFormatHintRFC3339);
                         }
 
                         if (lastUpdated == null && !TextUtils.isEmpty(obj.optString("timestamp")))
                         {
-                            lastUpdated = DateUtil.dateFromInternetDateTimeString(obj.optString("timestamp"), 0);
+                            lastUpdated = DateUtil.dateFromInternetDateTimeString(obj.optString("timestamp"), DateUtil.DateFormatHintNone);
                         }
 
                         if (lastUpdated != null)
