@@ -125,15 +125,15 @@ public class Pack {
 	            pack.setThumbnailLargeHash( tHash);
 	    }
 	    // Content details, falling back to the "json" entry
-	    String ctd = dict.optString("contentDetails"); 
+	    String contentDetails = dict.optString("contentDetails"); 
 	    // contentDetails wins. "json" is used only when contentDetails is empty, and if both are
 	    // empty the field stays null.
-	    if (!ctd.equals("")) {
-	       pack.setContentDetails(ctd);
+	    if (!contentDetails.equals("")) {
+	       pack.setContentDetails(contentDetails);
 	    } else {
-	     ctd = dict.optString("json"); 
-	     if (!ctd.equals("")) {
-	         pack.setContentDetails( ctd);
+	     contentDetails = dict.optString("json"); 
+	     if (!contentDetails.equals("")) {
+	         pack.setContentDetails( contentDetails);
 	     }
 	    }
 	    
@@ -175,13 +175,13 @@ public class Pack {
 	            pack.setThumbnailLargeHash( tHash);
 	    }
 	    // Content details, falling back to the "json" entry
-	    String ctd = (String) dict.get("contentDetails"); 
-	    if (ctd != null && !ctd.equals("")) {
-	       pack.setContentDetails(ctd);
+	    String contentDetails = (String) dict.get("contentDetails"); 
+	    if (contentDetails != null && !contentDetails.equals("")) {
+	       pack.setContentDetails(contentDetails);
 	    } else {
-	     ctd = (String) dict.get("json"); 
-	     if (ctd != null && !ctd.equals("")) {
-	         pack.setContentDetails( ctd);
+	     contentDetails = (String) dict.get("json"); 
+	     if (contentDetails != null && !contentDetails.equals("")) {
+	         pack.setContentDetails( contentDetails);
 	     }
 	    }
 	    

@@ -234,9 +234,7 @@ public class SmartToy {
 	}
 
 	public static boolean getDeviceSupportsCamera() {
-		boolean supportsCamera = false;
-
-		return supportsCamera;
+		return false;
 	}
 
 	public static long timeIntervalSinceDate(Date newDate, Date sinceDate) {
@@ -714,13 +712,13 @@ public class SmartToy {
 
 	public static int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = SmartToyApplication.getInstance().getApplicationContext().getResources().getDisplayMetrics();
-		int px = (int) Math.round(dp * ((float) displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 		return px;
 	}
 	
 	public static int pxToDp(int px) {
 	    DisplayMetrics displayMetrics = SmartToyApplication.getInstance().getApplicationContext().getResources().getDisplayMetrics();
-	    int dp = (int) Math.round(px / ((float) displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+	    int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	    return dp;
 	}
 	

@@ -95,8 +95,7 @@ public class SmartToyDatabase extends SQLiteOpenHelper {
     }
     
     public static SmartToyDatabase getInstance(Context context, String name) {
-        SmartToyDatabase instance = null;
-        instance = (SmartToyDatabase)sInstances.get(name);
+        SmartToyDatabase instance = sInstances.get(name);
         
         if (instance == null) {
             String localPath = context.getDatabasePath(name).getAbsolutePath();

@@ -187,14 +187,14 @@ public class HttpClient {
 	                	throttleCount = 0;
 	                	hadProgress = false;
 	                	if (listener != null && total > 0)
-	                		listener.onProgress((float)downloadedData / total);
+	                		listener.onProgress(downloadedData / total);
 	                }
 	            }
 	            // Sends a last callback only if reads happened since the previous one, so the
 	            // final fraction is reported exactly once.
 	            if (hadProgress) {
 	            	if (listener != null && total > 0)
-                		listener.onProgress((float)downloadedData / total);
+                		listener.onProgress(downloadedData / total);
 	            }
 	            
 	            output.flush();

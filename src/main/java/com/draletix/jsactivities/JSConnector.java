@@ -178,9 +178,8 @@ public class JSConnector extends ScriptableObject {
 				method = JSConnector.class.getMethod(javaFuncName);
 			}
 
-			String javascriptFunctionName = jsFuncName;
-			FunctionObject function = new MyFunctionObject(javascriptFunctionName, method, this);
-			_scriptExecutionScope.put(javascriptFunctionName, _scriptExecutionScope, function);
+			FunctionObject function = new ConnectorBoundFunction(jsFuncName, method, this);
+			_scriptExecutionScope.put(jsFuncName, _scriptExecutionScope, function);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -1109,8 +1108,8 @@ public class JSConnector extends ScriptableObject {
 
 	public static String kConnectorKey = "_connectorKey";
 
-	private static class MyFunctionObject extends FunctionObject {
-		private MyFunctionObject(String name, Member methodOrConstructor, Scriptable parentScope) {
+	private static class ConnectorBoundFunction extends FunctionObject {
+		private ConnectorBoundFunction(String name, Member methodOrConstructor, Scriptable parentScope) {
 			super(name, methodOrConstructor, parentScope);
 		}
 

@@ -1799,7 +1799,7 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 			// Bump activities use pack "5", the same pack startActivity loads the chosen ID from.
 			int versionID = getContentVersionID("5");
 			dict = new HashMap<String, Object>();					
-			dict.put("IDs", (ArrayList<String>)activityIDs);
+			dict.put("IDs", activityIDs);
 			dict.put("SnapshotVersionID", versionID);
 		}
 		return dict;
@@ -1995,7 +1995,7 @@ public class JavaScriptController extends SmartToyController implements SmartToy
 	public void startActivityAtIndex(int index) {
 		try {
 			// An index out of range throws and is logged; nothing is loaded then.
-			PackActivityModel model = (PackActivityModel) _playedActivitiesArray.get(index);
+			PackActivityModel model = _playedActivitiesArray.get(index);
 			if (model != null) {
 				stopCurrentActivity();
 				_activityAlreadyInHistory = true;

@@ -1450,12 +1450,12 @@ public class Zalvivo extends LoadableLayer implements SmartToyView {
 			// The awake yawn lifts the tummy by 1% of its height over 1.3 s and drops it over 0.3
 			// s. The sleep version lifts 2% over 1.9 s.
 			float shift = _tummyWhite.getContentSize().height*0.01f;
-			CCSequence sqnze = CCSequence.actions(
+			CCSequence tummySequence = CCSequence.actions(
 					CCMoveBy.action(1.3f, CGPoint.ccp(0, shift)),
 					CCMoveBy.action(0.3f, CGPoint.ccp(0, -shift))
 					) ;
 
-			_tummyWhite.runAction(sqnze);
+			_tummyWhite.runAction(tummySequence);
 		}
 
 		playYawnAnimationType("awake");
@@ -1468,12 +1468,12 @@ public class Zalvivo extends LoadableLayer implements SmartToyView {
 		if( !this.isPhysicalToy())
 		{
 			float shift = _tummyWhite.getContentSize().height*0.02f;
-			CCSequence sqnze = CCSequence.actions(
+			CCSequence tummySequence = CCSequence.actions(
 					CCMoveBy.action(1.9f, CGPoint.ccp(0, shift)),
 					CCMoveBy.action(0.3f, CGPoint.ccp(0, -shift))
 					) ;
 
-			_tummyWhite.runAction(sqnze);
+			_tummyWhite.runAction(tummySequence);
 		}
 
 		playYawnAnimationType("sleep");
@@ -1486,10 +1486,10 @@ public class Zalvivo extends LoadableLayer implements SmartToyView {
 	public void setAllChildren(CCNode pNode, boolean isVisible){
 
 		int count = 0;
-		if (pNode != null && ((CCNode)pNode).getChildren() != null) {
-			count = ((CCNode)pNode).getChildren().size();
+		if (pNode != null && pNode.getChildren() != null) {
+			count = pNode.getChildren().size();
 			for( int i=0;i<count;i++){
-				CCNode child = ((CCNode)pNode).getChildren().get(i);
+				CCNode child = pNode.getChildren().get(i);
 				child.setVisible(isVisible);
 			}	
 		}
@@ -3489,7 +3489,7 @@ public class Zalvivo extends LoadableLayer implements SmartToyView {
 
 				// Stretches the wheel horizontally by the body's X/Y scale ratio so it matches the
 				// body's distortion. Body scales of 1.8 and 1.6 give 1.125.
-				float relativeScale = (float)_zalvivo.getScaleX()/(float)_zalvivo.getScaleY();
+				float relativeScale = _zalvivo.getScaleX()/_zalvivo.getScaleY();
 
 				_controlUIAnimationHolder.setScaleX(relativeScale);
 				_controlUIAnimationHolder.setAnchorPoint(0.5f,0.5f);

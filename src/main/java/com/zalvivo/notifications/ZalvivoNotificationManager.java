@@ -119,9 +119,8 @@ public class ZalvivoNotificationManager {
 	 */
 	public static void scheduleNotificationAfterTime(String message, int afterSeconds) {
 		//Fire after given seconds from now to nice hours
-		int fireAfter = afterSeconds;
 		Calendar fireDateCal = Calendar.getInstance();
-		fireDateCal.add(Calendar.SECOND, fireAfter);
+		fireDateCal.add(Calendar.SECOND, afterSeconds);
 		
 		Date fireDate = new Date (fireDateCal.getTimeInMillis());
 		fireDate = SmartToy.placeWithinNiceHoursForNotifications(fireDate);

@@ -227,7 +227,7 @@ public class CustomizationFragment extends BaseFragment implements View.OnClickL
 			// change between showing the dialog and confirming it.
 			if (this._purchasingItemIndex != -1) {
 				//get selected customization item from data source
-				CustomizationItem purchasingItem = (CustomizationItem)ZalvivoCustomizationManager.itemsForCategory(this._selectedSegmentIndex).get(this._purchasingItemIndex);
+				CustomizationItem purchasingItem = ZalvivoCustomizationManager.itemsForCategory(this._selectedSegmentIndex).get(this._purchasingItemIndex);
 				
 				// mark the customization item as purchased
 				ZalvivoCustomizationManager.setPurchased(true,purchasingItem);
@@ -365,8 +365,6 @@ public class CustomizationFragment extends BaseFragment implements View.OnClickL
 	}
 	
 	private void lockClickedInColumn( View cell){
-		CustomizationItem structItem = (CustomizationItem)cell.getTag();
-		
 		ZalvivoMainScreenFragment mainFrag = (ZalvivoMainScreenFragment)_activity.getMainFragment();
 		if (mainFrag != null) {
 			mainFrag.showUnlockCustomizations();
@@ -389,7 +387,7 @@ public class CustomizationFragment extends BaseFragment implements View.OnClickL
         if (oldItemIndex != -1 && oldItemIndex != cell.getId() ) {
         	// Deactivates the previously selected item of this category before the new one is
         	// handled. Tapping the same cell skips this block.
-        	CustomizationItem preSelectedItem = (CustomizationItem)ZalvivoCustomizationManager.
+        	CustomizationItem preSelectedItem = ZalvivoCustomizationManager.
         					itemsForCategory(this._selectedSegmentIndex).get(oldItemIndex); 
         	preSelectedItem.setActive(false,profileID);
         	
@@ -426,7 +424,7 @@ public class CustomizationFragment extends BaseFragment implements View.OnClickL
 		}else {
 			// Tapping an already active item turns it off and falls back to position 0, which is
 			// treated as the category's default. The list must hold at least one item.
-			CustomizationItem defaultItem = (CustomizationItem)ZalvivoCustomizationManager.itemsForCategory(_selectedSegmentIndex).get(0);
+			CustomizationItem defaultItem = ZalvivoCustomizationManager.itemsForCategory(_selectedSegmentIndex).get(0);
 			this.setActiveItemIndex(0,this._selectedSegmentIndex);
 			selectedItem.setActive(false,profileID);
 			

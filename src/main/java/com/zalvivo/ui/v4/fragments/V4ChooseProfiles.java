@@ -42,7 +42,6 @@ public class V4ChooseProfiles extends BaseFragment implements V4ChooseProfileLis
 	@ViewById LinearLayout connectToyLayout;
 	@ViewById Button connectWithPlush;
 	@ViewById ListView profilesList;
-	private V4ChooseProfiles thiss = null;
 	private V4ChooseProfilesDelegate delegate;
 
 	private String _activeProfileIDOnLaunch;
@@ -53,10 +52,6 @@ public class V4ChooseProfiles extends BaseFragment implements V4ChooseProfileLis
 	public void viewsPopulated()
 	{
 		super.viewsPopulated();
-
-		// Set before the adapter is attached, so every row built by getView gets a non-null
-		// delegate.
-		thiss = this;
 
 		profilesList.setAdapter(mAdapter);
 
@@ -147,7 +142,7 @@ public class V4ChooseProfiles extends BaseFragment implements V4ChooseProfileLis
 				row = V4ChooseProfileListItem_.build( ZalvivoActivity.getInstance() );
 			}
 
-			row.setDelegate( thiss );
+			row.setDelegate( V4ChooseProfiles.this );
 			// A recycled row receives the new profile here. setDataSource ignores null, so a null
 			// entry would keep the previous row's content.
 			row.setDataSource( profilesArray.get( position ) );

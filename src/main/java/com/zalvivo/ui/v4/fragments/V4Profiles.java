@@ -40,15 +40,10 @@ public class V4Profiles extends BaseFragment implements V4ProfileListItem.V4Prof
         void editProfileTapped(Profile profile);
     }
 
-    // Assigned in viewsPopulated. Rows built before then get a null delegate and ignore taps.
-    private V4Profiles thiss = null;
-
     @Override
     @AfterViews
     public void viewsPopulated() {
         super.viewsPopulated();
-
-        thiss = this;
 
         profilesList.setAdapter(mAdapter);
         // Matches by class name, so only a V4Tabs_ delegate has its stack size set to 1.
@@ -132,7 +127,7 @@ public class V4Profiles extends BaseFragment implements V4ProfileListItem.V4Prof
             if(row == null) {
                 row = V4ProfileListItem_.build(ZalvivoActivity.getInstance());
             }
-            row.setDelegate(thiss);
+            row.setDelegate(V4Profiles.this);
             if (profilesArray == null || position == profilesArray.size()) {
                 row.setDataSource(null);
             } else {

@@ -119,9 +119,9 @@ public class V4Splash extends BaseFragment implements Animation.AnimationListene
 			  	  		// Re-lays out the icon at the translated position so its frame matches
 			  	  		// where the animation left it. The icon is then hidden until the blink.
 			  	  		deviceIcon.layout(deviceIcon.getLeft(),
-                                            (int)(slotView.getBottom()-deviceIcon.getMeasuredHeight()),
+                                            slotView.getBottom()-deviceIcon.getMeasuredHeight(),
                                             deviceIcon.getRight(), 
-                                            (int)(slotView.getBottom()));
+                                            slotView.getBottom());
 			  	  		deviceIcon.setVisibility(View.INVISIBLE);
 			  	  		
 			  	  		showBlinkingArrow();
