@@ -28,9 +28,12 @@ import com.zalvivo.ui.v4.fragments.V4EditLikes;
 import com.zalvivo.ui.v4.fragments.V4PackItem;
 import com.zalvivo.ui.v4.fragments.V4PacksFragment;
 import com.zalvivo.ui.v4.fragments.V4PlayPackItem;
+import com.zalvivo.ui.v4.fragments.V4Register;
+import com.zalvivo.ui.v4.fragments.V4Signin;
 import com.zalvivo.ui.v4.fragments.V4SignupNewAccount;
 import com.zalvivo.ui.v4.fragments.V4SignupSignin;
 import com.zalvivo.ui.v4.fragments.V4SignupStart;
+import com.zalvivo.ui.v4.fragments.V4Tabs;
 import com.zalvivo.ui.v4.fragments.V4TutorialPopupFragment;
 
 import java.io.File;
@@ -135,6 +138,15 @@ final class AppSteps {
 		app.tap(signin, R.id.signinButton, 1000);
 		app.tap(app.waitFor(V4SignupStart.class, 10000), R.id.startButton, 2000);
 		return app.waitFor(ZalvivoMainScreenFragment.class, 10000);
+	}
+
+	/** Signs in an account the server holds through the grown-ups menu's create-account screen and its "have an account". */
+	static void signInFromTabs(AppRun app, V4Tabs tabs, V4Register register, String email, String password) throws Exception {
+		app.tap(register, R.id.haveAccountButton, 1000);
+		V4Signin signin = app.waitForIn(tabs.getChildFragmentManager(), V4Signin.class, 2000);
+		type(signin, R.id.emailAddressField, email);
+		type(signin, R.id.passwordField, password);
+		app.tap(signin, R.id.signinButton, 1000);
 	}
 
 	/** Runs the app until the latest toast says the text, at most 10 s. */

@@ -4,7 +4,6 @@ import com.draletix.AppTestRunner;
 import com.zalvivo.ui.fragments.ZalvivoMainScreenFragment;
 import com.zalvivo.ui.v4.fragments.V4Profiles;
 import com.zalvivo.ui.v4.fragments.V4Register;
-import com.zalvivo.ui.v4.fragments.V4Signin;
 import com.zalvivo.ui.v4.fragments.V4Tabs;
 import com.zalvivo.ui.v4.fragments.V4UIContainer;
 
@@ -26,11 +25,7 @@ public class HelpTabSignInTest {
 		AppRun app = AppRun.startAsGuest(new File("target/help-tab-sign-in/app.log"));
 		app.waitFor(ZalvivoMainScreenFragment.class, 1000).showHelpTab();
 		V4Tabs tabs = app.waitForIn(app.waitFor(V4UIContainer.class, 1000).getChildFragmentManager(), V4Tabs.class, 3000);
-		app.tap(app.waitForIn(tabs.getChildFragmentManager(), V4Register.class, 3000), R.id.haveAccountButton, 1000);
-		V4Signin signin = app.waitForIn(tabs.getChildFragmentManager(), V4Signin.class, 2000);
-		AppSteps.type(signin, R.id.emailAddressField, AppSteps.EMAIL);
-		AppSteps.type(signin, R.id.passwordField, "secret1");
-		app.tap(signin, R.id.signinButton, 1000);
+		AppSteps.signInFromTabs(app, tabs, app.waitForIn(tabs.getChildFragmentManager(), V4Register.class, 3000), AppSteps.EMAIL, "secret1");
 		app.waitForIn(tabs.getChildFragmentManager(), V4Profiles.class, 10000);
 	}
 }

@@ -12,7 +12,6 @@ import com.zalvivo.server.LocalServer;
 import com.zalvivo.ui.v4.fragments.V4Profiles;
 import com.zalvivo.ui.v4.fragments.V4Register;
 import com.zalvivo.ui.v4.fragments.V4Settings;
-import com.zalvivo.ui.v4.fragments.V4Signin;
 import com.zalvivo.ui.v4.fragments.V4Tabs;
 
 import java.io.File;
@@ -42,11 +41,7 @@ public class LogoutToGuestAgainTest {
 		V4Tabs tabs = app.openGrownUpsMenu();
 		TabHost host = (TabHost) tabs.getView().findViewById(R.id.tabHost);
 		host.setCurrentTab(1);
-		app.tap(app.waitForIn(tabs.getChildFragmentManager(), V4Register.class, 2000), R.id.haveAccountButton, 1000);
-		V4Signin signin = app.waitForIn(tabs.getChildFragmentManager(), V4Signin.class, 2000);
-		AppSteps.type(signin, R.id.emailAddressField, AppSteps.EMAIL);
-		AppSteps.type(signin, R.id.passwordField, "secret1");
-		app.tap(signin, R.id.signinButton, 1000);
+		AppSteps.signInFromTabs(app, tabs, app.waitForIn(tabs.getChildFragmentManager(), V4Register.class, 2000), AppSteps.EMAIL, "secret1");
 		app.waitForIn(tabs.getChildFragmentManager(), V4Profiles.class, 10000);
 		assertEquals(parent, SmartToyAccounts.getUserID());
 		assertFalse(SmartToyAccounts.isGuestLoggedIn());
