@@ -334,17 +334,13 @@ public class SmartToyFileManager {
             ContentPackDownloadManager._totalPacksDownloaded = 0;
             ContentPackDownloadManager._totalPacksToDownload = 0;
             latestContentPacks = SmartToyServer.packsArrayForProfileID(null);
-            if (latestContentPacks == null || latestContentPacks.size() == 0) {
-                return false;
-            }
         } else {
             latestContentPacks = SmartToyServer.packsArrayForProfileID(profile != null ? profile.getProfileID() : null);
             latestContentPacks = sortPacksToDL(latestContentPacks);
-            if (latestContentPacks == null || latestContentPacks.size() == 0) {
-                return false;
-            }
         }
-
+        if (latestContentPacks == null || latestContentPacks.size() == 0) {
+            return false;
+        }
 
         updatePacks(latestContentPacks,profile != null ? profile.getProfileID() : "0");
         deleteAllThumbnailsIfNeeded();

@@ -60,11 +60,7 @@ public class MapTable {
         resolver.delete(SmartToyContentProvider.USERDEFAULT_URI, whereC, whereA);
     }
     public static boolean contain(Context context, String key) throws Exception {
-        Cursor cursor = context.getContentResolver().query(SmartToyContentProvider.USERDEFAULT_URI,
-                SmartToyContentProvider.USERDEFAULTS_PROJECTION,
-                MapTable.Q_COL_KEY + " = ?",
-                new String[] { key },
-                null);
+        Cursor cursor = queryKey(context, key);
         if (cursor == null)
             return false;
         boolean found = cursor.getCount() > 0;
@@ -73,20 +69,24 @@ public class MapTable {
     }
     
     public static String getValue(Context context, String key) {
-        String selectionClause = MapTable.Q_COL_KEY + " = ?";
-        String[] selectionArgs = new String[] { key };
-
-        ContentResolver resolver = context.getContentResolver();
-        Cursor cursor = resolver.query(SmartToyContentProvider.USERDEFAULT_URI,
-                SmartToyContentProvider.USERDEFAULTS_PROJECTION,
-                selectionClause,
-                selectionArgs,
-                null);
+        Cursor cursor = queryKey(context, key);
         String value = getValueFromCursor(cursor);
         cursor.close();
         return value;
     }
     
+    private static Cursor queryKey(Context context, String key) {
+        String selectionClause = MapTable.Q_COL_KEY + " = ?";
+        String[] selectionArgs = new String[] { key };
+
+        ContentResolver resolver = context.getContentResolver();
+        return resolver.query(SmartToyContentProvider.USERDEFAULT_URI,
+                SmartToyContentProvider.USERDEFAULTS_PROJECTION,
+                selectionClause,
+                selectionArgs,
+                null);
+    }
+
     private static String getValueFromCursor(Cursor cursor) {
         String result = "";
         // A null cursor or more than one matching row yields "". With zero rows the loop below
