@@ -41,7 +41,7 @@ public class V4OnBoardingFive extends BaseFragment implements MediaPlayer.OnErro
 
 	private String currentAudioPath = null;
 	private MediaPlayer audioPlayer = null; // for playing messages
-	private boolean pausedWhilePlaying = false;
+	private boolean pausedInOnPause = false;
 
 	public interface V4OnBoardingFiveDelegate {
 		public void continueTapped(BaseFragment fragment, int stepNumber);
@@ -112,8 +112,8 @@ public class V4OnBoardingFive extends BaseFragment implements MediaPlayer.OnErro
 	@Override
 	public void onResume() {
 		try {
-			if ((audioPlayer != null) && pausedWhilePlaying && (!audioPlayer.isPlaying())) {
-				pausedWhilePlaying = false;
+			if ((audioPlayer != null) && pausedInOnPause && (!audioPlayer.isPlaying())) {
+				pausedInOnPause = false;
 				audioPlayer.start();
 			}
 		} catch (Exception e) {
@@ -127,7 +127,7 @@ public class V4OnBoardingFive extends BaseFragment implements MediaPlayer.OnErro
 		try {
 			if ((audioPlayer != null) && (audioPlayer.isPlaying())) {
 				audioPlayer.pause();
-				pausedWhilePlaying = true;
+				pausedInOnPause = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -48,7 +48,7 @@ public class V4OnBoardingSeven extends BaseFragment implements MediaPlayer.OnErr
 	
 	private MediaPlayer audioPlayer = null;
 	
-	private boolean pausedByLifecycle = false;
+	private boolean pausedInOnPause = false;
 	
 	private V4OnBoardingSevenDelegate delegate;
 	
@@ -137,8 +137,8 @@ public class V4OnBoardingSeven extends BaseFragment implements MediaPlayer.OnErr
 	    try {
 		    // Resumes audio that onPause paused. Exceptions from an unsuitable player state are
 		    // logged rather than thrown out of the lifecycle.
-		    if(audioPlayer != null && pausedByLifecycle && !audioPlayer.isPlaying()) { audioPlayer.start(); }
-		    pausedByLifecycle = false;
+		    if(audioPlayer != null && pausedInOnPause && !audioPlayer.isPlaying()) { audioPlayer.start(); }
+		    pausedInOnPause = false;
 	    }
 	    catch(Exception exc) {
 	    	exc.printStackTrace();
@@ -151,7 +151,7 @@ public class V4OnBoardingSeven extends BaseFragment implements MediaPlayer.OnErr
 	@Override
 	public void onPause() {
 		try {
-			if(audioPlayer != null && audioPlayer.isPlaying()) { audioPlayer.pause(); pausedByLifecycle = true; }
+			if(audioPlayer != null && audioPlayer.isPlaying()) { audioPlayer.pause(); pausedInOnPause = true; }
 	    }
 	    catch(Exception exc) {
 	    	exc.printStackTrace();

@@ -48,7 +48,7 @@ public class V4OnBoardingSix extends BaseFragment implements MediaPlayer.OnError
 	
 	private MediaPlayer audioPlayer = null;
 	
-	private boolean pausedByLifecycle = false;
+	private boolean pausedInOnPause = false;
 	
 	private V4OnBoardingSixDelegate delegate;
 	
@@ -133,7 +133,7 @@ public class V4OnBoardingSix extends BaseFragment implements MediaPlayer.OnError
 	    try {
 		    // Restarts audio paused by onPause. Any exception from the player's current state is
 		    // logged instead of escaping the lifecycle call.
-		    if(audioPlayer != null && pausedByLifecycle) { pausedByLifecycle = false; audioPlayer.start(); }
+		    if(audioPlayer != null && pausedInOnPause) { pausedInOnPause = false; audioPlayer.start(); }
 	    }
 	    catch(Exception exc) {
 	    	exc.printStackTrace();
@@ -146,7 +146,7 @@ public class V4OnBoardingSix extends BaseFragment implements MediaPlayer.OnError
 	@Override
 	public void onPause() {
 		try {
-			if(audioPlayer != null && audioPlayer.isPlaying()) { audioPlayer.pause(); pausedByLifecycle = true; }
+			if(audioPlayer != null && audioPlayer.isPlaying()) { audioPlayer.pause(); pausedInOnPause = true; }
 	    }
 	    catch(Exception exc) {
 	    	exc.printStackTrace();
