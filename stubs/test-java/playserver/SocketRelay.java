@@ -3,7 +3,8 @@ package playserver;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.zalvivo.server.LocalServer;
 
 import java.io.IOException;
@@ -21,9 +22,10 @@ import org.json.JSONObject;
 /**
  * Stand-in for the toy's relay server, which can't be had here: socket.io on socket.example:3000
  * (socket.io-client 0.6.0 speaks Engine.IO 3; netty-socketio speaks that protocol for it) and the
- * play server's two relay routes on www.playserver.example:3000: GET /api/get-parent-online-status
- * and POST /socketIO. It keeps which parent is online for which toy and the messages toys post for
- * their parents; it pushes "message" events to the connected toys.
+ * play server's two relay routes on www.playserver.example:3000 (HTTPS, with the server stand-in's
+ * key): GET /api/get-parent-online-status and POST /socketIO. It keeps which parent is online for
+ * which toy and the messages toys post for their parents; it pushes "message" events to the
+ * connected toys.
  * src/test/config/hosts gives socket.example a loopback address of its own, so both listen on 3000.
  * Test scope only (stubs/test-java is a test source root).
  */
@@ -31,21 +33,22 @@ public final class SocketRelay {
 	public static final int PORT = 3000;
 
 	private final SocketIOServer socket;
-	private final HttpServer http;
+	private final HttpsServer http;
 	private final Map<String, String> parentOf = new ConcurrentHashMap<String, String>();
 	private final List<String[]> posted = new CopyOnWriteArrayList<String[]>();
 
-	private SocketRelay() throws IOException {
+	private SocketRelay() throws Exception {
 		Configuration config = new Configuration();
 		config.setHostname(InetAddress.getByName("socket.example").getHostAddress());
 		config.setPort(PORT);
 		socket = new SocketIOServer(config);
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.playserver.example"), PORT), 0);
+		http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.playserver.example"), PORT), 0);
+		http.setHttpsConfigurator(new HttpsConfigurator(LocalServer.tls()));
 		http.createContext("/api/get-parent-online-status", this::parentOnlineStatus);
 		http.createContext("/socketIO", this::postFromToy);
 	}
 
-	public static SocketRelay start() throws IOException {
+	public static SocketRelay start() throws Exception {
 		SocketRelay relay = new SocketRelay();
 		relay.socket.start();
 		relay.http.start();

@@ -126,18 +126,6 @@ public final class LocalServer {
 	 * test's server to free port 443.
 	 */
 	public static LocalServer start() throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		InputStream in = new FileInputStream("target/tls/server.p12");
-		try {
-			keyStore.load(in, PASSWORD);
-		} finally {
-			in.close();
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keyStore, PASSWORD);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), null, null);
-
 		InetSocketAddress address = new InetSocketAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }), 443);
 		HttpsServer https = null;
 		for (long deadline = System.currentTimeMillis() + 120000; https == null;) {
@@ -149,13 +137,29 @@ public final class LocalServer {
 				Thread.sleep(250);
 			}
 		}
-		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		final LocalServer local = new LocalServer(https);
 		local.addPacksOfDataFolder();
 		https.createContext("/", exchange -> local.handle(exchange));
 		https.setExecutor(local.threads);
 		https.start();
 		return local;
+	}
+
+	/** TLS with the build's key (target/tls), which the start's and the tests' trust store trusts. */
+	public static SSLContext tls() throws Exception {
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		InputStream in = new FileInputStream("target/tls/server.p12");
+		try {
+			keyStore.load(in, PASSWORD);
+		} finally {
+			in.close();
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keyStore, PASSWORD);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		return context;
 	}
 
 	/** Stops the server and prints the calls it refused, for the test's output. */

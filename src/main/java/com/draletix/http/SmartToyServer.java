@@ -1595,7 +1595,7 @@ public class SmartToyServer {
 	}
 
 	public static boolean postDataToSocketIO(String data, String deviceID) {
-		String url = (String.format("%s:3000/socketIO", "http://www.playserver.example"));
+		String url = (String.format("%s:3000/socketIO", "https://www.playserver.example"));
 
 		HashMap<String, String> params = new HashMap<String, String>();
 
@@ -1614,7 +1614,7 @@ public class SmartToyServer {
 
 	public static boolean isToyReachableOverSocketIO(String uniqueToyID) {
 
-		String url = (String.format("%s:3000/api/get-toy-online-status", "http://www.playserver.example"));
+		String url = (String.format("%s:3000/api/get-toy-online-status", "https://www.playserver.example"));
 
 		url = url + "?deviceID=" + uniqueToyID;
 
@@ -1649,7 +1649,7 @@ public class SmartToyServer {
 		}
 		
 		JSONObject parentObj = null;
-		String url = (String.format("%s:3000/api/get-parent-online-status", "http://www.playserver.example"));
+		String url = (String.format("%s:3000/api/get-parent-online-status", "https://www.playserver.example"));
 
 		url = url + "?deviceID=" + uniqueToyID;
 
