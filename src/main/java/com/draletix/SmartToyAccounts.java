@@ -247,7 +247,7 @@ public class SmartToyAccounts
 	        _loggedIn = true;
 	        _accountExists = true;
 	        SmartToyUserPreferences.putString(kEmail, email);
-			SmartToyUserPreferences.putString(kPassword, password);
+			SmartToyUserPreferences.remove(kPassword);
 			SmartToyUserPreferences.putBoolean(kLoggedIn, _loggedIn);
 			SmartToyUserPreferences.putBoolean(kAccountPresent, _accountExists);
 			SmartToyUserPreferences.synchronize();
@@ -307,7 +307,7 @@ public class SmartToyAccounts
 	        _accountExists = true;
 	        SmartToyProfiles.init();
 	        SmartToyUserPreferences.putString(kEmail, email);
-			SmartToyUserPreferences.putString(kPassword, password);
+			SmartToyUserPreferences.remove(kPassword);
 			SmartToyUserPreferences.putBoolean(kLoggedIn, _loggedIn);
 			SmartToyUserPreferences.putBoolean(kAccountPresent, _accountExists);
 			SmartToyUserPreferences.synchronize();

@@ -566,7 +566,7 @@ public class SmartToyServer {
                     SmartToyUserPreferences.putString("ApiToken", newToken);
                     SmartToyUserPreferences.synchronize();
                 }
-                SmartToyUserPreferences.putString("UserPassword", newPassword);
+                SmartToyUserPreferences.remove("UserPassword");
                 SmartToyUserPreferences.synchronize();
             } else {
             	returnValue = false;

@@ -2,6 +2,7 @@ package com.zalvivo.zalvivo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.draletix.AppTestRunner;
@@ -37,12 +38,13 @@ public class SignUpJobTest {
 		assertEquals("parent@mail.example", register.get(0).fields.get("email"));
 		assertEquals("tulip42", register.get(0).fields.get("password"));
 		assertEquals("en", register.get(0).fields.get("lng"));
-		// The app now holds the account the server made, and calls with its token.
+		// The app now holds the account the server made, and calls with its token; it keeps no password.
 		String[] account = server.local.idAndToken("parent@mail.example");
 		assertNotNull(account);
 		assertEquals(account[0], SmartToyAccounts.getUserID());
 		assertEquals(account[1], SmartToyUserPreferences.getString("ApiToken", ""));
 		assertTrue(SmartToyAccounts.isLoggedIn());
+		assertNull(SmartToyAccounts.getUserPassword());
 		app.screenshot(new File("target/sign-up/create-child.png"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.zalvivo.zalvivo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -46,7 +47,7 @@ public class UpdateAccountRulesTest {
 		assertEquals(1, server.local.requests("/api/customer-update-email").size());
 		assertEquals(0, server.local.requests("/api/customer-update-password").size());
 		assertEquals(AppSteps.EMAIL, SmartToyAccounts.getUserEmail());
-		assertEquals("secret1", SmartToyAccounts.getUserPassword());
+		assertNull(SmartToyAccounts.getUserPassword());
 		assertEquals(View.INVISIBLE, settings.getView().findViewById(R.id.logoutProgressIndicator).getVisibility());
 		assertEquals(0, app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
@@ -57,7 +58,7 @@ public class UpdateAccountRulesTest {
 		assertEquals(1, server.local.requests("/api/customer-update-email").size());
 		assertEquals("tulip42", server.local.requests("/api/customer-update-password").get(0).fields.get("password"));
 		assertEquals(AppSteps.EMAIL, SmartToyAccounts.getUserEmail());
-		assertEquals("tulip42", SmartToyAccounts.getUserPassword());
+		assertNull(SmartToyAccounts.getUserPassword());
 		assertEquals(server.local.idAndToken(AppSteps.EMAIL)[1], SmartToyUserPreferences.getString("ApiToken", ""));
 		assertTrue(SmartToyAccounts.validateLoggedInUser());
 	}

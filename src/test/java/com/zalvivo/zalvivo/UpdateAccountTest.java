@@ -60,12 +60,13 @@ public class UpdateAccountTest {
 		String[] account = server.local.idAndToken("mom@mail.example");
 		assertEquals(id, account[0]);
 
-		// The app keeps the new e-mail, password and token; its own calls go through with them.
+		// The app keeps the new e-mail and token, not the password; its own calls go through with
+		// them, and the new password signs in.
 		assertEquals("mom@mail.example", SmartToyAccounts.getUserEmail());
-		assertEquals("tulip42", SmartToyAccounts.getUserPassword());
+		assertNull(SmartToyAccounts.getUserPassword());
 		assertEquals(account[1], SmartToyUserPreferences.getString("ApiToken", ""));
 		assertTrue(SmartToyAccounts.validateLoggedInUser());
-		assertTrue(SmartToyServer.validateCustomerWithEmail(SmartToyAccounts.getUserEmail(), SmartToyAccounts.getUserPassword()));
+		assertTrue(SmartToyServer.validateCustomerWithEmail(SmartToyAccounts.getUserEmail(), "tulip42"));
 		app.screenshot(new File("target/update-account/updated.png"));
 	}
 }
