@@ -239,15 +239,15 @@ public class ZalvivoController extends JavaScriptController
 	
 	@Override
 	public void programRequestedSleep() {
-		// On sleep, the lesson advances only if no progress was reported. Removing the handle
-		// makes the next launch start the new part. If progress was reported, _currentLesson stays
-		// set.
+		// Sleep ends the lesson. It advances only if no progress was reported: removing the handle
+		// makes the next launch start the new part. If progress was reported, the saved handle
+		// stays, so the next launch resumes there.
 		if (_currentLesson != null && _advanceLessonOnSleep) {
 			ZalvivoLessonManager.advanceToNextPartForLesson(_currentLesson);
 			SmartToyUserDefaults.remove(String.format("LessonHandle_%s_%s", SmartToyProfiles.activeProfileID(), _currentLesson));
 			SmartToyUserDefaults.synchronize();
-			_currentLesson = null;
 		}
+		_currentLesson = null;
 		_advanceLessonOnSleep = false;
 		super.programRequestedSleep();
 	}

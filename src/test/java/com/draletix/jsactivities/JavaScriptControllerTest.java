@@ -30,7 +30,7 @@ import java.util.HashMap;
 @RunWith(AppTestRunner.class)
 public class JavaScriptControllerTest {
 
-	/** Pack "p1" holds activities "1" and "2" under the handle "story". */
+	/** Pack "p1" holds activities "1" and "2" under the handle "story"; their scripts are empty. */
 	public static class Activities extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -39,9 +39,9 @@ public class JavaScriptControllerTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "id", "handle" });
-			cursor.addRow(new Object[] { "1", "story" });
-			cursor.addRow(new Object[] { "2", "story" });
+			MatrixCursor cursor = new MatrixCursor(new String[] { "id", "handle", "script", "skipAction", "json" });
+			cursor.addRow(new Object[] { "1", "story", "", "", "" });
+			cursor.addRow(new Object[] { "2", "story", "", "", "" });
 			return cursor;
 		}
 
@@ -102,7 +102,7 @@ public class JavaScriptControllerTest {
 	}
 
 	/** A face that answers every call with null/false/0 (so not in silent mode). */
-	private static SmartToyView view() {
+	public static SmartToyView view() {
 		return (SmartToyView) Proxy.newProxyInstance(SmartToyView.class.getClassLoader(),
 				new Class<?>[] { SmartToyView.class }, new InvocationHandler() {
 					@Override
